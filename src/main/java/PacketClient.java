@@ -1,0 +1,1628 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+public class PacketClient implements Runnable {
+	private LandlordGameScreen listener;
+	private HouseData state;
+
+	private byte[] receiveBuffer;
+
+	private StreamConnection connection = null;
+	private InputStream input = null;
+	private OutputStream output = null;
+	private byte sequence = 0;
+	private byte[] sendBuffer = null;
+	private int port;
+	private int packetLength = 0;
+	private boolean connected = false;
+	private boolean closing = false;
+	private int readPos = 0;
+	private StringBuffer textBuffer = new StringBuffer(40);
+	private boolean closePending = false;
+
+	private boolean debug = true;
+	private int mode = 0;
+	private final int pollDelay = 100;
+	private final int idleLimit = 300;
+	private int idleCount = 0;
+	private String host;
+
+	public PacketClient(HouseData state, LandlordGameScreen listener) {
+		this.state = state;
+		this.listener = listener;
+		this.receiveBuffer = new byte[1024];
+		this.sendBuffer = new byte[100];
+		this.sendBuffer[0] = 34;
+		this.sendBuffer[5] = 1;
+		this.sendBuffer[6] = 0;
+	}
+
+	private void openConnection() throws IOException {
+		this.connection = (StreamConnection) Connector.open("socket://" + this.host + ":" + this.port);
+		this.output = this.connection.openOutputStream();
+		this.input = this.connection.openInputStream();
+	}
+
+	/**
+	 * Looks in playerHand for a play that answers cards of the given pattern.
+	 * The first byte of the result names the suggested play, 0 when nothing fits.
+	 */
+	public byte[] findMove(byte[] cards, byte pattern, byte[] playerHand, byte handLen) {
+		byte[] result;
+		byte start;
+		// cases that leave the switch with a plain break fall back to looking for a pair
+		pairSearch:
+		{
+			switch (pattern) {
+				case 0:
+					result = new byte[2];
+					result[0] = 3;
+					result[1] = playerHand[playerHand.length - 1];
+					return result;
+				case 2:
+					return this.findSequence(playerHand, (byte) (cards[0] & 15), handLen);
+				case 3: {
+					--handLen;
+					byte[] single = new byte[2];
+					single[0] = 3;
+
+					while (handLen > -1 && (playerHand[handLen] & 15) <= (byte) (cards[0] & 15)) {
+						--handLen;
+					}
+
+					if (handLen > -1) {
+						return new byte[]{3, handLen};
+					}
+					break;
+				}
+				case 4:
+					break;
+				case 5:
+					if (handLen > 2) {
+						start = this.findRun(playerHand, (byte) (cards[0] & 15), (byte) 3, handLen);
+						if (start > -1) {
+							result = new byte[4];
+							result[0] = 5;
+							result[1] = start;
+							result[2] = (byte) (start + 1);
+							result[3] = (byte) (start + 2);
+							return result;
+						}
+					}
+					break pairSearch;
+				case 6:
+					if (handLen > 3) {
+						start = this.findRun(playerHand, (byte) (cards[0] & 15), (byte) 3, handLen);
+						if (start > -1) {
+							result = new byte[5];
+							result[0] = 6;
+							result[1] = start;
+							result[2] = (byte) (start + 1);
+							result[3] = (byte) (start + 2);
+							byte lastCard = (byte) (handLen - 1);
+							if (result[3] < lastCard) {
+								result[4] = lastCard;
+							} else {
+								result[4] = (byte) (result[3] - 3);
+							}
+
+							return result;
+						}
+					}
+					break pairSearch;
+				case 7: {
+					if (handLen < cards.length) {
+						break pairSearch;
+					}
+					result = new byte[cards.length + 1];
+					result[0] = 7;
+					byte idx = (byte) (handLen - 1);
+					byte found = 0;
+
+					while (idx > -1 && (playerHand[idx] & 15) <= (byte) (cards[0] & 15)) {
+						--idx;
+					}
+
+					for (; idx > -1; --idx) {
+						if (found == 0) {
+							result[result.length - 1] = idx;
+							found = 1;
+						} else if ((playerHand[idx] & 15) != (playerHand[idx + 1] & 15)) {
+							if ((byte) (playerHand[idx] & 15) == (byte) ((playerHand[idx + 1] & 15) + 1)) {
+								++found;
+								result[result.length - found] = idx;
+								if (found >= cards.length) {
+									return result;
+								}
+							} else {
+								++idx;
+								found = 0;
+							}
+						}
+					}
+					break pairSearch;
+				}
+				case 8: {
+					if (handLen < cards.length) {
+						break pairSearch;
+					}
+					result = new byte[cards.length + 1];
+					result[0] = 8;
+					byte idx = (byte) (handLen - 1);
+					byte found = 0;
+
+					while (idx > -1 && (playerHand[idx] & 15) <= (byte) (cards[0] & 15)) {
+						--idx;
+					}
+
+					boolean paired = false;
+
+					for (; idx > -1; --idx) {
+						if (found == 0) {
+							result[result.length - 1] = idx;
+							found = 1;
+						} else if ((playerHand[idx] & 15) == (playerHand[idx + 1] & 15)) {
+							if (!paired) {
+								++found;
+							}
+
+							result[result.length - found + 1] = (byte) (idx + 1);
+							result[result.length - found] = idx;
+							paired = true;
+							if (found > cards.length - 1) {
+								return result;
+							}
+						} else {
+							if (paired && (byte) (playerHand[idx] & 15) == (byte) ((playerHand[idx + 1] & 15) + 1)) {
+								++found;
+							} else {
+								++idx;
+								found = 0;
+							}
+							paired = false;
+						}
+					}
+					break pairSearch;
+				}
+				case 9: {
+					if (handLen < cards.length) {
+						break pairSearch;
+					}
+					result = new byte[cards.length + 1];
+					result[0] = 9;
+					byte idx = (byte) (handLen - 1);
+					byte found = 0;
+
+					while (idx > -1 && (playerHand[idx] & 15) <= (byte) (cards[0] & 15)) {
+						--idx;
+					}
+
+					boolean paired = false;
+
+					for (; idx > -1; --idx) {
+						if (found == 0) {
+							result[result.length - 1] = idx;
+							found = 1;
+						} else if ((playerHand[idx] & 15) == (playerHand[idx + 1] & 15)) {
+							if (!paired) {
+								++found;
+							}
+
+							result[result.length - found + 1] = (byte) (idx + 1);
+							result[result.length - found] = idx;
+							paired = true;
+							if (found > cards.length - 1) {
+								return result;
+							}
+						} else {
+							if (paired && (byte) (playerHand[idx] & 15) == (byte) ((playerHand[idx + 1] & 15) + 1)) {
+								++found;
+							} else {
+								++idx;
+								found = 0;
+							}
+							paired = false;
+						}
+					}
+					break pairSearch;
+				}
+				case 11:
+					start = this.findRun(playerHand, (byte) -1, (byte) 4, handLen);
+					if (start > -1) {
+						result = new byte[5];
+						result[0] = 2;
+						result[1] = start;
+						result[2] = (byte) (start + 1);
+						result[3] = (byte) (start + 2);
+						result[4] = (byte) (start + 3);
+						return result;
+					}
+
+					return new byte[]{2};
+				default:
+					break pairSearch;
+			}
+
+			byte idx = (byte) ((byte) (handLen - 1) - 1);
+
+			while (idx > -1 && (playerHand[idx] & 15) <= (byte) (cards[0] & 15)) {
+				--idx;
+			}
+
+			for (byte pos = (byte) (idx - 1); pos > -1; --pos) {
+				if ((playerHand[pos] & 15) == (playerHand[pos + 1] & 15)) {
+					result = new byte[3];
+					result[0] = 4;
+					result[1] = pos;
+					result[2] = (byte) (pos + 1);
+					return result;
+				}
+			}
+		}
+
+		return new byte[]{0};
+	}
+
+	private void reverseBytes(byte[] buf, byte size) {
+		byte last = (byte) (size - 1);
+		byte half = (byte) (size / 2);
+
+		for (byte i = 0; i < half; ++i) {
+			byte temp = buf[i];
+			buf[i] = buf[last - i];
+			buf[last - i] = temp;
+		}
+	}
+
+	private byte findRun(byte[] hand, byte start, byte cardType, byte len) {
+		byte i = (byte) (len - 1);
+		byte rank = 1;
+
+		while (i > -1 && (hand[i] & 15) <= start) {
+			--i;
+		}
+
+		for (; i > -1; --i) {
+			if ((hand[i] & 15) == (hand[i + 1] & 15)) {
+				++rank;
+				if (rank >= cardType) {
+					// a longer group of the same rank is skipped
+					if (i > 0 && (hand[i - 1] & 15) == (hand[i] & 15)) {
+						rank = 1;
+						continue;
+					}
+					break;
+				}
+			} else {
+				rank = 1;
+			}
+		}
+
+		return i;
+	}
+
+	public void compact(byte[] cardData) {
+		byte emptySpot = -1;
+		byte i = 0;
+
+		while (i < (byte) cardData.length) {
+			if (cardData[i] > -1) {
+				if (i != emptySpot && emptySpot > -1) {
+					cardData[emptySpot] = cardData[i];
+					cardData[i] = -1;
+					++emptySpot;
+				}
+			} else if (emptySpot < 0) {
+				emptySpot = i;
+			}
+
+			++i;
+		}
+
+	}
+
+	private byte classifyPattern(byte[] cards) {
+		switch (cards.length) {
+			case 1:
+				return 3;
+			case 2:
+				if ((cards[0] & 15) == (cards[1] & 15)) {
+					return 4;
+				}
+				if (cards[0] == 78 && cards[1] == 79) {
+					return 1;
+				}
+				break;
+			case 3:
+				if ((cards[0] & 15) == (cards[1] & 15) && (cards[0] & 15) == (cards[2] & 15)) {
+					return 5;
+				}
+				break;
+			case 4:
+				if ((cards[0] & 15) == (cards[1] & 15) && (cards[0] & 15) == (cards[2] & 15)) {
+					if ((cards[0] & 15) == (cards[3] & 15)) {
+						return 2;
+					}
+					return 6;
+				}
+				if ((cards[1] & 15) == (cards[2] & 15) && (cards[1] & 15) == (cards[3] & 15)) {
+					byte temp = cards[3];
+					cards[3] = cards[0];
+					cards[0] = temp;
+					return 6;
+				}
+				break;
+			case 6:
+				if ((cards[2] & 15) == (cards[3] & 15)) {
+					if ((cards[0] & 15) == (cards[1] & 15) && (cards[0] & 15) == (cards[2] & 15)) {
+						return 11;
+					}
+					if ((cards[1] & 15) == (cards[4] & 15) && (cards[1] & 15) == (cards[2] & 15)) {
+						byte temp = cards[0];
+						cards[0] = cards[4];
+						cards[4] = temp;
+						return 11;
+					}
+					if ((cards[4] & 15) == (cards[5] & 15) && (cards[3] & 15) == (cards[4] & 15)) {
+						byte temp = cards[0];
+						cards[0] = cards[4];
+						cards[4] = temp;
+						byte temp2 = cards[1];
+						cards[1] = cards[5];
+						cards[5] = temp2;
+						return 11;
+					}
+				}
+				// falls through to the general checks
+			default: {
+				byte idx = 0;
+				byte last = (byte) ((byte) cards.length - 1);
+
+				for (; idx < last && (cards[idx] & 15) == (cards[idx + 1] & 15) - 1; ++idx) {
+				}
+
+				if (idx == last) {
+					return 7;
+				}
+
+				byte groups = this.checkGroups(cards, (byte) 2);
+				if (groups > 0) {
+					return groups;
+				}
+
+				groups = this.checkGroups(cards, (byte) 3);
+				if (groups > 0) {
+					return groups;
+				}
+
+				byte count = (byte) (last + 1);
+				if (count % 4 == 0) {
+					byte tripleCount = 0;
+					byte lastTripleIdx = 0;
+					int needed = count / 4;
+
+					for (byte j = 0; j < count - 1; ++j) {
+						if ((cards[j] & 15) == (cards[j + 1] & 15)) {
+							++tripleCount;
+							if (tripleCount == needed * 3 - 1) {
+								lastTripleIdx = j;
+								break;
+							}
+						} else if (tripleCount % 3 == 2 && (cards[j] & 15) == (cards[j + 1] & 15) - 1) {
+							++tripleCount;
+						} else {
+							tripleCount = 0;
+						}
+					}
+
+					if (tripleCount == needed * 3 - 1) {
+						// move the run of triples to the front, the attached cards behind it
+						int shift = lastTripleIdx - (tripleCount - 1);
+						if (shift > 0) {
+							byte[] temp = new byte[count];
+							System.arraycopy(cards, 0, temp, 0, count);
+							System.arraycopy(temp, shift, cards, 0, needed * 3);
+							System.arraycopy(temp, 0, cards, needed * 3, shift);
+						}
+
+						return 10;
+					}
+				}
+				break;
+			}
+		}
+
+		return 0;
+	}
+
+	public byte matchType(byte[] cards, byte pattern, byte[] playerHand) {
+		if (pattern == 1) {
+			return 0;
+		}
+
+		if (playerHand.length > 1) {
+			this.reverseBytes(playerHand, (byte) playerHand.length);
+		}
+
+		byte type = this.classifyPattern(playerHand);
+		if (type > 0) {
+			if (pattern == 0) {
+				return type;
+			}
+
+			if (type == 1) {
+				return type;
+			}
+
+			if (type == 2 && pattern > 2) {
+				return type;
+			}
+
+			if (type == pattern && playerHand.length == cards.length && (playerHand[0] & 15) > (cards[0] & 15)) {
+				return type;
+			}
+		}
+
+		return 0;
+	}
+
+	private void handlePacket() {
+		// replies that end with the slot list
+		boolean readSlots = false;
+
+		synchronized (this.state) {
+			this.state.paused = false;
+			this.state.screenId = this.receiveBuffer[this.readPos];
+			if (this.debug) {
+				this.appendLog("收到命令字:0x");
+				this.log(Integer.toHexString(this.state.screenId));
+			}
+
+			switch (this.state.screenId) {
+				case 0:
+					this.state.paused = true;
+					this.state.byteName = "网络故障";
+					this.log("网络断开");
+					break;
+				case 4: {
+					this.readPos += 2;
+					if (this.receiveBuffer[this.readPos] != 0) {
+						this.readPos -= 2;
+						this.state.paused = true;
+						if (this.receiveBuffer[this.readPos + 2] == 1) {
+							this.state.byteName = "不能重复登录";
+						} else {
+							this.state.byteName = "服务故障";
+						}
+
+						this.appendLog("0x04状态码:0x");
+						this.log(Integer.toHexString(this.readShort()));
+						break;
+					}
+
+					this.state.tier = this.receiveBuffer[++this.readPos];
+					this.state.balance = this.readInt();
+					this.state.cost = (short) this.readShort();
+					this.state.caseCount = (short) this.readShort();
+					int nameLen = this.receiveBuffer[++this.readPos] & 255;
+					this.state.playerName = this.readUtf16(this.readPos, nameLen);
+					this.readPos += nameLen;
+					this.state.index = this.receiveBuffer[++this.readPos];
+					this.state.slotFlags = this.receiveBuffer[++this.readPos];
+					this.state.intensity = this.receiveBuffer[++this.readPos];
+					readSlots = true;
+					break;
+				}
+				case 5:
+				case 12:
+					this.readPos += 2;
+					if (this.receiveBuffer[this.readPos] != 0) {
+						this.readPos -= 2;
+						this.state.paused = true;
+						this.state.byteName = "服务故障";
+						this.appendLog("0x");
+						this.appendLog(Integer.toHexString(this.receiveBuffer[this.readPos]));
+						this.appendLog("状态码:0x");
+						this.log(Integer.toHexString(this.readShort()));
+						break;
+					}
+
+					if (this.receiveBuffer[this.readPos] == 2) {
+						if (this.state.screenId == 12) {
+							this.state.balance -= this.readShort();
+						}
+
+						for (int i1 = 0; i1 < this.state.names.length; ++i1) {
+							byte row = this.receiveBuffer[++this.readPos];
+							this.state.layout[row][1] = this.readShort();
+							this.state.layout[row][2] = this.receiveBuffer[++this.readPos];
+						}
+						break;
+					}
+
+					if (this.state.screenId == 12) {
+						this.state.balance -= this.readShort();
+					}
+
+					this.state.intensity = this.receiveBuffer[++this.readPos];
+					readSlots = true;
+					break;
+				case 6:
+					this.readPos += 2;
+					if (this.receiveBuffer[this.readPos] != 3 && this.receiveBuffer[this.readPos] != 4) {
+						if (this.receiveBuffer[this.readPos] != 0) {
+							this.readPos -= 2;
+							this.state.paused = true;
+							this.state.byteName = "服务故障";
+							if (this.debug) {
+								this.appendLog("0x06状态码:0x");
+								this.log(Integer.toHexString(this.readShort()));
+							}
+						}
+						break;
+					}
+
+					readSlots = true;
+					break;
+				case 7:
+					this.state.stageFlag = this.receiveBuffer[++this.readPos];
+					if (this.state.itemCounts == null) {
+						this.state.itemCounts = new byte[20];
+					}
+
+					for (byte i = 0; i < 17; ++i) {
+						this.state.itemCounts[i] = this.receiveBuffer[++this.readPos];
+					}
+
+					this.state.itemCounts[17] = -1;
+					this.state.itemCounts[18] = -1;
+					this.state.itemCounts[19] = -1;
+					if (this.receiveBuffer[++this.readPos] > 0) {
+						for (byte slot = 0; slot < 3; ++slot) {
+							byte house = this.state.selectedHouse;
+							this.state.slotStats[house][slot][0] = this.readInt();
+							this.state.slotStats[house][slot][1] = this.receiveBuffer[++this.readPos];
+							this.state.slotStats[house][slot][2] = this.receiveBuffer[++this.readPos];
+							this.state.slotStats[house][slot][3] = this.readInt();
+							this.state.slotStats[house][slot][4] = this.readShort();
+							this.state.slotStats[house][slot][5] = this.readShort();
+							int nameLen = this.receiveBuffer[++this.readPos] & 255;
+							this.state.slotProfiles[house][slot][0] = this.readUtf16(this.readPos, nameLen);
+							this.readPos += nameLen;
+							int textLen = this.receiveBuffer[++this.readPos] & 255;
+							this.state.slotProfiles[house][slot][1] = this.readString(this.readPos, textLen);
+							this.readPos += textLen;
+							this.state.slotStats[house][slot][6] = this.receiveBuffer[++this.readPos];
+						}
+					}
+
+					this.quickSort(this.state.itemCounts, 0, 16);
+					break;
+				case 8:
+					if (this.receiveBuffer[this.readPos + 2] != 0) {
+						this.state.paused = true;
+						this.state.byteName = "服务故障";
+						if (this.debug) {
+							this.appendLog("0x08状态码:0x");
+							this.log(Integer.toHexString(this.readShort()));
+						}
+					}
+					break;
+				case 9:
+					this.readPos += 2;
+					if (this.receiveBuffer[this.readPos] != 0) {
+						this.readPos -= 2;
+						this.state.paused = true;
+						this.state.byteName = "服务故障";
+						if (this.debug) {
+							this.appendLog("0x09状态码:0x");
+							this.log(Integer.toHexString(this.readShort()));
+						}
+						break;
+					}
+
+					this.state.layout = new int[this.receiveBuffer[++this.readPos]][3];
+					this.state.names = new String[this.receiveBuffer[this.readPos]];
+
+					for (int i1 = 0; i1 < this.state.names.length; ++i1) {
+						this.state.layout[i1][0] = this.receiveBuffer[++this.readPos];
+						this.state.layout[i1][1] = this.readShort();
+						this.state.layout[i1][2] = this.receiveBuffer[++this.readPos];
+						int nameLen = this.receiveBuffer[++this.readPos] & 255;
+						this.state.names[i1] = this.readUtf16(this.readPos, nameLen);
+						this.readPos += nameLen;
+					}
+					break;
+				case 11:
+					if (this.receiveBuffer[this.readPos + 2] != 0) {
+						this.state.paused = true;
+						this.state.byteName = "服务故障";
+						this.appendLog("0x0B状态码:0x");
+						this.log(Integer.toHexString(this.readShort()));
+					}
+					break;
+				case 14:
+					this.readPos += 2;
+					if (this.receiveBuffer[this.readPos] != 0) {
+						this.readPos -= 2;
+						this.appendLog("0x0E状态码:0x");
+						this.log(Integer.toHexString(this.readShort()));
+						break;
+					}
+
+					this.state.towerLevel = this.receiveBuffer[++this.readPos];
+					break;
+				case 15:
+					this.state.tryCount = (short) this.readShort();
+					this.state.newCount = (short) this.readShort();
+					this.state.forCount = (short) this.readShort();
+					this.state.busy = this.receiveBuffer[++this.readPos];
+					this.state.visible = this.receiveBuffer[++this.readPos];
+					this.state.kind = this.receiveBuffer[++this.readPos];
+					this.state.bitmask = new byte[this.state.kind];
+
+					for (byte i = 0; i < this.state.kind; ++i) {
+						this.state.bitmask[i] = this.receiveBuffer[++this.readPos];
+					}
+					break;
+				case 16:
+					++this.readPos;
+					if (this.receiveBuffer[this.readPos] == 0) {
+						++this.readPos;
+						byte house = this.receiveBuffer[++this.readPos];
+						byte slot = this.receiveBuffer[++this.readPos];
+						this.state.byteName = new StringBuffer().append(house).append("/").append(slot).toString();
+						this.state.slotStats[house][slot][0] = 0;
+					} else if (this.receiveBuffer[this.readPos] != 1 && this.receiveBuffer[this.readPos] != 3) {
+						if (this.receiveBuffer[this.readPos] == 2) {
+							++this.readPos;
+							byte house = this.receiveBuffer[++this.readPos];
+							byte secondSlot = this.receiveBuffer[++this.readPos];
+							byte fromHouse = this.receiveBuffer[++this.readPos];
+							byte fromSlot = this.receiveBuffer[++this.readPos];
+							this.state.slotStats[house][secondSlot][0] = this.state.slotStats[fromHouse][fromSlot][0];
+							this.state.slotStats[house][secondSlot][1] = this.state.slotStats[fromHouse][fromSlot][1];
+							this.state.slotStats[house][secondSlot][2] = this.state.slotStats[fromHouse][fromSlot][2];
+							this.state.slotStats[house][secondSlot][3] = this.state.slotStats[fromHouse][fromSlot][3];
+							this.state.slotStats[house][secondSlot][4] = this.state.slotStats[fromHouse][fromSlot][4];
+							this.state.slotStats[house][secondSlot][5] = this.state.slotStats[fromHouse][fromSlot][5];
+							this.state.slotStats[house][secondSlot][6] = this.state.slotStats[fromHouse][fromSlot][6];
+							this.state.slotStats[fromHouse][fromSlot][0] = 0;
+						} else if (this.receiveBuffer[this.readPos] == 4) {
+							byte house = this.receiveBuffer[++this.readPos];
+							this.state.slotStats[house][0][0] = 0;
+							this.state.slotStats[house][1][0] = 0;
+							this.state.slotStats[house][2][0] = 0;
+						}
+					} else {
+						++this.readPos;
+						byte house = this.receiveBuffer[++this.readPos];
+						byte slot = this.receiveBuffer[++this.readPos];
+						this.state.byteName = new StringBuffer().append(house).append("/").append(slot).toString();
+						this.state.slotStats[house][slot][1] = this.receiveBuffer[this.readPos - 2];
+						this.state.slotStats[house][slot][2] = this.receiveBuffer[++this.readPos];
+						this.state.slotStats[house][slot][3] = this.readInt();
+						this.state.slotStats[house][slot][4] = this.readShort();
+						this.state.slotStats[house][slot][5] = this.readShort();
+						int nameLen = this.receiveBuffer[++this.readPos] & 255;
+						this.state.slotProfiles[house][slot][0] = this.readUtf16(this.readPos, nameLen);
+						this.readPos += nameLen;
+						int textLen = this.receiveBuffer[++this.readPos] & 255;
+						this.state.slotProfiles[house][slot][1] = this.readString(this.readPos, textLen);
+						this.readPos += textLen;
+						this.state.slotStats[house][slot][6] = this.receiveBuffer[++this.readPos];
+						this.state.slotStats[house][slot][0] = 1;
+					}
+					break;
+				case 18:
+					this.state.stage = this.receiveBuffer[++this.readPos];
+					this.state.sortOrder = this.receiveBuffer[++this.readPos];
+					if (this.state.sortOrder > 0) {
+						this.state.dayOfWeek = this.receiveBuffer[++this.readPos];
+						this.state.layoutBytes = new byte[this.state.dayOfWeek];
+
+						for (byte i = 0; i < this.state.dayOfWeek; ++i) {
+							this.state.layoutBytes[i] = this.receiveBuffer[++this.readPos];
+						}
+					}
+
+					this.state.rank = this.receiveBuffer[++this.readPos];
+					break;
+				case 19: {
+					this.state.pageMode = this.receiveBuffer[++this.readPos];
+					int nameLen = this.receiveBuffer[++this.readPos] & 255;
+					this.state.nickName = this.readUtf16(this.readPos, nameLen);
+					this.readPos += nameLen;
+					this.state.lastLevel = (short) this.readShort();
+					this.state.iconId = (short) this.readShort();
+					this.state.appearance = (short) this.readShort();
+					readSlots = true;
+					break;
+				}
+				case 21: {
+					int nameLen = this.receiveBuffer[++this.readPos] & 255;
+					this.state.charName = this.readUtf16(this.readPos, nameLen);
+					break;
+				}
+				case 22:
+					this.readPos += 2;
+					if (this.receiveBuffer[this.readPos] != 0) {
+						this.readPos -= 2;
+						this.appendLog("0x16状态码:0x");
+						this.log(Integer.toHexString(this.readShort()));
+						break;
+					}
+
+					this.state.moneyType = this.receiveBuffer[++this.readPos];
+					if (this.state.moneyType == this.state.tileIndex) {
+						this.state.itemCounts[17] = this.receiveBuffer[++this.readPos];
+						this.state.itemCounts[18] = this.receiveBuffer[++this.readPos];
+						this.state.itemCounts[19] = this.receiveBuffer[++this.readPos];
+						if (this.state.tileBytes == null) {
+							this.state.tileBytes = new byte[3];
+						}
+
+						this.state.tileBytes[0] = this.state.itemCounts[17];
+						this.state.tileBytes[1] = this.state.itemCounts[18];
+						this.state.tileBytes[2] = this.state.itemCounts[19];
+						this.quickSort(this.state.itemCounts, 0, 19);
+					}
+					break;
+				case 23:
+					this.state.visitCount = this.receiveBuffer[++this.readPos];
+					this.state.weatherType = this.receiveBuffer[++this.readPos];
+					this.state.ownerLevel = this.receiveBuffer[++this.readPos];
+					if (this.state.weatherType > 0) {
+						if (this.state.tileBytes == null) {
+							this.state.tileBytes = new byte[3];
+						}
+
+						this.state.tileBytes[0] = this.receiveBuffer[++this.readPos];
+						this.state.tileBytes[1] = this.receiveBuffer[++this.readPos];
+						this.state.tileBytes[2] = this.receiveBuffer[++this.readPos];
+					}
+					break;
+				case 24:
+					this.readPos += 2;
+					if (this.receiveBuffer[this.readPos] != 0) {
+						this.readPos -= 2;
+						this.appendLog("0x18状态码:0x");
+						this.log(Integer.toHexString(this.readShort()));
+						break;
+					}
+
+					this.state.pageIndex = this.receiveBuffer[++this.readPos];
+					break;
+				case 25:
+					this.state.gridSize = this.receiveBuffer[++this.readPos];
+					this.state.encounterCount = this.receiveBuffer[++this.readPos];
+					this.state.hidden = this.receiveBuffer[++this.readPos];
+					break;
+				case 32:
+					this.readPos += 2;
+					if (this.receiveBuffer[this.readPos] != 0) {
+						this.readPos -= 2;
+						this.state.paused = true;
+						this.state.byteName = "出错";
+						this.appendLog("0x20状态码:0x");
+						this.log(Integer.toHexString(this.readShort()));
+					}
+					break;
+				case 33:
+					this.state.zone = this.receiveBuffer[++this.readPos];
+					this.state.width = this.receiveBuffer[++this.readPos];
+					break;
+				case 34: {
+					this.readPos += 2;
+					if (this.receiveBuffer[this.readPos] != 0) {
+						this.readPos -= 2;
+						this.appendLog("0x22状态码:0x");
+						this.log(Integer.toHexString(this.readShort()));
+						break;
+					}
+
+					this.state.fee = (short) this.readShort();
+					this.state.friendRows = new int[this.state.fee][7];
+					this.state.userRows = new String[this.state.fee][2];
+					// the first rows up to this count get their flag set
+					short flaggedCount = (short) this.readShort();
+
+					for (int i1 = 0; i1 < this.state.fee; ++i1) {
+						this.state.friendRows[i1][0] = this.readInt();
+						this.state.friendRows[i1][1] = this.receiveBuffer[++this.readPos];
+						this.state.friendRows[i1][2] = this.readInt();
+						this.state.friendRows[i1][3] = this.readShort();
+						this.state.friendRows[i1][4] = this.readShort();
+						int nameLen = this.receiveBuffer[++this.readPos] & 255;
+						this.state.userRows[i1][0] = this.readUtf16(this.readPos, nameLen);
+						this.readPos += nameLen;
+						int textLen = this.receiveBuffer[++this.readPos] & 255;
+						this.state.userRows[i1][1] = this.readString(this.readPos, textLen);
+						this.readPos += textLen;
+						this.state.friendRows[i1][5] = this.receiveBuffer[++this.readPos];
+						if (i1 < flaggedCount) {
+							this.state.friendRows[i1][6] = 1;
+						}
+					}
+					break;
+				}
+				case 100:
+					if (this.receiveBuffer[this.readPos + 2] == 1) {
+						this.state.paused = true;
+						this.state.byteName = "用户名已经被注册";
+						if (this.debug) {
+							this.appendLog("0x64状态码:0x");
+							this.log(Integer.toHexString(this.readShort()));
+						}
+						break;
+					}
+					// falls through: otherwise the reply is read like a login reply
+				case 101:
+					if (this.receiveBuffer[this.readPos + 2] == 1) {
+						this.state.paused = true;
+						this.state.byteName = "用户名或密码错误";
+						if (this.debug) {
+							this.appendLog("0x65状态码:0x");
+							this.log(Integer.toHexString(this.readShort()));
+						}
+					} else {
+						this.readPos += 3;
+						if (this.receiveBuffer[this.readPos] != 0) {
+							byte count = this.receiveBuffer[this.readPos];
+							this.state.textTable = new String[count][3];
+
+							for (byte row = 0; row < count; ++row) {
+								this.state.textTable[row][0] = new StringBuffer().append(this.receiveBuffer[++this.readPos] & 255).append(".").append(this.receiveBuffer[++this.readPos] & 255).append(".").append(this.receiveBuffer[++this.readPos] & 255).append(".").append(this.receiveBuffer[++this.readPos] & 255).toString();
+								this.state.textTable[row][1] = Integer.toString(this.readShort());
+								int nameLen = this.receiveBuffer[++this.readPos] & 255;
+								this.state.textTable[row][2] = this.readUtf16(this.readPos, nameLen);
+								this.readPos += nameLen;
+								// four more length-prefixed fields are skipped
+								int skipLen = this.receiveBuffer[++this.readPos] & 255;
+								this.readPos += skipLen;
+								skipLen = this.receiveBuffer[++this.readPos] & 255;
+								this.readPos += skipLen;
+								skipLen = this.receiveBuffer[++this.readPos] & 255;
+								this.readPos += skipLen;
+								skipLen = this.receiveBuffer[++this.readPos] & 255;
+								this.readPos += skipLen;
+							}
+							break;
+						}
+
+						this.state.paused = true;
+						this.state.byteName = "服务暂停，请稍候再试";
+					}
+					break;
+				case 102: {
+					if (this.receiveBuffer[this.readPos + 2] > 0) {
+						this.state.paused = true;
+						this.state.byteName = "程序错误";
+						if (this.debug) {
+							this.appendLog("0x66状态码:0x");
+							this.log(Integer.toHexString(this.readShort()));
+						}
+						break;
+					}
+
+					this.readPos += 3;
+					byte count = this.receiveBuffer[this.readPos];
+					this.state.flagRows = new int[count + 1][6];
+					this.state.gotoNames = new String[count + 1][2];
+
+					for (byte row = 0; row < count; ++row) {
+						++this.readPos;
+						int nameLen = this.receiveBuffer[++this.readPos] & 255;
+						this.state.gotoNames[row][0] = this.readUtf16(this.readPos, nameLen);
+						this.readPos += nameLen;
+						this.state.flagRows[row][1] = this.receiveBuffer[++this.readPos];
+						int textLen = this.receiveBuffer[++this.readPos] & 255;
+						this.state.gotoNames[row][1] = this.readString(this.readPos, textLen);
+						this.readPos += textLen;
+						this.state.flagRows[row][2] = this.readInt();
+						this.state.flagRows[row][3] = this.readShort();
+						this.state.flagRows[row][4] = this.readShort();
+						this.state.flagRows[row][5] = this.receiveBuffer[++this.readPos];
+					}
+
+					if (this.readPos < this.packetLength - 2) {
+						int nameLen = this.receiveBuffer[++this.readPos] & 255;
+						this.state.gotoNames[count][0] = this.readUtf16(this.readPos, nameLen);
+						this.readPos += nameLen;
+						this.state.gotoNames[count][1] = "--";
+						this.state.flagRows[count][0] = this.receiveBuffer[++this.readPos];
+						this.state.flagRows[count][2] = this.readInt();
+						this.state.flagRows[count][3] = this.readShort();
+						this.state.flagRows[count][4] = this.readShort();
+						this.state.flagRows[count][5] = this.receiveBuffer[++this.readPos];
+					}
+					break;
+				}
+				case 103: {
+					this.readPos += 2;
+					if (this.receiveBuffer[this.readPos] != 0) {
+						this.readPos -= 2;
+						this.state.paused = true;
+						this.state.byteName = "用户名或密码错误";
+						this.appendLog("0x67状态码:0x");
+						this.log(Integer.toHexString(this.readShort()));
+						break;
+					}
+
+					int nameLen = this.receiveBuffer[++this.readPos] & 255;
+					this.state.playerName = this.readUtf16(this.readPos, nameLen);
+					this.readPos += nameLen;
+					int skipLen = this.receiveBuffer[++this.readPos] & 255;
+					this.readString(this.readPos, skipLen);
+					this.readPos += skipLen;
+					this.state.tier = this.receiveBuffer[++this.readPos];
+					int qqLen = this.receiveBuffer[++this.readPos] & 255;
+					this.state.playerQQ = this.readString(this.readPos, qqLen);
+					break;
+				}
+				case 104:
+					if (this.receiveBuffer[this.readPos + 2] != 0) {
+						this.state.paused = true;
+						this.state.byteName = "用户名或密码错误";
+						this.appendLog("0x68状态码:0x");
+						this.log(Integer.toHexString(this.readShort()));
+					}
+					break;
+				default:
+					break;
+			}
+
+			if (readSlots) {
+				this.state.cooldown = (byte) this.readShort();
+				this.state.slotStats = new int[this.state.intensity][3][7];
+				this.state.slotProfiles = new String[this.state.intensity][3][2];
+
+				for (int i1 = 0; i1 < this.state.cooldown; ++i1) {
+					byte house = this.receiveBuffer[++this.readPos];
+					byte slot = this.receiveBuffer[++this.readPos];
+					this.state.slotStats[house][slot][0] = this.readInt();
+					this.state.slotStats[house][slot][1] = this.receiveBuffer[++this.readPos];
+					this.state.slotStats[house][slot][2] = this.receiveBuffer[++this.readPos];
+					this.state.slotStats[house][slot][3] = this.readInt();
+					this.state.slotStats[house][slot][4] = this.readShort();
+					this.state.slotStats[house][slot][5] = this.readShort();
+					int nameLen = this.receiveBuffer[++this.readPos] & 255;
+					this.state.slotProfiles[house][slot][0] = this.readUtf16(this.readPos, nameLen);
+					this.readPos += nameLen;
+					int textLen = this.receiveBuffer[++this.readPos] & 255;
+					this.state.slotProfiles[house][slot][1] = this.readString(this.readPos, textLen);
+					this.readPos += textLen;
+					this.state.slotStats[house][slot][6] = this.receiveBuffer[++this.readPos];
+				}
+			}
+		}
+
+		this.listener.handleServerEvent();
+		if (this.closePending) {
+			this.closing = true;
+			this.closePending = false;
+			this.close();
+		}
+
+	}
+
+	final byte[] findSequence(byte[] cards, byte minCard, byte len) {
+		byte[] result = new byte[5];
+		result[0] = 7;
+		byte i = (byte) (len - 1);
+
+		while (i > -1 && (cards[i] & 15) <= minCard) {
+			--i;
+		}
+
+		byte cardCount = 1;
+
+		for (; i > -1; --i) {
+			if ((cards[i] & 15) == (cards[i + 1] & 15)) {
+				++cardCount;
+				if (cardCount > 3) {
+					result[1] = i;
+					result[2] = (byte) (i + 1);
+					result[3] = (byte) (i + 2);
+					result[4] = (byte) (i + 3);
+					return result;
+				}
+			} else {
+				cardCount = 1;
+			}
+		}
+
+		if (cards[0] >> 4 == 4 && cards[1] >> 4 == 4) {
+			return new byte[]{1, 0, 1};
+		} else {
+			return new byte[]{0};
+		}
+	}
+
+	private void captureHeader() {
+		this.state.usage = (this.receiveBuffer[1] << 24 & -16777216) + (this.receiveBuffer[2] << 16 & 16711680) + (this.receiveBuffer[3] << 8 & 0xff00) + (this.receiveBuffer[4] & 255);
+		this.sendBuffer[1] = this.receiveBuffer[1];
+		this.sendBuffer[2] = this.receiveBuffer[2];
+		this.sendBuffer[3] = this.receiveBuffer[3];
+		this.sendBuffer[4] = this.receiveBuffer[4];
+	}
+
+	private final byte checkGroups(byte[] cards, byte groupSize) {
+		byte count = (byte) cards.length;
+		if (count % groupSize != 0) {
+			return 0;
+		}
+
+		byte expectedFirst = (byte) (cards[0] & 15);
+		byte groupCount = (byte) (count / groupSize);
+		byte group;
+
+		for (group = 0; group < groupCount; ++group) {
+			if (expectedFirst != (cards[group * groupSize] & 15)) {
+				group = 0;
+				break;
+			}
+
+			for (byte i = 1; i < groupSize; ++i) {
+				if ((cards[group * groupSize + i - 1] & 15) != (cards[group * groupSize + i] & 15)) {
+					return 0;
+				}
+			}
+
+			expectedFirst = (byte) ((byte) (cards[group * groupSize] & 15) + 1);
+		}
+
+		if (group == groupCount) {
+			if (groupSize == 2) {
+				return 8;
+			}
+
+			if (groupSize == 3) {
+				return 9;
+			}
+		}
+
+		return 0;
+	}
+
+	public void close() {
+		try {
+			if (this.input != null) {
+				this.input.close();
+				this.input = null;
+			}
+
+			if (this.output != null) {
+				this.output.close();
+				this.output = null;
+			}
+
+			if (this.connection != null) {
+				this.connection.close();
+				this.connection = null;
+			}
+		} catch (Exception e) {
+		}
+
+		this.sendBuffer = null;
+	}
+
+	public void connect(String host, String port) {
+		this.log("重连网络");
+		this.host = host;
+		this.port = Integer.parseInt(port);
+		this.start2();
+	}
+
+	private void quickSort(byte[] array, int l, int r) {
+		int i = l;
+		int j = r;
+		if (r > l) {
+			int pivot = array[l + r >> 1] & 15;
+
+			while (i <= j) {
+				while (i < r && (array[i] & 15) > pivot) {
+					++i;
+				}
+
+				while (j > l && (array[j] & 15) < pivot) {
+					--j;
+				}
+
+				if (i <= j) {
+					byte temp = array[i];
+					array[i] = array[j];
+					array[j] = temp;
+					++i;
+					--j;
+				}
+			}
+
+			if (l < j) {
+				this.quickSort(array, l, j);
+			}
+
+			if (i < r) {
+				this.quickSort(array, i, r);
+			}
+
+		}
+	}
+
+	public void start2() {
+		if (this.connected) {
+			this.closing = true;
+
+			try {
+				if (this.output != null) {
+					this.output.close();
+					this.output = null;
+				}
+
+				if (this.input != null) {
+					this.input.close();
+					this.input = null;
+				}
+
+				if (this.connection != null) {
+					this.connection.close();
+					this.connection = null;
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		(new Thread(this)).start();
+	}
+
+	final void appendLog(String s) {
+	}
+
+	final void log(String message) {
+	}
+
+	private void resetIdle() {
+		this.idleCount = 0;
+	}
+
+	private void readLoop() {
+		try {
+			while (true) {
+				int available = this.input.available();
+				if (available == -1) {
+					break;
+				}
+
+				if (available == 0) {
+					Thread.sleep(100L);
+					++this.idleCount;
+					if (this.idleCount > 300) {
+						this.sendHeartbeat();
+						this.idleCount = 0;
+					}
+					continue;
+				}
+
+				if (available > this.receiveBuffer.length) {
+					this.receiveBuffer = new byte[available];
+				}
+
+				int read = this.input.read(this.receiveBuffer);
+				if (this.state.usage == 0) {
+					this.captureHeader();
+				}
+
+				this.packetLength = (this.receiveBuffer[8] << 8 & 0xff00) + (this.receiveBuffer[9] & 255);
+				if (read != this.packetLength && read < 3) {
+					if (this.debug) {
+						this.log(new StringBuffer().append("丢掉包,包长度:").append(read).toString());
+					}
+					continue;
+				}
+
+				if (this.receiveBuffer[0] != 34) {
+					if (this.debug) {
+						this.log("协议版本不正确:");
+					}
+					continue;
+				}
+
+				this.packetLength -= 10;
+				this.readPos = 10;
+				this.handlePacket();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			if (this.debug) {
+				this.log(new StringBuffer().append("网络错误而程序处理错误").append(e.toString()).toString());
+			}
+		} finally {
+			this.connected = false;
+			if (this.debug) {
+				this.log("断开服务器了");
+			}
+
+			// report the lost connection unless it was closed on purpose
+			if (!this.closing) {
+				this.readPos = 0;
+				this.receiveBuffer[0] = 0;
+				this.handlePacket();
+			} else {
+				this.closing = false;
+			}
+		}
+	}
+
+	private final String readString(int start, int len) {
+		try {
+			int i = start;
+			this.textBuffer.delete(0, this.textBuffer.length());
+
+			for (int j = 0; j < len; ++j) {
+				this.textBuffer.append((char) this.receiveBuffer[++i]);
+			}
+
+			return this.textBuffer.toString().substring(0, len);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	private final int readInt() {
+		return (this.receiveBuffer[++this.readPos] << 24 & -16777216) + (this.receiveBuffer[++this.readPos] << 16 & 16711680) + (this.receiveBuffer[++this.readPos] << 8 & 0xff00) + (this.receiveBuffer[++this.readPos] & 255);
+	}
+
+	private final int readShort() {
+		return (this.receiveBuffer[++this.readPos] << 8 & 0xffff) + (this.receiveBuffer[++this.readPos] & 255);
+	}
+
+	private String readUtf16(int start, int len) {
+		try {
+			len >>= 1;
+			int idx = start;
+			this.textBuffer.delete(0, this.textBuffer.length());
+
+			for (int i = 0; i < len; ++i) {
+				this.textBuffer.append((char) ((char) (this.receiveBuffer[++idx] << 8) + (char) (this.receiveBuffer[++idx] & 255)));
+			}
+
+			return this.textBuffer.toString().substring(0, len);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	public void run() {
+		this.connected = false;
+
+		try {
+			this.openConnection();
+			this.connected = true;
+			this.receiveBuffer[0] = 1;
+		} catch (Exception e) {
+			this.receiveBuffer[0] = -1;
+		} finally {
+			this.readPos = 0;
+			this.handlePacket();
+		}
+
+		if (this.connected) {
+			this.receiveBuffer[0] = 0;
+			this.readLoop();
+		}
+
+	}
+
+	private boolean sendPacket(byte packetLen) {
+		if (this.debug) {
+			this.log(new StringBuffer().append("send cmd:0x").append(Integer.toHexString(this.sendBuffer[10])).toString());
+		}
+
+		this.resetIdle();
+		if (!this.connected) {
+			return false;
+		} else {
+			try {
+				this.output.write(this.sendBuffer, 0, packetLen);
+				this.output.flush();
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+	}
+
+	public boolean sendParams(Hashtable params) {
+		this.sendBuffer[10] = 32;
+		this.sendBuffer[8] = 0;
+		this.sendBuffer[9] = 16;
+		Enumeration e = params.keys();
+
+		while (e.hasMoreElements()) {
+			this.sendBuffer[7] = ++this.sequence;
+			String param = (String) e.nextElement();
+			int value = Integer.parseInt(param);
+			this.sendBuffer[11] = (byte) (value >> 24 & 255);
+			this.sendBuffer[12] = (byte) (value >> 16 & 255);
+			this.sendBuffer[13] = (byte) (value >> 8 & 255);
+			this.sendBuffer[14] = (byte) (value & 255);
+			this.sendBuffer[15] = (byte) ((Integer) params.get(param)).intValue();
+			this.sendPacket((byte) 16);
+		}
+
+		return true;
+	}
+
+	public boolean sendPing() {
+		byte pos = 10;
+		this.sendBuffer[7] = ++this.sequence;
+		this.sendBuffer[pos++] = 12;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	public boolean sendStatus(byte val) {
+		byte pos = 10;
+		this.sendBuffer[7] = ++this.sequence;
+		this.sendBuffer[pos++] = 22;
+		this.sendBuffer[pos++] = val;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	public boolean sendMode(byte val) {
+		byte pos = 10;
+		this.sendBuffer[7] = ++this.sequence;
+		this.sendBuffer[pos++] = 24;
+		this.sendBuffer[pos++] = val;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	public boolean sendAuth(String username, String password) {
+		byte pos = 10;
+		this.sendBuffer[7] = ++this.sequence;
+		this.sendBuffer[pos] = 103;
+		this.writeUtf16(username, pos);
+		pos += (byte) (1 + (username.length() << 1));
+		this.writeString(password, pos);
+		pos += (byte) (1 + password.length());
+		++pos;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	private void sendHeartbeat() throws Exception {
+		if (!this.connected) {
+			return;
+		}
+
+		this.sendBuffer[7] = ++this.sequence;
+		this.sendBuffer[10] = 20;
+		this.sendBuffer[8] = 0;
+		this.sendBuffer[9] = 11;
+		this.output.write(this.sendBuffer, 0, 11);
+		this.output.flush();
+	}
+
+	public boolean sendUser(String name) {
+		this.sendBuffer[7] = ++this.sequence;
+		byte pos = 10;
+		this.sendBuffer[pos] = 4;
+		this.writeString(name, pos);
+		pos += (byte) (1 + name.length());
+		++pos;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	public boolean sendSelect(byte val) {
+		byte pos = 10;
+		this.sendBuffer[7] = ++this.sequence;
+		this.sendBuffer[pos++] = 5;
+		this.sendBuffer[pos++] = val;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	public boolean sendPair(byte val1, byte val2) {
+		byte pos = 10;
+		this.sendBuffer[7] = ++this.sequence;
+		this.sendBuffer[pos++] = 6;
+		this.sendBuffer[pos++] = val1;
+		this.sendBuffer[pos++] = val2;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	public void disconnect() {
+		if (this.connected) {
+			this.closing = true;
+
+			try {
+				if (this.output != null) {
+					this.output.close();
+					this.output = null;
+				}
+
+				if (this.input != null) {
+					this.input.close();
+					this.input = null;
+				}
+
+				if (this.connection != null) {
+					this.connection.close();
+					this.connection = null;
+				}
+			} catch (Exception e) {
+			}
+		}
+
+	}
+
+	public boolean sendQuery() {
+		byte pos = 10;
+		this.sendBuffer[7] = ++this.sequence;
+		this.sendBuffer[pos++] = 9;
+		this.sendBuffer[8] = 0;
+		this.sendBuffer[9] = 11;
+		return this.sendPacket(pos);
+	}
+
+	public boolean sendRequest(byte val1, byte val2) {
+		byte pos = 10;
+		this.sendBuffer[7] = ++this.sequence;
+		this.sendBuffer[pos++] = 8;
+		this.sendBuffer[pos++] = val1;
+		this.sendBuffer[pos++] = val2;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	public boolean sendLogin(String username, String password) {
+		this.sendBuffer[7] = ++this.sequence;
+		byte pos = 10;
+		this.sendBuffer[pos++] = 101;
+		this.sendBuffer[pos++] = 11;
+		this.sendBuffer[pos] = 32;
+		this.writeUtf16(username, pos);
+		pos = (byte) (pos + (1 + (username.length() << 1)));
+		this.writeString(password, pos);
+		pos += (byte) (1 + password.length());
+		++pos;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	public boolean sendData(byte type, byte[] data) {
+		byte pos = 10;
+		this.sendBuffer[7] = ++this.sequence;
+		this.sendBuffer[pos++] = 14;
+		this.sendBuffer[pos++] = type;
+		if (type > 0) {
+			this.sendBuffer[pos++] = (byte) data.length;
+
+			for (byte i = 0; i < (byte) data.length; ++i) {
+				this.sendBuffer[pos++] = data[i];
+			}
+		}
+
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	public boolean sendRegister(String username, String password, byte flags, String option) {
+		this.sendBuffer[7] = ++this.sequence;
+		byte pos = 10;
+		this.sendBuffer[pos++] = 100;
+		this.sendBuffer[pos++] = 11;
+		this.sendBuffer[pos] = 32;
+		this.writeUtf16(username, pos);
+		pos = (byte) (pos + (1 + (username.length() << 1)));
+		this.writeString(password, pos);
+		pos = (byte) (pos + (1 + password.length()));
+		this.sendBuffer[++pos] = flags;
+		this.writeString(option, pos);
+		pos = (byte) (pos + (1 + option.length()));
+		++pos;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	public boolean sendAck() {
+		byte pos = 10;
+		this.sendBuffer[7] = ++this.sequence;
+		this.sendBuffer[pos++] = 11;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	public boolean sendReport(String text) {
+		this.sendBuffer[7] = ++this.sequence;
+		byte pos = 10;
+		this.sendBuffer[pos] = 102;
+		this.writeUtf16(text, pos);
+		pos = (byte) (pos + (1 + (text.length() << 1)));
+		++pos;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	public boolean sendOption(byte val) {
+		byte pos = 10;
+		this.sendBuffer[7] = ++this.sequence;
+		this.sendBuffer[pos++] = 33;
+		this.sendBuffer[pos++] = val;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	public boolean sendBind(String name, byte type, String data) {
+		byte pos = 10;
+		this.sendBuffer[7] = ++this.sequence;
+		this.sendBuffer[pos] = 104;
+		this.writeString(name, pos);
+		pos += (byte) (1 + name.length());
+		this.sendBuffer[++pos] = type;
+		this.writeString(data, pos);
+		pos += (byte) (1 + data.length());
+		++pos;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	public boolean sendRefresh() {
+		byte pos = 10;
+		this.sendBuffer[7] = ++this.sequence;
+		this.sendBuffer[pos++] = 34;
+		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
+		this.sendBuffer[9] = (byte) (pos & 255);
+		return this.sendPacket(pos);
+	}
+
+	// writes a length byte and one byte per char right after pos
+	private final void writeString(String text, int pos) {
+		int len = text.length();
+		this.sendBuffer[++pos] = (byte) (len & 255);
+
+		for (int i = 0; i < len; ++i) {
+			char ch = text.charAt(i);
+			this.sendBuffer[++pos] = (byte) (ch & 255);
+		}
+
+	}
+
+	// writes a byte-length and two bytes per char right after pos
+	private final void writeUtf16(String text, int pos) {
+		int len = text.length();
+		this.sendBuffer[++pos] = (byte) (len << 1 & 255);
+
+		for (int i = 0; i < len; ++i) {
+			char ch = text.charAt(i);
+			this.sendBuffer[++pos] = (byte) (ch >>> 8 & 255);
+			this.sendBuffer[++pos] = (byte) (ch & 255);
+		}
+
+	}
+}
