@@ -8,7 +8,7 @@ public class HouseData {
 	byte hostSlot;
 	byte visitCount;
 	byte level;
-	byte appearance;
+	short appearance;
 	byte gridSize;
 	byte[] tileBytes;
 	byte index;

@@ -216,11 +216,13 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	boolean waiting;
 	boolean warnLeftPending;
 	boolean warnRightPending;
+	boolean leftWarned;
+	boolean rightWarned;
 	boolean phraseTimer0;
 	boolean phraseTimer1;
 	int frameCount;
 	/**
-	 * A 1 marks a selected hand index, aligned with state.handCards.
+	 * A 1 marks a selected hand index, aligned with state.itemCounts.
 	 */
 	byte[] selectedCards;
 	short[] markRect;
@@ -489,16 +491,16 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					endImage.getHeight() / 2, Graphics.VCENTER
 							| Graphics.HCENTER);
 			g.drawImage(endBackground, 0, 0, 0);
-			drawBidKeys(g);
+			setSmallFont(g);
 			g.setColor(255, 255, 255);
 			for (int i = 0; i < 3; i++) {
 				short score;
 				if (i == 0) {
-					score = state.roundScore0;
+					score = state.tryCount;
 				} else if (i == 1) {
-					score = state.roundScore1;
+					score = state.newCount;
 				} else {
-					score = state.roundScore2;
+					score = state.forCount;
 				}
 				String name = state.slotProfiles[tableIndex][i][0];
 				// Drawing also adds the round score into the seat's total at slotStats[...][3], so
@@ -633,7 +635,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 						stateScreen = screenLogin;
 						return;
 					}
-					if (!netClient.sendUser(nameField.getString(),
+					if (!netClient.sendLogin(nameField.getString(),
 							passwordField.getString())) {
 						stateScreen = screenFatal;
 						showInfoAlert("出错", "网络已中断,程序将会退出!");
@@ -644,8 +646,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					stateScreen = screenMenu;
 					form = null;
 					backCommand = null;
-					state.rankScores = null;
-					state.rankNames = null;
+					state.flagRows = null;
+					state.gotoNames = null;
 					display.setCurrent(this);
 					repaint();
 					serviceRepaints();
@@ -670,7 +672,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 						return;
 					}
 					busy = true;
-					netClient.sendLogin(savedName, savedPassword);
+					netClient.sendAuth(savedName, savedPassword);
 				}
 			} else if (stateScreen == screenProfile) {
 				if (c.getLabel().equals("返回")) {
@@ -718,8 +720,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 						lobbyIndex = roomList.getSelectedIndex();
 						// Each lobbies row holds the host at [0], the port at [1] and the display
 						// name at [2].
-						netClient.connect(state.lobbies[lobbyIndex][0],
-								state.lobbies[lobbyIndex][1]);
+						netClient.connect(state.textTable[lobbyIndex][0],
+								state.textTable[lobbyIndex][1]);
 					} else if (c.getLabel().equals("返回")) {
 						form = null;
 						stateScreen = screenConnecting;
@@ -737,7 +739,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					} else if (c == List.SELECT_COMMAND) {
 						busy = true;
 						stateScreen = screenRoomJoining;
-						netClient.sendSelect((byte) state.rooms[roomList
+						netClient.sendSelect((byte) state.scoreRows[roomList
 								.getSelectedIndex()][0]);
 					}
 				} else if (stateScreen == screenClosing) {
@@ -755,7 +757,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				} else if (stateScreen == screenGame && subState == stateResult) {
 					stateScreen = screenHouse;
 					clearTable();
-					houseScreen.refresh(0);
+					houseScreen.setFriendMode(0);
 				} else if (stateScreen == screenAbout) {
 					if (c.getLabel().equals("返回")) {
 						stateScreen = screenMenu;
@@ -784,11 +786,11 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		byte messageType;
 		// Only messageType is read under the lock on state; the other fields are read without it.
 		synchronized (state) {
-			messageType = state.messageType;
+			messageType = state.screenId;
 		}
 		// Types 21 and 0 are handled on every screen, before the per-screen dispatch.
 		if (messageType == 21) {
-			showError(state.fatalMessage);
+			showError(state.statusText);
 			return;
 		}
 		if (messageType == 0) {
@@ -804,7 +806,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				return;
 			}
 			if (messageType == 7) {
-				onGameStart(state.tableIndex, state.seatIndex);
+				onGameStart(state.selectedHouse, state.tileIndex);
 				houseScreen.releaseImages();
 				resetRound();
 				return;
@@ -832,7 +834,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			if (messageType == 1) {
 				// A connect reply (type 1) sends the stored login password. Type 4 carries the
 				// lobby entry result.
-				netClient.sendPassword(loginPassword);
+				netClient.sendUser(loginPassword);
 			}
 			if (messageType == 4) {
 				enterLobby();
@@ -906,10 +908,10 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	public void onPlayerAction() {
 		// If the same seat is announced again, turnRepeated is set so the countdown restarts even
 		// though activeSeat does not change.
-		if (activeSeat == state.callerSeat) {
+		if (activeSeat == state.moneyType) {
 			turnRepeated = true;
 		}
-		activeSeat = state.callerSeat;
+		activeSeat = state.moneyType;
 		// When the own seat wins the call it becomes landlord with 20 cards, 17 plus the 3 bottom
 		// cards, and the others keep 17. The turn moves to the next seat unless both others have
 		// already declined.
@@ -936,8 +938,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	public void onCardPlayed() {
-		byte seat = state.bidSeat;
-		byte result = state.bidResult;
+		byte seat = state.visitCount;
+		byte result = state.weatherType;
 		if (result == 0) {
 			seatStatus[seat] = -1;
 		} else {
@@ -951,15 +953,15 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			if (biddersLeft == 0 && accountSeat == landlordSeat) {
 				subState = statePlaying;
 			}
-			activeSeat = state.bidNextSeat;
+			activeSeat = state.ownerLevel;
 		} else if (result == 1) {
-			roleMarks[state.bidSeat] = 2;
+			roleMarks[state.visitCount] = 2;
 			cardsLeft[seat] = 20;
 			cardsLeft[(seat + 1) % 3] = 17;
 			cardsLeft[(seat + 2) % 3] = 17;
 			cardCount = cardsLeft[accountSeat];
 			landlordSeat = seat;
-			activeSeat = state.bidNextSeat;
+			activeSeat = state.ownerLevel;
 			if (subState != statePlaying) {
 				subState = stateDoubling;
 			}
@@ -978,9 +980,9 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		repaint();
 		serviceRepaints();
 		stateScreen = screenProfileSaved;
-		if (state.hasError) {
+		if (state.paused) {
 			profileSaved = false;
-			showInfoAlert("出错", state.errorText);
+			showInfoAlert("出错", state.byteName);
 		} else {
 			savedPassword = profilePasswordField.getString();
 			try {
@@ -996,10 +998,10 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	public void onSelectSeat() {
-		if (activeSeat == state.leadSeat) {
+		if (activeSeat == state.pageIndex) {
 			turnRepeated = true;
 		}
-		activeSeat = state.leadSeat;
+		activeSeat = state.pageIndex;
 		subState = statePlaying;
 		if (activeSeat == accountSeat) {
 			seatStatus[activeSeat] = -2;
@@ -1012,13 +1014,13 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		// For non-landlord answers, each decline adds to doubleCount. When doubleCount reaches
 		// biddersLeft, doubling is over. The landlord's answer always ends doubling and hands the
 		// turn to the landlord.
-		if (state.doubleSeat != landlordSeat) {
-			if (state.doubleResult == 0) {
-				seatStatus[state.doubleSeat] = -1;
+		if (state.gridSize != landlordSeat) {
+			if (state.encounterCount == 0) {
+				seatStatus[state.gridSize] = -1;
 			} else {
-				seatStatus[state.doubleSeat] = 1;
+				seatStatus[state.gridSize] = 1;
 			}
-			if (state.doubleResult == 0) {
+			if (state.encounterCount == 0) {
 				doubleCount++;
 				if (doubleCount == biddersLeft) {
 					doublesDone = true;
@@ -1026,8 +1028,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				}
 			}
 		}
-		if (state.doubleSeat == landlordSeat) {
-			if (state.doubleResult == 0) {
+		if (state.gridSize == landlordSeat) {
+			if (state.encounterCount == 0) {
 				seatStatus[landlordSeat] = -1;
 			} else {
 				seatStatus[landlordSeat] = 2;
@@ -1035,7 +1037,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			subState = statePlaying;
 			activeSeat = landlordSeat;
 		} else {
-			activeSeat = state.doubleNextSeat;
+			activeSeat = state.hidden;
 			// When the turn returns to the own seat as landlord, the mode 2 button pair is shown
 			// with index 1 preselected.
 			if (activeSeat == accountSeat && accountSeat == landlordSeat) {
@@ -1069,12 +1071,11 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		cardsLeft[0] = 0;
 		cardsLeft[1] = 0;
 		cardsLeft[2] = 0;
-		showScoreBoard();
-		if (state.lastPlaySeat != accountSeat) {
+		if (state.busy != accountSeat) {
 			prevSeat = lastSeat;
-			lastSeat = state.lastPlaySeat;
-			lastCardType = state.lastPlayType;
-			lastCards = state.lastPlayCards;
+			lastSeat = state.busy;
+			lastCardType = state.visible;
+			lastCards = state.bitmask;
 			repaint();
 			serviceRepaints();
 			if (lastCardType == 2 || lastCardType == 1) {
@@ -1105,6 +1106,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		doublesDone = false;
 		roundFlag = false;
 		countdown = countdownMax;
+		leftWarned = false;
+		rightWarned = false;
 		byte[] empty = { -1 };
 		playedCards0 = empty;
 		// All three slots share one {-1} marker. setPlayedCards only replaces references, so
@@ -1137,8 +1140,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	public void showProfileForm() {
-		if (state.hasError) {
-			showAlertWithForm("出错", state.errorText, form);
+		if (state.paused) {
+			showAlertWithForm("出错", state.byteName, form);
 			return;
 		}
 		form = new Form("用户:" + savedName);
@@ -1152,7 +1155,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		profileGenderChoice = new ChoiceGroup("性别", ChoiceGroup.EXCLUSIVE);
 		profileGenderChoice.append("男", null);
 		profileGenderChoice.append("女", null);
-		profileGenderChoice.setSelectedIndex(state.playerGender, true);
+		profileGenderChoice.setSelectedIndex(state.tier, true);
 		backCommand = new Command("返回", Command.BACK, 1);
 		okCommand = new Command("确定", Command.BACK, 2);
 		form.append(profilePasswordField);
@@ -1166,8 +1169,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	public void enterLobby() {
-		if (state.hasError) {
-			showAlertWithForm("出错", state.errorText, form);
+		if (state.paused) {
+			showAlertWithForm("出错", state.byteName, form);
 			stateScreen = screenLogin;
 		} else {
 			houseScreen.resetView();
@@ -1181,12 +1184,12 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	public void enterFirstRoom() {
-		if (state.hasError) {
-			showAlertWithForm("出错", state.errorText, form);
+		if (state.paused) {
+			showAlertWithForm("出错", state.byteName, form);
 			stateScreen = screenLogin;
 		} else {
 			stateScreen = screenLobbyConnecting;
-			netClient.connect(state.lobbies[0][0], state.lobbies[0][1]);
+			netClient.connect(state.textTable[0][0], state.textTable[0][1]);
 		}
 	}
 
@@ -1195,20 +1198,20 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		loadingText = "正在切换. . .";
 		repaint();
 		serviceRepaints();
-		byte winner = state.winnerSeat;
-		String info = state.resultText;
-		info = info + "\n" + seatNames[0] + " 得分:" + state.score0;
-		info = info + "\n" + seatNames[1] + " 得分:" + state.score1;
-		info = info + "\n" + seatNames[2] + " 得分:" + state.score2;
+		byte winner = state.pageMode;
+		String info = state.nickName;
+		info = info + "\n" + seatNames[0] + " 得分:" + state.lastLevel;
+		info = info + "\n" + seatNames[1] + " 得分:" + state.iconId;
+		info = info + "\n" + seatNames[2] + " 得分:" + state.appearance;
 		timerStopped = true;
 		subState = stateResult;
 		showInfoAlert("警告", info);
 	}
 
 	public void onSeatReady() {
-		if (state.hasError) {
+		if (state.paused) {
 		}
-		activeSeat = state.turnSeat;
+		activeSeat = state.towerLevel;
 		if (seatStatus[activeSeat] != -2) {
 			seatStatus[activeSeat] = -2;
 		}
@@ -1230,22 +1233,22 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				showSeatStatus = false;
 			}
 		}
-		if (state.playType == 0) {
+		if (state.sortOrder == 0) {
 			// 过牌
-			activeSeat = state.nextTurnSeat;
+			activeSeat = state.rank;
 			// After two passes in a row the next seat has to play, which mustPlay enforces. Any
 			// real play resets the count.
 			passCount++;
 			if (passCount == 2) {
 				mustPlay = true;
 			}
-			setPlayedCards((byte[]) null, (int) state.playSeat);
+			setPlayedCards((byte[]) null, (int) state.stage);
 		} else {
 			prevSeat = lastSeat;
-			lastSeat = state.playSeat;
-			lastCardType = state.playType;
-			lastCards = state.playCards;
-			activeSeat = state.nextTurnSeat;
+			lastSeat = state.stage;
+			lastCardType = state.sortOrder;
+			lastCards = state.layoutBytes;
+			activeSeat = state.rank;
 			passCount = 0;
 			setPlayedCards(lastCards, lastSeat);
 			cardsLeft[lastSeat] -= lastCards.length;
@@ -1284,9 +1287,9 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 
 	public void showLoginDialog(HouseData result) {
 		stateScreen = screenRegistered;
-		if (result.hasError) {
+		if (result.paused) {
 			registered = false;
-			showInfoAlert("错误", result.errorText);
+			showInfoAlert("错误", result.byteName);
 		} else {
 			registered = true;
 			// Existing records are overwritten in place. On a new store setRecord throws, and the
@@ -1341,23 +1344,23 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	public void resumeTable() {
 		stateScreen = screenHouse;
 		timerStopped = true;
-		houseScreen.refresh(1);
+		houseScreen.setFriendMode(1);
 	}
 
 	public void onPlayerSlot() {
 		// Only phrases from the two upper positions are shown here. Each one stays for 1 s through
 		// its own timer job.
-		if (seatPositions[state.phraseSeat] == 0) {
+		if (seatPositions[state.zone] == 0) {
 			phraseShown0 = true;
-			phraseIndex0 = state.phraseIndex;
+			phraseIndex0 = state.width;
 			repaint();
 			serviceRepaints();
 			Thread thread = new Thread(this);
 			phraseTimer0 = true;
 			thread.start();
-		} else if (seatPositions[state.phraseSeat] == 1) {
+		} else if (seatPositions[state.zone] == 1) {
 			phraseShown1 = true;
-			phraseIndex1 = state.phraseIndex;
+			phraseIndex1 = state.width;
 			repaint();
 			serviceRepaints();
 			Thread thread = new Thread(this);
@@ -1446,8 +1449,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	public void showRoomList() {
 		roomList = new List("请选择要进入的大厅", List.IMPLICIT);
 		synchronized (state) {
-			for (int i = 0; i < state.lobbies.length; i++) {
-				roomList.append(state.lobbies[i][2], null);
+			for (int i = 0; i < state.textTable.length; i++) {
+				roomList.append(state.textTable[i][2], null);
 			}
 		}
 		backCommand = new Command("返回", Command.BACK, 1);
@@ -1484,8 +1487,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 
 	public void showRoomChooser() {
 		roomList = new List("请选择要进入的房间", List.IMPLICIT);
-		for (int i = 0; i < state.roomNames.length; i++) {
-			roomList.append(state.roomNames[i], null);
+		for (int i = 0; i < state.names.length; i++) {
+			roomList.append(state.names[i], null);
 		}
 		backCommand = new Command("返回", Command.BACK, 1);
 		roomList.addCommand(backCommand);
@@ -1562,10 +1565,10 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 
 	public void showRankingList() {
 		form = new Form("排行榜");
-		for (int i = 0; i < state.rankScores.length; i++) {
-			form.append((i + 1) + "." + state.rankNames[i][0] + "\n  积分:"
-					+ state.rankScores[i][2] + "\n  QQ:"
-					+ state.rankNames[i][1] + "\n");
+		for (int i = 0; i < state.flagRows.length; i++) {
+			form.append((i + 1) + "." + state.gotoNames[i][0] + "\n  积分:"
+					+ state.flagRows[i][2] + "\n  QQ:"
+					+ state.gotoNames[i][1] + "\n");
 		}
 		backCommand = new Command("返回", Command.BACK, 1);
 		form.addCommand(backCommand);
@@ -1680,7 +1683,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				x = timerPos[position][0] + digitRect[2] * d;
 			}
 			g.setClip(x, timerPos[position][1], digitRect[2], digitRect[3]);
-			g.drawImage(super.digitImage, x - digitRect[2] * digit,
+			g.drawImage(super.iconSheet, x - digitRect[2] * digit,
 					timerPos[position][1] - digitRect[1], 0);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1766,14 +1769,14 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	public void drawBottomCards(Graphics g) {
-		if (state.bottomCards == null) {
+		if (state.tileBytes == null) {
 			return;
 		}
 		if (showBottomCards) {
-			for (int i = 0; i < state.bottomCards.length; i++) {
+			for (int i = 0; i < state.tileBytes.length; i++) {
 				super.drawCard(g, bottomCardPos[0] + i * cardWidth + i
 						* bottomCardGap, bottomCardPos[1], cardWidth,
-						cardHeight, state.bottomCards[i]);
+						cardHeight, state.tileBytes[i]);
 			}
 			return;
 		}
@@ -1878,7 +1881,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		g.setFont(textFont);
+		g.setFont(smallFont);
 		g.setColor(255, 255, 255);
 		g.drawString("退出", 0, screenHeight - 1, Graphics.BOTTOM
 				| Graphics.LEFT);
@@ -1969,14 +1972,14 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			// At positions 1 and 2 marks grow leftward from markPos, 8 px apart. At position 0
 			// they grow rightward.
 			for (int n = 0; n < count; n++) {
-				g.drawImage(super.markImage, markPos[seatPositions[seat]][0]
+				g.drawImage(super.tileImage, markPos[seatPositions[seat]][0]
 						- (n + 1) * markRect[2],
 						markPos[seatPositions[seat]][1], 0);
 			}
 			return;
 		}
 		for (int n = 0; n < count; n++) {
-			g.drawImage(super.markImage, markPos[seatPositions[seat]][0] + n
+			g.drawImage(super.tileImage, markPos[seatPositions[seat]][0] + n
 					* markRect[2], markPos[seatPositions[seat]][1], 0);
 		}
 	}
@@ -2218,11 +2221,11 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					// 提示出牌
 					byte[] hint;
 					if (lastSeat == accountSeat) {
-						hint = netClient.findHint(null, (byte) 0,
-								state.handCards, (byte) cardCount);
+						hint = netClient.findMove(null, (byte) 0,
+								state.itemCounts, (byte) cardCount);
 					} else {
-						hint = netClient.findHint(lastCards, lastCardType,
-								state.handCards, (byte) cardCount);
+						hint = netClient.findMove(lastCards, lastCardType,
+								state.itemCounts, (byte) cardCount);
 					}
 					// hint[0] is nonzero when a hint was found, and the following entries are hand
 					// indices to select. A new selection array sized to cardCount replaces the old
@@ -2453,7 +2456,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					for (int i = 0; i < cardCount; i++) {
 						try {
 							if (selectedCards[i] == 1) {
-								dos.writeByte(state.handCards[i]);
+								dos.writeByte(state.itemCounts[i]);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -2478,11 +2481,11 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 						// cleared. selectedCards is therefore all zero once the play is sent.
 						for (int i = 0; i < cardCount; i++) {
 							if (selectedCards[i] == 1) {
-								state.handCards[i] = -1;
+								state.itemCounts[i] = -1;
 								selectedCards[i] = 0;
 							}
 						}
-						netClient.compact(state.handCards);
+						netClient.compact(state.itemCounts);
 						cardCount -= lastCards.length;
 						prevSeat = lastSeat;
 						lastSeat = accountSeat;
@@ -2720,11 +2723,11 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 							Graphics.TOP | Graphics.HCENTER);
 					drawBottomCardBacks(g);
 					drawPlayers(g, activeSeat);
-					drawHand(g, state.handCards);
+					drawHand(g, state.itemCounts);
 				} else {
 					drawBottomCardBacks(g);
 					drawPlayers(g, activeSeat);
-					drawHand(g, state.handCards);
+					drawHand(g, state.itemCounts);
 					drawChoiceButtons(g, buttonPos[0], buttonPos[1],
 							selectionMode, selectionIndex, backgroundImage,
 							dpButtonImage);
@@ -2741,7 +2744,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					drawTableBackground(g);
 					drawBottomCards(g);
 					drawPlayers(g, activeSeat);
-					drawHand(g, state.handCards);
+					drawHand(g, state.itemCounts);
 					drawChoiceButtons(g, buttonPos[0], buttonPos[1],
 							selectionMode, selectionIndex, backgroundImage,
 							dpButtonImage);
@@ -2752,7 +2755,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 							Graphics.TOP | Graphics.HCENTER);
 					drawBottomCards(g);
 					drawPlayers(g, activeSeat);
-					drawHand(g, state.handCards);
+					drawHand(g, state.itemCounts);
 				}
 				if (showSeatStatus) {
 					drawSeatStatus(g);
@@ -2768,7 +2771,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				drawMarks(g, 1, state.slotStats[tableIndex][1][6]);
 				drawMarks(g, 2, state.slotStats[tableIndex][2][6]);
 				drawPlayers(g, activeSeat);
-				drawHand(g, state.handCards);
+				drawHand(g, state.itemCounts);
 				if (showSeatStatus) {
 					drawSeatStatus(g);
 				}
@@ -2796,14 +2799,14 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			}
 			if (subState == statePopup) {
 				// 弹出托管菜单
-				super.drawItemList(g, tempPos[2], screenHeight
+				super.drawItemList(g, listHeaderBox[2], screenHeight
 						- bottomBar.getHeight() / 2, menuItems, menuCursor);
 				setLayoutOffsets(6, 1, 3, 0);
 				drawBottomBar(g, labelX, labelY, labelW, labelH);
 				return;
 			}
 			if (subState == statePhrase) {
-				super.drawFramedItemList(g, tempPos[2], screenHeight
+				super.drawFramedItemList(g, listHeaderBox[2], screenHeight
 						- bottomBar.getHeight() / 2, phraseItems, phraseCursor);
 				return;
 			}
@@ -2882,7 +2885,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				serviceRepaints();
 				dealCount++;
 			} while (dealCount < 17);
-			activeSeat = state.firstSeat;
+			activeSeat = state.hostSlot;
 			timerSeat = activeSeat;
 			subState = stateCalling;
 			setSelection(0, 1);

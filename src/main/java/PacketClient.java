@@ -63,7 +63,7 @@ public class PacketClient implements Runnable {
 				case 0:
 					result = new byte[2];
 					result[0] = 3;
-					result[1] = playerHand[playerHand.length - 1];
+					result[1] = (byte) (handLen - 1);
 					return result;
 				case 2:
 					return this.findSequence(playerHand, (byte) (cards[0] & 15), handLen);
@@ -514,7 +514,7 @@ public class PacketClient implements Runnable {
 					this.state.playerName = this.readUtf16(this.readPos, nameLen);
 					this.readPos += nameLen;
 					this.state.index = this.receiveBuffer[++this.readPos];
-					this.state.slotFlags = this.receiveBuffer[++this.readPos];
+					this.state.shownFlag = this.receiveBuffer[++this.readPos];
 					this.state.intensity = this.receiveBuffer[++this.readPos];
 					readSlots = true;
 					break;
@@ -540,8 +540,8 @@ public class PacketClient implements Runnable {
 
 						for (int i1 = 0; i1 < this.state.names.length; ++i1) {
 							byte row = this.receiveBuffer[++this.readPos];
-							this.state.layout[row][1] = this.readShort();
-							this.state.layout[row][2] = this.receiveBuffer[++this.readPos];
+							this.state.scoreRows[row][1] = this.readShort();
+							this.state.scoreRows[row][2] = this.receiveBuffer[++this.readPos];
 						}
 						break;
 					}
@@ -571,7 +571,7 @@ public class PacketClient implements Runnable {
 					readSlots = true;
 					break;
 				case 7:
-					this.state.stageFlag = this.receiveBuffer[++this.readPos];
+					this.state.hostSlot = this.receiveBuffer[++this.readPos];
 					if (this.state.itemCounts == null) {
 						this.state.itemCounts = new byte[20];
 					}
@@ -627,13 +627,13 @@ public class PacketClient implements Runnable {
 						break;
 					}
 
-					this.state.layout = new int[this.receiveBuffer[++this.readPos]][3];
+					this.state.scoreRows = new int[this.receiveBuffer[++this.readPos]][3];
 					this.state.names = new String[this.receiveBuffer[this.readPos]];
 
 					for (int i1 = 0; i1 < this.state.names.length; ++i1) {
-						this.state.layout[i1][0] = this.receiveBuffer[++this.readPos];
-						this.state.layout[i1][1] = this.readShort();
-						this.state.layout[i1][2] = this.receiveBuffer[++this.readPos];
+						this.state.scoreRows[i1][0] = this.receiveBuffer[++this.readPos];
+						this.state.scoreRows[i1][1] = this.readShort();
+						this.state.scoreRows[i1][2] = this.receiveBuffer[++this.readPos];
 						int nameLen = this.receiveBuffer[++this.readPos] & 255;
 						this.state.names[i1] = this.readUtf16(this.readPos, nameLen);
 						this.readPos += nameLen;
@@ -724,10 +724,10 @@ public class PacketClient implements Runnable {
 					this.state.stage = this.receiveBuffer[++this.readPos];
 					this.state.sortOrder = this.receiveBuffer[++this.readPos];
 					if (this.state.sortOrder > 0) {
-						this.state.dayOfWeek = this.receiveBuffer[++this.readPos];
-						this.state.layoutBytes = new byte[this.state.dayOfWeek];
+						this.state.pageCount = this.receiveBuffer[++this.readPos];
+						this.state.layoutBytes = new byte[this.state.pageCount];
 
-						for (byte i = 0; i < this.state.dayOfWeek; ++i) {
+						for (byte i = 0; i < this.state.pageCount; ++i) {
 							this.state.layoutBytes[i] = this.receiveBuffer[++this.readPos];
 						}
 					}
@@ -747,7 +747,7 @@ public class PacketClient implements Runnable {
 				}
 				case 21: {
 					int nameLen = this.receiveBuffer[++this.readPos] & 255;
-					this.state.charName = this.readUtf16(this.readPos, nameLen);
+					this.state.statusText = this.readUtf16(this.readPos, nameLen);
 					break;
 				}
 				case 22:

@@ -58,8 +58,8 @@ public abstract class ScreenCanvas extends FullCanvas{
 	byte dirY = (byte)0;
 	Image tileImage;
 	Image headSheet=null;
-	int scrollX=0;
-	int scrollY=0;
+	int warnFrameLeft=0;
+	int warnFrameRight=0;
 	int headWidth=36;
 	int headHeight=34;
 	int panelOffsetX = 1;
@@ -72,8 +72,8 @@ public abstract class ScreenCanvas extends FullCanvas{
 	short[] listRowFrameBox = {0, 0, 67, 13};
 	short[][] arrowPositions = {{38,31},{82,31},{82,104}};
 	short[][] digitPositions = {{35,29},{131,30},{132,131}};
-	boolean visible = false;
-	boolean active=false;
+	boolean warnLeftDirty = false;
+	boolean warnRightDirty=false;
 	boolean inCharMode = false;
 	boolean retrying = false;
 	short spriteOffsetX = 0;
@@ -131,7 +131,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 	 * 1, index 2 the clip is (121, 0, 16, 16) and the sheet is drawn at (89, -108). The number
 	 * goes in red just below the icon.
 	 */
-	public void drawNumber(Graphics gr,int key,int index,int number){
+	public void drawCardsLeft(Graphics gr,int key,int index,int number){
 		gr.setClip(hotspots[key][0], hotspots[key][1], rectBox[2],rectBox[3]);
 		gr.drawImage(mainSheet, hotspots[key][0]-index*rectBox[2],hotspots[key][1]-rectBox[1], Graphics.TOP|Graphics.LEFT);
 		gr.setClip(0,0,screenWidth,screenHeight);
@@ -139,7 +139,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 		gr.drawString(""+number, hotspots[key][0], hotspots[key][1]+rectBox[3], Graphics.TOP|Graphics.LEFT);
 	}
 	// part 78 and 79 draw a single icon; otherwise the high nibble selects the icon and the low nibble the glyph
-	public void drawButton(Graphics g,int x1,int y1,int width,int height, byte part){
+	public void drawCard(Graphics g,int x1,int y1,int width,int height, byte part){
 		if(iconSheet==null){
 			try{
 				iconSheet = Image.createImage("/colligation.png");
@@ -178,7 +178,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 		}
 		g.setClip(0,0,screenWidth,screenHeight);
 	}
-	public void drawBackground(Graphics g,int x1,int y1){
+	public void drawCardBack(Graphics g,int x1,int y1){
 		if(iconSheet==null){
 			try{
 				mainSheet = Image.createImage("/colligation2.bmp");
@@ -234,7 +234,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 		drawSprite(gr, x, y);
 	}
 
-	public void drawTile(Graphics g,int x,int y){
+	public void drawCursor(Graphics g,int x,int y){
 		if(mainSheet==null){
 			try{
 				mainSheet = Image.createImage("/colligation2.bmp");
@@ -260,7 +260,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 	 * slot must be 0 to 2 to index the position tables. The digit row depends on slot, and index
 	 * picks an 18-pixel piece column on mainSheet and a 41-pixel column on iconSheet.
 	 */
-	public void drawSlots(Graphics g, int slot, int index){
+	public void drawPhrase(Graphics g, int slot, int index){
 		g.setClip(arrowPositions[slot][0],arrowPositions[slot][1],slotBox[2],slotBox[3]);
 		g.drawImage(mainSheet,arrowPositions[slot][0]-slotBox[0],arrowPositions[slot][1]-slotBox[1],Graphics.TOP|Graphics.LEFT);
 		g.setClip(digitPositions[slot][0],digitPositions[slot][1],digitBox[2],digitBox[3]);
@@ -297,7 +297,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 	/**
 	 * state picks the column and index picks the row of 36x34 cells.
 	 */
-	public void drawHead(Graphics g,int x,int y,int index,int state){
+	public void drawPlayer(Graphics g,int x,int y,int index,int state){
 		if(headSheet==null){
 			try{
 				headSheet = Image.createImage("/head.png");
@@ -316,7 +316,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 		charWidth=currentFont.stringWidth("\u9f0e");
 		lineHeight=currentFont.getHeight();
 	}
-	public void drawPanel(Graphics g,int x,int y){
+	public void drawTurnMarker(Graphics g,int x,int y){
 		if(mainSheet==null){
 			try{
 				mainSheet = Image.createImage("/colligation2.pnp");
