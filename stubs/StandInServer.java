@@ -60,16 +60,17 @@ public class StandInServer {
 				rooms[r][t] = new StandInTable(this, r, t);
 			}
 		}
-		// two bots at tables 0, 2, 4 and 6 of the first room and table 0 of the second
-		int[][] botTables = { { 0, 0 }, { 0, 2 }, { 0, 4 }, { 0, 6 }, { 1, 0 } };
-		for (int i = 0; i < botTables.length * 2; i++) {
+		// bots by room, table and seat: tables 0, 2 and 4 of the first room have one free seat
+		int[][] botSeats = { { 0, 0, 0 }, { 0, 0, 1 }, { 0, 2, 0 }, { 0, 2, 1 }, { 0, 3, 0 }, { 0, 4, 0 }, { 0, 4, 1 },
+				{ 0, 6, 0 }, { 1, 0, 0 }, { 1, 0, 1 }, { 1, 1, 0 } };
+		for (int i = 0; i < botSeats.length; i++) {
 			User bot = addUser("机器人" + (i + 1), "", i % 2, "10000" + i);
 			bot.bot = true;
 			bot.score = 100 - i * 10;
 			bot.level = 1;
-			bot.room = botTables[i / 2][0];
-			bot.table = rooms[bot.room][botTables[i / 2][1]];
-			bot.seat = i % 2;
+			bot.room = botSeats[i][0];
+			bot.table = rooms[bot.room][botSeats[i][1]];
+			bot.seat = botSeats[i][2];
 			bot.table.seats[bot.seat] = bot;
 		}
 	}
@@ -363,6 +364,7 @@ public class StandInServer {
 						user.conn = null;
 						user.room = -1;
 					}
+					StandInServer.this.notifyAll();
 				}
 				try {
 					socket.close();
@@ -445,6 +447,14 @@ public class StandInServer {
 					if (found == null || found.bot || !found.password.equals(in.str())) {
 						send(new Out(4, session).u8(0).u8(2));
 						break;
+					}
+					long end = System.currentTimeMillis() + 1000L;
+					while (found.conn != null && found.conn != this && System.currentTimeMillis() < end) {
+						try {
+							StandInServer.this.wait(100L);
+						} catch (InterruptedException e) {
+							break;
+						}
 					}
 					if (found.conn != null && found.conn != this) {
 						send(new Out(4, session).u8(0).u8(1));

@@ -165,7 +165,6 @@ public class StandInTable {
 			toOthers(seat, new StandInServer.Out(23, 0).u8(seat).u8(0).u8(turn));
 			if (bids == 3) {
 				// all three declined: deal again
-				phase = IDLE;
 				moves++;
 				final int hand = moves;
 				server.timer.schedule(new TimerTask() {

@@ -1,16 +1,25 @@
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet Landowner in MicroEmulator without a window, once per JVM, and waits on the
- * screens it shows.
+ * Starts the MIDlet Landowner in MicroEmulator without a window, once per JVM, and drives its
+ * screens as a player would: keys, form fields and commands.
  */
 public class Emulator {
 	static Landowner owner;
+	static StandInServer server;
+	static int players;
+
+	static void startServer() throws Exception {
+		server = new StandInServer(6666);
+		server.start();
+	}
 
 	/** A game screen as Landowner.startApp builds it: the first from the emulator's start, then a fresh one. */
 	static LandlordGameScreen newGame() {
@@ -28,8 +37,66 @@ public class Emulator {
 		return (LandlordGameScreen) owner.display.getCurrent();
 	}
 
+	static LandlordGameScreen atMenu() {
+		final LandlordGameScreen game = newGame();
+		waitFor("the main menu", () -> game.stateScreen == game.screenMenu);
+		return game;
+	}
+
+	static void menu(LandlordGameScreen game, int entry) {
+		while (game.menuIndex != entry) {
+			game.keyPressed(-4);
+		}
+		game.keyPressed(-5);
+	}
+
+	static void dismiss(LandlordGameScreen game) {
+		game.commandAction(Alert.DISMISS_COMMAND, game.alert);
+	}
+
+	/** Registers through the menu's form; the result alert is left showing. */
+	static void register(final LandlordGameScreen game, String name, String password) {
+		menu(game, 0);
+		game.nameField.setString(name);
+		game.passwordField.setString(password);
+		game.qqField.setString("12345");
+		game.commandAction(game.okCommand, game.form);
+		waitFor("the register reply", () -> game.stateScreen == game.screenRegistered);
+	}
+
+	/** A new player, registered and logged in, on the house map of the first lobby. */
+	static LandlordGameScreen inHouse() {
+		final LandlordGameScreen game = atMenu();
+		register(game, "p" + (++players), "1234");
+		dismiss(game);
+		menu(game, 1);
+		game.commandAction(game.okCommand, game.form);
+		waitFor("the house map", () -> game.stateScreen == game.screenHouse && game.state.slotStats != null);
+		return game;
+	}
+
+	static void keys(HouseScreen house, int... codes) {
+		for (int code : codes) {
+			house.keyPressed(code);
+		}
+	}
+
+	static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000L;
+		waitFor(what, 20000L, condition);
+	}
+
+	static void waitFor(String what, long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
