@@ -1,0 +1,168 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1 to 7 of the main menu, against the stand-in server. */
+public class AccountTest {
+	@BeforeClass
+	public static void server() throws Exception {
+		Emulator.startServer();
+	}
+
+	private static String stored(int record) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("userInfo", false);
+		byte[] bytes = store.getRecord(record);
+		store.closeRecordStore();
+		if (record == 2) {
+			return new String(bytes);
+		}
+		char[] chars = new char[bytes.length / 2];
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] = (char) ((bytes[2 * i] & 255) << 8 | bytes[2 * i + 1] & 255);
+		}
+		return new String(chars);
+	}
+
+	@Test
+	public void startConnectsAndShowsTheMenu() {
+		LandlordGameScreen game = Emulator.atMenu();
+		assertFalse(game.connecting);
+		assertSame(game, game.display.getCurrent());
+	}
+
+	@Test
+	public void menuKeysWrapOverSevenEntries() {
+		LandlordGameScreen game = Emulator.atMenu();
+		Emulator.menu(game, 0);
+		game.commandAction(game.backCommand, game.form);
+		game.keyPressed(-3);
+		assertEquals(6, game.menuIndex);
+		for (int i = 0; i < 7; i++) {
+			game.keyPressed(-4);
+		}
+		assertEquals(6, game.menuIndex);
+		game.keyPressed(-4);
+		assertEquals(0, game.menuIndex);
+	}
+
+	@Test
+	public void registerChecksFieldsAndNameThenStoresTheAccount() throws Exception {
+		final LandlordGameScreen game = Emulator.atMenu();
+		Emulator.menu(game, 0);
+		game.nameField.setString("reg1");
+		game.commandAction(game.okCommand, game.form);
+		assertEquals("用户名或密码不能为空", game.alert.getString());
+		assertEquals(game.screenRegister, game.stateScreen);
+
+		game.nameField.setString("机器人1");
+		game.passwordField.setString("1234");
+		game.commandAction(game.okCommand, game.form);
+		Emulator.waitFor("the name taken reply", () -> game.stateScreen == game.screenRegistered);
+		assertEquals("用户名已经被注册", game.alert.getString());
+		Emulator.dismiss(game);
+		assertEquals(game.screenRegister, game.stateScreen);
+
+		game.nameField.setString("reg1");
+		game.passwordField.setString("1234");
+		game.commandAction(game.okCommand, game.form);
+		Emulator.waitFor("the register reply", () -> "注册成功".equals(game.alert.getString()));
+		Emulator.dismiss(game);
+		assertEquals(game.screenMenu, game.stateScreen);
+		assertEquals(1, game.menuIndex);
+		assertEquals("reg1", stored(1));
+		assertEquals("1234", stored(2));
+	}
+
+	@Test
+	public void loginChecksFieldsAndPasswordThenEntersTheHouse() {
+		final LandlordGameScreen game = Emulator.atMenu();
+		Emulator.register(game, "log1", "4321");
+		Emulator.dismiss(game);
+		Emulator.menu(game, 1);
+		assertEquals("log1", game.nameField.getString());
+		assertEquals("4321", game.passwordField.getString());
+
+		game.passwordField.setString("");
+		game.commandAction(game.okCommand, game.form);
+		assertEquals("用户名或密码不能为空", game.alert.getString());
+		game.passwordField.setString("9999");
+		game.commandAction(game.okCommand, game.form);
+		Emulator.waitFor("the wrong password alert", () -> "用户名或密码错误".equals(game.alert.getString()));
+		assertEquals(game.screenLogin, game.stateScreen);
+
+		game.passwordField.setString("4321");
+		game.commandAction(game.okCommand, game.form);
+		Emulator.waitFor("the house map", () -> game.stateScreen == game.screenHouse);
+		assertSame(game.houseScreen, game.display.getCurrent());
+		assertEquals(27, game.state.slotStats.length);
+	}
+
+	@Test
+	public void rankingListsPlayersByScoreWithTheAskersRow() {
+		final LandlordGameScreen game = Emulator.atMenu();
+		Emulator.register(game, "rank1", "1234");
+		Emulator.dismiss(game);
+		Emulator.menu(game, 2);
+		Emulator.waitFor("the ranking", () -> game.stateScreen == game.screenRanking);
+		Form form = (Form) game.display.getCurrent();
+		assertEquals(11, form.size());
+		assertTrue(((StringItem) form.get(0)).getText().startsWith("1.机器人1\n  积分:100"));
+		assertTrue(((StringItem) form.get(10)).getText().startsWith("11.rank1\n  积分:0"));
+		game.commandAction(game.backCommand, form);
+		assertEquals(game.screenMenu, game.stateScreen);
+	}
+
+	@Test
+	public void profileChecksTheStoredAccountThenSavesTheNewOne() throws Exception {
+		final LandlordGameScreen game = Emulator.atMenu();
+		Emulator.register(game, "prof1", "1234");
+		Emulator.dismiss(game);
+		Emulator.menu(game, 3);
+		game.verifyNameField.setString("prof1");
+		game.verifyPasswordField.setString("9999");
+		game.commandAction(game.okCommand, game.form);
+		assertEquals("你可能不是本机用户,用户名或密码错误", game.alert.getString());
+		assertFalse(game.busy);
+
+		game.verifyPasswordField.setString("1234");
+		game.commandAction(game.okCommand, game.form);
+		Emulator.waitFor("the profile form", () -> game.stateScreen == game.screenProfile);
+		assertEquals("12345", game.profileQqField.getString());
+		assertEquals(0, game.profileGenderChoice.getSelectedIndex());
+		game.profilePasswordField.setString("8765");
+		game.profileQqField.setString("54321");
+		game.profileGenderChoice.setSelectedIndex(1, true);
+		game.commandAction(game.okCommand, game.form);
+		Emulator.waitFor("the saved alert", () -> game.stateScreen == game.screenProfileSaved);
+		assertEquals("成功修改资料,请反回!", game.alert.getString());
+		assertEquals("8765", stored(2));
+		StandInServer.User user = Emulator.server.findUser("prof1");
+		assertEquals("8765", user.password);
+		assertEquals("54321", user.qq);
+		assertEquals(1, user.gender);
+	}
+
+	@Test
+	public void helpAndAboutOpenAndGoBack() {
+		final LandlordGameScreen game = Emulator.atMenu();
+		Emulator.menu(game, 4);
+		assertEquals("帮助", game.alert.getTitle());
+		Emulator.dismiss(game);
+		assertEquals(game.screenMenu, game.stateScreen);
+		Emulator.menu(game, 5);
+		Emulator.waitFor("the about text", () -> game.display.getCurrent() instanceof TextBox);
+		TextBox about = (TextBox) game.display.getCurrent();
+		assertEquals("关于", about.getTitle());
+		game.commandAction(game.backCommand, about);
+		assertEquals(game.screenMenu, game.stateScreen);
+	}
+}
