@@ -554,6 +554,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 					this.screenState = 0;
 					this.releaseImages();
 					this.listener.sendQuery();
+					return;
 				}
 			}
 			consumed = true;

@@ -66,7 +66,17 @@ public class Emulator {
 
 	/** A new player, registered and logged in, on the house map of the first lobby. */
 	static LandlordGameScreen inHouse() {
-		final LandlordGameScreen game = atMenu();
+		return inHouse(atMenu());
+	}
+
+	/** A second player beside the one on the display, with its own HouseData, on the house map. */
+	static LandlordGameScreen secondPlayer() {
+		final LandlordGameScreen game = new LandlordGameScreen(owner, new HouseData());
+		waitFor("the main menu", () -> game.stateScreen == game.screenMenu);
+		return inHouse(game);
+	}
+
+	static LandlordGameScreen inHouse(final LandlordGameScreen game) {
 		register(game, "p" + (++players), "1234");
 		dismiss(game);
 		menu(game, 1);
@@ -79,6 +89,24 @@ public class Emulator {
 		for (int code : codes) {
 			house.keyPressed(code);
 		}
+	}
+
+	/** Opens the house's -6 menu, steps to an entry (paint moves the cursor) and chooses it. */
+	static void houseMenu(final HouseScreen house, int entry) {
+		house.keyPressed(-6);
+		waitFor("the house menu", () -> ((Integer) field(house, "menuIndex")).intValue() == 0);
+		for (int i = 1; i <= entry; i++) {
+			final int index = i;
+			house.keyPressed(-2);
+			waitFor("menu entry " + i, () -> ((Integer) field(house, "menuIndex")).intValue() == index);
+		}
+		house.keyPressed(-5);
+	}
+
+	/** From where the house opens: -5 finds the free seat of table 0, then the keys move on from there. */
+	static void moveFromTableZero(HouseScreen house, int... codes) {
+		keys(house, -5);
+		keys(house, codes);
 	}
 
 	static Object field(Object owner, String name) {

@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 9 to 14 and 19: the house map of a lobby against the stand-in server. */
+public class HouseTest {
+	@BeforeClass
+	public static void server() throws Exception {
+		Emulator.startServer();
+	}
+
+	private static int intField(Object owner, String name) {
+		return ((Number) Emulator.field(owner, name)).intValue();
+	}
+
+	@Test
+	public void houseMapShowsSeatsScrollsAndShowsAPlayersCard() throws Exception {
+		LandlordGameScreen game = Emulator.inHouse();
+		HouseScreen house = game.houseScreen;
+		int[][][] seats = game.state.slotStats;
+		assertEquals(27, seats.length);
+		assertTrue(seats[0][0][0] > 0 && seats[0][1][0] > 0 && seats[0][2][0] == 0);
+		assertEquals("机器人2", game.state.slotProfiles[0][1][0]);
+
+		// up from table 0's free seat to the bot on seat 1, whose card -7 shows
+		Emulator.moveFromTableZero(house, -1, -1, -1);
+		assertEquals(17, intField(house, "cursorSlot"));
+		house.keyPressed(-7);
+		assertEquals(1, intField(house, "screenState"));
+		TextGraphics g = new TextGraphics();
+		Method card = HouseScreen.class.getDeclaredMethod("drawFriendInfo", Graphics.class);
+		card.setAccessible(true);
+		card.invoke(house, g);
+		assertEquals(" 机器人2\n女\n QQ: 100001\n 积分: 90\n 等级: 1\n 胜率: --\n", g.text.toString());
+
+		for (int i = 0; i < 30; i++) {
+			house.keyPressed(-4);
+		}
+		assertEquals(162, intField(house, "cursorX"));
+		assertEquals(-195, intField(house, "viewX"));
+	}
+
+	@Test
+	public void freeSeatIsTakenAndLeftOnTheServer() {
+		final LandlordGameScreen game = Emulator.inHouse();
+		final HouseScreen house = game.houseScreen;
+		Emulator.moveFromTableZero(house, -4, -4, -2, -2, -2, -2);
+		assertEquals(1, intField(house, "cursorSlot"));
+		final StandInTable table = Emulator.server.rooms[0][3];
+		house.keyPressed(-5);
+		Emulator.waitFor("the seat", () -> table.seats[1] != null);
+		assertEquals(game.state.playerName, table.seats[1].name);
+		Emulator.waitFor("the seat reply", () -> game.state.screenId == 6);
+		assertEquals(game.state.playerName, game.state.slotProfiles[3][1][0]);
+		house.keyPressed(-5);
+		Emulator.waitFor("standing up", () -> table.seats[1] == null);
+		assertEquals(0, game.state.slotStats[3][1][0]);
+	}
+
+	@Test
+	public void menuFindsTheBestFreeSeat() {
+		LandlordGameScreen game = Emulator.inHouse();
+		HouseScreen house = game.houseScreen;
+		Emulator.houseMenu(house, 0);
+		assertEquals(0, intField(house, "selectedSlot"));
+		assertEquals(2, intField(house, "cursorSlot"));
+		assertEquals(43, intField(house, "cursorX"));
+		assertEquals(121, intField(house, "cursorY"));
+	}
+
+	@Test
+	public void usersListAddsAFriendAndSavesIt() {
+		final LandlordGameScreen game = Emulator.inHouse();
+		final HouseScreen house = game.houseScreen;
+		Emulator.houseMenu(house, 1);
+		Emulator.waitFor("the users list", () -> game.display.getCurrent() instanceof List);
+		List users = (List) game.display.getCurrent();
+		assertTrue(users.size() >= 8);
+		assertTrue(users.getString(0).startsWith("机器人1: 男 QQ:100000 积分:100"));
+		int last = users.size() - 1;
+		final int friend = game.state.friendRows[last][0];
+		users.setSelectedIndex(last, true);
+		house.commandAction((javax.microedition.lcdui.Command) Emulator.field(house, "addFriendCommand"), users);
+		house.commandAction((javax.microedition.lcdui.Command) Emulator.field(house, "saveCommand"), users);
+		final StandInServer.User me = Emulator.server.findUser(game.state.playerName);
+		Emulator.waitFor("the saved friend", () -> me.friends.contains(Integer.valueOf(friend)));
+
+		house.commandAction((javax.microedition.lcdui.Command) Emulator.field(house, "backCommand"), users);
+		game.state.friendRows = null;
+		Emulator.houseMenu(house, 1);
+		Emulator.waitFor("the users list again", () -> game.state.friendRows != null);
+		assertEquals(friend, game.state.friendRows[0][0]);
+		assertEquals(1, game.state.friendRows[0][6]);
+	}
+
+	@Test
+	public void roomsAndLobbiesAreEnteredAndLeft() {
+		final LandlordGameScreen game = Emulator.inHouse();
+		final HouseScreen house = game.houseScreen;
+		final StandInServer.User me = Emulator.server.findUser(game.state.playerName);
+		Emulator.houseMenu(house, 2);
+		Emulator.waitFor("the room list", () -> game.stateScreen == game.screenRoomList);
+		assertEquals("高手房", game.roomList.getString(1));
+		game.roomList.setSelectedIndex(1, true);
+		game.commandAction(List.SELECT_COMMAND, game.roomList);
+		Emulator.waitFor("the second room", () -> game.stateScreen == game.screenHouse);
+		assertEquals(1, me.room);
+		assertTrue(game.state.slotStats[1][0][0] > 0);
+		assertEquals(0, game.state.slotStats[3][0][0]);
+
+		Emulator.houseMenu(house, 2);
+		Emulator.waitFor("the room list", () -> game.stateScreen == game.screenRoomList);
+		game.commandAction(game.backCommand, game.roomList);
+		assertEquals(game.screenLobbyList, game.stateScreen);
+		assertEquals("网通大厅", game.roomList.getString(1));
+		game.roomList.setSelectedIndex(1, true);
+		game.commandAction(List.SELECT_COMMAND, game.roomList);
+		Emulator.waitFor("the lobby's house", () -> game.stateScreen == game.screenHouse);
+		assertEquals(0, me.room);
+
+		Emulator.houseMenu(house, 2);
+		Emulator.waitFor("the room list", () -> game.stateScreen == game.screenRoomList);
+		game.commandAction(game.backCommand, game.roomList);
+		game.commandAction(game.backCommand, game.roomList);
+		Emulator.waitFor("the main menu", () -> game.stateScreen == game.screenMenu);
+		Emulator.waitFor("the lobby left", () -> me.conn == null);
+	}
+
+	@Test
+	public void othersSittingDownAndLeavingRedrawTheMap() {
+		final LandlordGameScreen first = Emulator.inHouse();
+		final LandlordGameScreen second = Emulator.secondPlayer();
+		Emulator.moveFromTableZero(second.houseScreen, -4, -4, -2, -2, -2, -2);
+		second.houseScreen.keyPressed(-5);
+		Emulator.waitFor("the seat on the first map", () -> first.state.slotStats[3][1][0] == 1);
+		assertEquals(second.state.playerName, first.state.slotProfiles[3][1][0]);
+		second.houseScreen.keyPressed(-5);
+		Emulator.waitFor("the seat left on the first map", () -> first.state.slotStats[3][1][0] == 0);
+	}
+
+	@Test
+	public void serverNoticeShowsAnErrorAlert() {
+		final LandlordGameScreen game = Emulator.atMenu();
+		Emulator.server.notice("今晚十点维护");
+		Emulator.waitFor("the notice", () -> "今晚十点维护".equals(game.alert.getString()));
+		assertEquals("错误", game.alert.getTitle());
+	}
+}
