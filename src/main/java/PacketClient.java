@@ -1243,7 +1243,10 @@ public class PacketClient implements Runnable {
 				this.log(new StringBuffer().append("网络错误而程序处理错误").append(e.toString()).toString());
 			}
 		} finally {
-			this.connected = false;
+			// a loop that start2 ended must not mark the new connection as closed
+			if (!this.closing) {
+				this.connected = false;
+			}
 			if (this.debug) {
 				this.log("断开服务器了");
 			}

@@ -2,7 +2,6 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -15,26 +14,32 @@ public class Emulator {
 	static Landowner owner;
 	static StandInServer server;
 	static int players;
+	static java.util.Vector<LandlordGameScreen> games = new java.util.Vector<LandlordGameScreen>();
 
 	static void startServer() throws Exception {
 		server = new StandInServer(6666);
 		server.start();
 	}
 
-	/** A game screen as Landowner.startApp builds it: the first from the emulator's start, then a fresh one. */
+	/**
+	 * A game screen as Landowner.startApp builds it: the first from the emulator's start, then a
+	 * fresh one, after the earlier ones have stopped their timers and left the server.
+	 */
 	static LandlordGameScreen newGame() {
-		Displayable before = null;
 		if (owner == null) {
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Landowner" });
 			owner = (Landowner) MIDletBridge.getCurrentMIDlet();
 		} else {
-			before = owner.display.getCurrent();
+			for (LandlordGameScreen old : games) {
+				old.timerStopped = true;
+				old.netClient.disconnect();
+			}
 			owner.startApp();
 		}
-		final Displayable old = before;
 		waitFor("a new game screen", () -> owner.display.getCurrent() instanceof LandlordGameScreen
-				&& owner.display.getCurrent() != old);
-		return (LandlordGameScreen) owner.display.getCurrent();
+				&& ((LandlordGameScreen) owner.display.getCurrent()).state == owner.gameData);
+		games.add((LandlordGameScreen) owner.display.getCurrent());
+		return games.lastElement();
 	}
 
 	static LandlordGameScreen atMenu() {
@@ -72,6 +77,7 @@ public class Emulator {
 	/** A second player beside the one on the display, with its own HouseData, on the house map. */
 	static LandlordGameScreen secondPlayer() {
 		final LandlordGameScreen game = new LandlordGameScreen(owner, new HouseData());
+		games.add(game);
 		waitFor("the main menu", () -> game.stateScreen == game.screenMenu);
 		return inHouse(game);
 	}

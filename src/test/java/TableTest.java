@@ -1,0 +1,272 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 15 to 18: hands at a table, with the stand-in's bots and a second player. */
+public class TableTest {
+	@BeforeClass
+	public static void server() throws Exception {
+		Emulator.startServer();
+	}
+
+	/** A new player sat at the first table with two bots and one free seat: the table deals. */
+	private static LandlordGameScreen dealt() {
+		final LandlordGameScreen game = Emulator.inHouse();
+		Emulator.moveFromTableZero(game.houseScreen, -5);
+		Emulator.waitFor("the deal", () -> game.subState == game.stateCalling && game.dealCount == 17);
+		return game;
+	}
+
+	private static boolean myTurn(LandlordGameScreen game) {
+		return !game.busy && game.activeSeat == game.accountSeat;
+	}
+
+	/** Calls at the own bid and declines to double, for each player, until the hand is in play. */
+	private static void bid(final LandlordGameScreen... players) {
+		until("play", () -> {
+			boolean playing = true;
+			for (LandlordGameScreen game : players) {
+				if (myTurn(game) && game.subState == game.stateCalling) {
+					game.keyPressed(-3);
+					game.keyPressed(-5);
+				} else if (myTurn(game) && game.subState == game.stateDoubling) {
+					game.keyPressed(-4);
+					game.keyPressed(-5);
+				}
+				playing &= game.subState == game.statePlaying && game.landlordSeat > -1;
+			}
+			return playing;
+		});
+	}
+
+	private static void until(String what, BooleanSupplier step) {
+		long end = System.currentTimeMillis() + 120000L;
+		while (!step.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(50L);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static int rank(byte card) {
+		return card & 15;
+	}
+
+	/** Moves the hand cursor to a card and toggles its selection. */
+	private static void toggle(LandlordGameScreen game, int index) {
+		while (game.cardCursor != index) {
+			game.keyPressed(-4);
+		}
+		game.keyPressed(-5);
+	}
+
+	/** The index of the lowest card above the last single, or -1. */
+	private static int higherSingle(LandlordGameScreen game) {
+		for (int i = game.cardCount - 1; i >= 0; i--) {
+			if (rank(game.state.itemCounts[i]) > rank(game.lastCards[0])) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Plays the player's turns until the hand is over: the first lead is the lowest card, later
+	 * leads all cards of the lowest rank; it passes on the first single it could follow, then
+	 * follows singles with the lowest higher one. Returns how often it passed.
+	 */
+	private static int playToTheEnd(final LandlordGameScreen game) {
+		final int[] moves = new int[2];
+		until("the end of the hand", () -> {
+			if (game.subState == game.stateRoundEnd) {
+				return true;
+			}
+			if (game.subState != game.statePlaying || !myTurn(game)) {
+				return false;
+			}
+			int last = game.cardCount - 1;
+			if (game.lastSeat == game.accountSeat) {
+				int from = last;
+				while (moves[0] > 0 && from > 0 && rank(game.state.itemCounts[from - 1]) == rank(game.state.itemCounts[last])) {
+					from--;
+				}
+				for (int i = from; i <= last; i++) {
+					toggle(game, i);
+				}
+				moves[0]++;
+			} else if (game.lastCardType == 3 && moves[1] > 0 && higherSingle(game) > -1) {
+				toggle(game, higherSingle(game));
+			} else {
+				moves[1]++;
+				game.keyPressed(-7);
+				assertNull(game.playedCards0 == null || game.accountSeat != 0 ? null : game.playedCards0);
+				return false;
+			}
+			game.keyPressed(-7);
+			return false;
+		});
+		return moves[1];
+	}
+
+	/** Opens the play popup with -6 and chooses an entry. */
+	private static void popup(LandlordGameScreen game, int entry) {
+		game.keyPressed(-6);
+		while (game.menuCursor != entry) {
+			game.keyPressed(-2);
+		}
+		game.keyPressed(-5);
+	}
+
+	@Test
+	public void handIsDealtBidPlayedAndScored() {
+		final LandlordGameScreen game = dealt();
+		bid(game);
+		assertEquals(game.accountSeat, game.landlordSeat);
+		assertEquals(20, game.cardCount);
+		for (byte bottom : game.state.tileBytes) {
+			assertTrue(new String(game.state.itemCounts, 0).indexOf(bottom) > -1);
+		}
+		Emulator.waitFor("the lead", () -> myTurn(game));
+
+		game.keyPressed(-7);
+		assertEquals("a lead must play", 1, game.resultIconType);
+		int other = game.cardCount - 1;
+		while (rank(game.state.itemCounts[other]) == rank(game.state.itemCounts[game.cardCount - 1])) {
+			other--;
+		}
+		toggle(game, game.cardCount - 1);
+		toggle(game, other);
+		game.keyPressed(-7);
+		assertEquals("no play of two ranks", 0, game.resultIconType);
+		assertEquals(20, game.cardCount);
+		assertFalse(game.busy);
+		toggle(game, game.cardCount - 1);
+		toggle(game, other);
+
+		assertTrue(playToTheEnd(game) > 0);
+		assertNotNull(game.endImage);
+		assertEquals(0, game.state.tryCount + game.state.newCount + game.state.forCount);
+		game.keyPressed(-6);
+		Emulator.waitFor("the house", () -> game.stateScreen == game.screenHouse);
+		assertNull(Emulator.server.findUser(game.state.playerName).table);
+	}
+
+	@Test
+	public void popupHintsReselectsSendsPhrasesShowsInfoAndLeaves() {
+		final LandlordGameScreen game = dealt();
+		bid(game);
+		Emulator.waitFor("the lead", () -> myTurn(game));
+		popup(game, 0);
+		byte[] lead = new byte[game.cardCount];
+		lead[game.cardCount - 1] = 1;
+		assertEquals(new String(lead, 0), new String(game.selectedCards, 0));
+		popup(game, 1);
+		assertFalse(game.hasSelection);
+		assertEquals(0, new String(game.selectedCards, 0).indexOf(1) + 1);
+
+		popup(game, 2);
+		assertEquals(game.statePhrase, game.subState);
+		game.keyPressed(-2);
+		game.keyPressed(-5);
+		assertTrue(game.phraseShown2);
+		assertEquals(1, game.phraseIndex2);
+		Emulator.waitFor("the phrase to go", () -> !game.phraseShown2);
+
+		popup(game, 3);
+		assertEquals(game.statePlayerInfo, game.subState);
+		Emulator.waitFor("the player info", () -> game.display.getCurrent() instanceof Alert);
+		Alert info = (Alert) game.display.getCurrent();
+		assertTrue(info.getString().startsWith(game.state.slotProfiles[game.tableIndex][0][0] + "\n当前方位:"));
+		game.commandAction(game.backCommand, info);
+		assertEquals(game.statePlaying, game.subState);
+
+		// lead single cards until a bot's single is to be followed, then ask for a hint
+		until("a single to follow", () -> {
+			if (myTurn(game) && game.lastSeat == game.accountSeat) {
+				toggle(game, game.cardCount - 1);
+				game.keyPressed(-7);
+			}
+			return myTurn(game) && game.lastSeat != game.accountSeat && game.lastCardType == 3;
+		});
+		int expected = higherSingle(game);
+		popup(game, 0);
+		assertEquals(expected > -1, game.hasSelection);
+		if (expected > -1) {
+			assertEquals(1, game.selectedCards[expected]);
+		}
+
+		final StandInServer.User me = Emulator.server.findUser(game.state.playerName);
+		popup(game, 4);
+		Emulator.waitFor("the house", () -> game.stateScreen == game.screenHouse);
+		assertNull(me.table);
+		assertEquals(-20, me.score);
+	}
+
+	@Test
+	public void handOverShowsTheScoreOnceAndReadyDealsAgain() {
+		final LandlordGameScreen game = dealt();
+		bid(game);
+		playToTheEnd(game);
+		int seat = game.accountSeat;
+		short[] round = { game.state.tryCount, game.state.newCount, game.state.forCount };
+		assertEquals(round[seat], game.state.slotStats[game.tableIndex][seat][3]);
+		game.keyPressed(-7);
+		assertEquals(game.stateWaiting, game.subState);
+		Emulator.waitFor("the next deal", () -> game.subState == game.stateCalling && game.cardCount == 17);
+	}
+
+	/** Two players, at seats 1 and 2 of table 6 beside its bot, bid until the hand is in play. */
+	private static LandlordGameScreen[] twoInPlay() {
+		LandlordGameScreen first = Emulator.inHouse();
+		Emulator.moveFromTableZero(first.houseScreen, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -2, -2, -2, -5);
+		LandlordGameScreen second = Emulator.secondPlayer();
+		Emulator.moveFromTableZero(second.houseScreen, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -2, -2, -2, -2, -2, -2,
+				-2, -2, -5);
+		bid(first, second);
+		return new LandlordGameScreen[] { first, second };
+	}
+
+	@Test
+	public void anotherPlayersPhraseShowsForOneSecond() {
+		LandlordGameScreen[] players = twoInPlay();
+		final LandlordGameScreen first = players[0];
+		LandlordGameScreen second = players[1];
+		popup(second, myTurn(second) ? 2 : 0);
+		second.keyPressed(-2);
+		second.keyPressed(-5);
+		Emulator.waitFor("the phrase", () -> first.phraseShown1);
+		assertEquals(1, first.phraseIndex1);
+		long shown = System.currentTimeMillis();
+		Emulator.waitFor("the phrase to go", () -> !first.phraseShown1);
+		assertTrue(System.currentTimeMillis() - shown < 2000L);
+	}
+
+	@Test
+	public void anotherPlayerLeavingMidHandEndsItWithTheResult() {
+		LandlordGameScreen[] players = twoInPlay();
+		final LandlordGameScreen first = players[0];
+		final LandlordGameScreen second = players[1];
+		popup(second, myTurn(second) ? 4 : 2);
+		Emulator.waitFor("the result", () -> first.subState == first.stateResult);
+		assertTrue(first.alert.getString().startsWith(second.state.playerName + "离开了牌桌\n"));
+		assertTrue(first.alert.getString().endsWith(second.state.playerName + " 得分:-20"));
+		first.commandAction(Alert.DISMISS_COMMAND, first.alert);
+		assertEquals(first.screenHouse, first.stateScreen);
+		assertTrue((Boolean) Emulator.field(first.houseScreen, "carrying"));
+		assertEquals(1, Emulator.server.findUser(first.state.playerName).seat);
+	}
+}
