@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import javax.microedition.lcdui.Alert;
 
 import org.junit.BeforeClass;
@@ -32,7 +30,7 @@ public class TableTest {
 
 	/** Calls at the own bid and declines to double, for each player, until the hand is in play. */
 	private static void bid(final LandlordGameScreen... players) {
-		until("play", () -> {
+		Emulator.waitFor("play", 120000L, () -> {
 			boolean playing = true;
 			for (LandlordGameScreen game : players) {
 				if (myTurn(game) && game.subState == game.stateCalling) {
@@ -46,20 +44,6 @@ public class TableTest {
 			}
 			return playing;
 		});
-	}
-
-	private static void until(String what, BooleanSupplier step) {
-		long end = System.currentTimeMillis() + 120000L;
-		while (!step.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			try {
-				Thread.sleep(50L);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	private static int rank(byte card) {
@@ -91,7 +75,7 @@ public class TableTest {
 	 */
 	private static int playToTheEnd(final LandlordGameScreen game) {
 		final int[] moves = new int[2];
-		until("the end of the hand", () -> {
+		Emulator.waitFor("the end of the hand", 120000L, () -> {
 			if (game.subState == game.stateRoundEnd) {
 				return true;
 			}
@@ -113,7 +97,8 @@ public class TableTest {
 			} else {
 				moves[1]++;
 				game.keyPressed(-7);
-				assertNull(game.playedCards0 == null || game.accountSeat != 0 ? null : game.playedCards0);
+				byte[][] played = { game.playedCards0, game.playedCards1, game.playedCards2 };
+				assertNull(played[game.accountSeat]);
 				return false;
 			}
 			game.keyPressed(-7);
@@ -195,7 +180,7 @@ public class TableTest {
 		assertEquals(game.statePlaying, game.subState);
 
 		// lead single cards until a bot's single is to be followed, then ask for a hint
-		until("a single to follow", () -> {
+		Emulator.waitFor("a single to follow", 120000L, () -> {
 			if (myTurn(game) && game.lastSeat == game.accountSeat) {
 				toggle(game, game.cardCount - 1);
 				game.keyPressed(-7);
