@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
-import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 

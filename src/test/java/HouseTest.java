@@ -1,11 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 
@@ -90,17 +88,23 @@ public class HouseTest {
 		int last = users.size() - 1;
 		final int friend = game.state.friendRows[last][0];
 		users.setSelectedIndex(last, true);
-		house.commandAction((javax.microedition.lcdui.Command) Emulator.field(house, "addFriendCommand"), users);
-		house.commandAction((javax.microedition.lcdui.Command) Emulator.field(house, "saveCommand"), users);
+		house.commandAction((Command) Emulator.field(house, "addFriendCommand"), users);
+		house.commandAction((Command) Emulator.field(house, "saveCommand"), users);
 		final StandInServer.User me = Emulator.server.findUser(game.state.playerName);
 		Emulator.waitFor("the saved friend", () -> me.friends.contains(Integer.valueOf(friend)));
 
-		house.commandAction((javax.microedition.lcdui.Command) Emulator.field(house, "backCommand"), users);
+		house.commandAction((Command) Emulator.field(house, "backCommand"), users);
 		game.state.friendRows = null;
 		Emulator.houseMenu(house, 1);
-		Emulator.waitFor("the users list again", () -> game.state.friendRows != null);
+		Emulator.waitFor("the users list again", () -> game.state.friendRows != null && game.display.getCurrent() instanceof List);
 		assertEquals(friend, game.state.friendRows[0][0]);
 		assertEquals(1, game.state.friendRows[0][6]);
+
+		users = (List) game.display.getCurrent();
+		users.setSelectedIndex(0, true);
+		house.commandAction((Command) Emulator.field(house, "removeFriendCommand"), users);
+		house.commandAction((Command) Emulator.field(house, "saveCommand"), users);
+		Emulator.waitFor("the dropped friend", () -> me.friends.isEmpty());
 	}
 
 	@Test
