@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-
 import org.junit.Test;
 
 /** Job 1's error path: with nothing on port 6666 the start ends on the connect-failed alert. */
