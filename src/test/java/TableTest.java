@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -122,9 +123,13 @@ public class TableTest {
 		bid(game);
 		assertEquals(game.accountSeat, game.landlordSeat);
 		assertEquals(20, game.cardCount);
+		int found = 0;
 		for (byte bottom : game.state.tileBytes) {
-			assertTrue(new String(game.state.itemCounts, 0).indexOf(bottom) > -1);
+			for (byte card : game.state.itemCounts) {
+				found += card == bottom ? 1 : 0;
+			}
 		}
+		assertEquals(3, found);
 		Emulator.waitFor("the lead", () -> myTurn(game));
 
 		game.keyPressed(-7);
@@ -158,10 +163,10 @@ public class TableTest {
 		popup(game, 0);
 		byte[] lead = new byte[game.cardCount];
 		lead[game.cardCount - 1] = 1;
-		assertEquals(new String(lead, 0), new String(game.selectedCards, 0));
+		assertArrayEquals(lead, game.selectedCards);
 		popup(game, 1);
 		assertFalse(game.hasSelection);
-		assertEquals(0, new String(game.selectedCards, 0).indexOf(1) + 1);
+		assertArrayEquals(new byte[game.cardCount], game.selectedCards);
 
 		popup(game, 2);
 		assertEquals(game.statePhrase, game.subState);
