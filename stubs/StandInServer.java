@@ -1,8 +1,8 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -11,7 +11,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -156,6 +155,11 @@ public class StandInServer {
 
 	User findUser(int id) {
 		return id > 0 && id <= users.size() ? users.get(id - 1) : null;
+	}
+
+	/** The user when the password is theirs; bots have none to log in with. */
+	User account(User user, String password) {
+		return user == null || user.bot || !user.password.equals(password) ? null : user;
 	}
 
 	/** The SEATS block: every taken seat of a room. */
@@ -377,7 +381,6 @@ public class StandInServer {
 			In in = new In(packet);
 			int session = ((packet[1] & 255) << 24) | ((packet[2] & 255) << 16) | ((packet[3] & 255) << 8) | (packet[4] & 255);
 			int cmd = packet[10] & 255;
-			User asker = user != null ? user : findUser(session);
 			switch (cmd) {
 				case 100: {
 					in.pos = 13;
@@ -394,8 +397,8 @@ public class StandInServer {
 				}
 				case 101: {
 					in.pos = 13;
-					User found = findUser(in.utf16());
-					if (found == null || found.bot || !found.password.equals(in.str())) {
+					User found = account(findUser(in.utf16()), in.str());
+					if (found == null) {
 						send(new Out(101, 0).u8(0).u8(1));
 						break;
 					}
@@ -421,8 +424,8 @@ public class StandInServer {
 					break;
 				}
 				case 103: {
-					User found = findUser(in.utf16());
-					if (found == null || found.bot || !found.password.equals(in.str())) {
+					User found = account(findUser(in.utf16()), in.str());
+					if (found == null) {
 						send(new Out(103, 0).u8(0).u8(1));
 						break;
 					}
@@ -431,7 +434,8 @@ public class StandInServer {
 					break;
 				}
 				case 104: {
-					User target = findUser(session) != null ? findUser(session) : user;
+					// the session names the user; this connection's own user where it names none
+					User target = findUser(session) == null ? user : findUser(session);
 					if (target == null) {
 						send(new Out(104, session).u8(0).u8(1));
 						break;
@@ -443,8 +447,8 @@ public class StandInServer {
 					break;
 				}
 				case 4: {
-					User found = findUser(session);
-					if (found == null || found.bot || !found.password.equals(in.str())) {
+					User found = account(findUser(session), in.str());
+					if (found == null) {
 						send(new Out(4, session).u8(0).u8(2));
 						break;
 					}

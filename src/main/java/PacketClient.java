@@ -1192,9 +1192,11 @@ public class PacketClient implements Runnable {
 	}
 
 	private void readLoop() {
+		// this connection's stream: start2 may open the next connection while this loop sleeps
+		InputStream in = this.input;
 		try {
 			while (true) {
-				int available = this.input.available();
+				int available = in.available();
 				if (available == -1) {
 					break;
 				}
@@ -1213,7 +1215,7 @@ public class PacketClient implements Runnable {
 					this.receiveBuffer = new byte[available];
 				}
 
-				int read = this.input.read(this.receiveBuffer);
+				int read = in.read(this.receiveBuffer);
 				if (this.state.usage == 0) {
 					this.captureHeader();
 				}
