@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -14,7 +15,7 @@ public class Emulator {
 	static Landowner owner;
 	static StandInServer server;
 	static int players;
-	static java.util.Vector<LandlordGameScreen> games = new java.util.Vector<LandlordGameScreen>();
+	static Vector<LandlordGameScreen> games = new Vector<LandlordGameScreen>();
 
 	static void startServer() throws Exception {
 		server = new StandInServer(6666);
