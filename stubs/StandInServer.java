@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class StandInServer {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 6666);
 		server.start();
 		System.out.println("stand-in server on port " + server.port);
@@ -84,19 +85,13 @@ public class StandInServer {
 			server.notice(line);
 		}
 		// without a console the server keeps running until it is killed
-		while (true) {
-			try {
-				Thread.sleep(60000L);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
+		Thread.currentThread().join();
 	}
 
 	public void start() throws IOException {
 		serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
-		serverSocket.bind(new java.net.InetSocketAddress("127.0.0.1", port));
+		serverSocket.bind(new InetSocketAddress("127.0.0.1", port));
 		Thread accept = new Thread() {
 			public void run() {
 				try {

@@ -86,7 +86,6 @@ public class AccountTest {
 	public void loginChecksFieldsAndPasswordThenEntersTheHouse() {
 		final LandlordGameScreen game = Emulator.atMenu();
 		Emulator.register(game, "log1", "4321");
-		Emulator.dismiss(game);
 		Emulator.menu(game, 1);
 		assertEquals("log1", game.nameField.getString());
 		assertEquals("4321", game.passwordField.getString());
@@ -110,7 +109,6 @@ public class AccountTest {
 	public void rankingListsPlayersByScoreWithTheAskersRow() {
 		final LandlordGameScreen game = Emulator.atMenu();
 		Emulator.register(game, "rank1", "1234");
-		Emulator.dismiss(game);
 		Emulator.menu(game, 2);
 		Emulator.waitFor("the ranking", () -> game.stateScreen == game.screenRanking);
 		Form form = (Form) game.display.getCurrent();
@@ -125,7 +123,6 @@ public class AccountTest {
 	public void profileChecksTheStoredAccountThenSavesTheNewOne() throws Exception {
 		final LandlordGameScreen game = Emulator.atMenu();
 		Emulator.register(game, "prof1", "1234");
-		Emulator.dismiss(game);
 		Emulator.menu(game, 3);
 		game.verifyNameField.setString("prof1");
 		game.verifyPasswordField.setString("9999");

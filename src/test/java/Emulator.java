@@ -60,7 +60,7 @@ public class Emulator {
 		game.commandAction(Alert.DISMISS_COMMAND, game.alert);
 	}
 
-	/** Registers through the menu's form; the result alert is left showing. */
+	/** Registers through the menu's form and dismisses the result alert. */
 	static void register(final LandlordGameScreen game, String name, String password) {
 		menu(game, 0);
 		game.nameField.setString(name);
@@ -68,6 +68,7 @@ public class Emulator {
 		game.qqField.setString("12345");
 		game.commandAction(game.okCommand, game.form);
 		waitFor("the register reply", () -> game.stateScreen == game.screenRegistered);
+		dismiss(game);
 	}
 
 	/** A new player, registered and logged in, on the house map of the first lobby. */
@@ -85,7 +86,6 @@ public class Emulator {
 
 	static LandlordGameScreen inHouse(final LandlordGameScreen game) {
 		register(game, "p" + (++players), "1234");
-		dismiss(game);
 		menu(game, 1);
 		game.commandAction(game.okCommand, game.form);
 		waitFor("the house map", () -> game.stateScreen == game.screenHouse && game.state.slotStats != null);

@@ -221,11 +221,14 @@ public class TableTest {
 
 	/** Two players, at seats 1 and 2 of table 6 beside its bot, bid until the hand is in play. */
 	private static LandlordGameScreen[] twoInPlay() {
-		LandlordGameScreen first = Emulator.inHouse();
+		final LandlordGameScreen first = Emulator.inHouse();
 		Emulator.moveFromTableZero(first.houseScreen, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -2, -2, -2, -5);
-		LandlordGameScreen second = Emulator.secondPlayer();
+		final LandlordGameScreen second = Emulator.secondPlayer();
 		Emulator.moveFromTableZero(second.houseScreen, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -2, -2, -2, -2, -2, -2,
 				-2, -2, -5);
+		// a player bids once the own deal animation is over, or it would reset a bid that came in
+		Emulator.waitFor("the deal", () -> first.subState == first.stateCalling && first.dealCount == 17
+				&& second.subState == second.stateCalling && second.dealCount == 17);
 		bid(first, second);
 		return new LandlordGameScreen[] { first, second };
 	}
