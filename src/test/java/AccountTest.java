@@ -43,14 +43,14 @@ public class AccountTest {
 	public void menuKeysWrapOverSevenEntries() {
 		LandlordGameScreen game = Emulator.atMenu();
 		Emulator.menu(game, 0);
-		game.commandAction(game.backCommand, game.form);
-		game.keyPressed(-3);
+		Emulator.command(game, game.backCommand, game.form);
+		Emulator.press(game, -3);
 		assertEquals(6, game.menuIndex);
 		for (int i = 0; i < 7; i++) {
-			game.keyPressed(-4);
+			Emulator.press(game, -4);
 		}
 		assertEquals(6, game.menuIndex);
-		game.keyPressed(-4);
+		Emulator.press(game, -4);
 		assertEquals(0, game.menuIndex);
 	}
 
@@ -58,22 +58,22 @@ public class AccountTest {
 	public void registerChecksFieldsAndNameThenStoresTheAccount() throws Exception {
 		final LandlordGameScreen game = Emulator.atMenu();
 		Emulator.menu(game, 0);
-		game.nameField.setString("reg1");
-		game.commandAction(game.okCommand, game.form);
+		Emulator.type(game.nameField, "reg1");
+		Emulator.command(game, game.okCommand, game.form);
 		assertEquals("用户名或密码不能为空", game.alert.getString());
 		assertEquals(game.screenRegister, game.stateScreen);
 
-		game.nameField.setString("机器人1");
-		game.passwordField.setString("1234");
-		game.commandAction(game.okCommand, game.form);
+		Emulator.type(game.nameField, "机器人1");
+		Emulator.type(game.passwordField, "1234");
+		Emulator.command(game, game.okCommand, game.form);
 		Emulator.waitFor("the name taken reply", () -> game.stateScreen == game.screenRegistered);
 		assertEquals("用户名已经被注册", game.alert.getString());
 		Emulator.dismiss(game);
 		assertEquals(game.screenRegister, game.stateScreen);
 
-		game.nameField.setString("reg1");
-		game.passwordField.setString("1234");
-		game.commandAction(game.okCommand, game.form);
+		Emulator.type(game.nameField, "reg1");
+		Emulator.type(game.passwordField, "1234");
+		Emulator.command(game, game.okCommand, game.form);
 		Emulator.waitFor("the register reply", () -> "注册成功".equals(game.alert.getString()));
 		Emulator.dismiss(game);
 		assertEquals(game.screenMenu, game.stateScreen);
@@ -90,16 +90,16 @@ public class AccountTest {
 		assertEquals("log1", game.nameField.getString());
 		assertEquals("4321", game.passwordField.getString());
 
-		game.passwordField.setString("");
-		game.commandAction(game.okCommand, game.form);
+		Emulator.type(game.passwordField, "");
+		Emulator.command(game, game.okCommand, game.form);
 		assertEquals("用户名或密码不能为空", game.alert.getString());
-		game.passwordField.setString("9999");
-		game.commandAction(game.okCommand, game.form);
+		Emulator.type(game.passwordField, "9999");
+		Emulator.command(game, game.okCommand, game.form);
 		Emulator.waitFor("the wrong password alert", () -> "用户名或密码错误".equals(game.alert.getString()));
 		assertEquals(game.screenLogin, game.stateScreen);
 
-		game.passwordField.setString("4321");
-		game.commandAction(game.okCommand, game.form);
+		Emulator.type(game.passwordField, "4321");
+		Emulator.command(game, game.okCommand, game.form);
 		Emulator.waitFor("the house map", () -> game.stateScreen == game.screenHouse);
 		assertSame(game.houseScreen, game.display.getCurrent());
 		assertEquals(27, game.state.slotStats.length);
@@ -115,7 +115,7 @@ public class AccountTest {
 		assertEquals(11, form.size());
 		assertTrue(((StringItem) form.get(0)).getText().startsWith("1.机器人1\n  积分:100"));
 		assertTrue(((StringItem) form.get(10)).getText().startsWith("11.rank1\n  积分:0"));
-		game.commandAction(game.backCommand, form);
+		Emulator.command(game, game.backCommand, form);
 		assertEquals(game.screenMenu, game.stateScreen);
 	}
 
@@ -124,21 +124,21 @@ public class AccountTest {
 		final LandlordGameScreen game = Emulator.atMenu();
 		Emulator.register(game, "prof1", "1234");
 		Emulator.menu(game, 3);
-		game.verifyNameField.setString("prof1");
-		game.verifyPasswordField.setString("9999");
-		game.commandAction(game.okCommand, game.form);
+		Emulator.type(game.verifyNameField, "prof1");
+		Emulator.type(game.verifyPasswordField, "9999");
+		Emulator.command(game, game.okCommand, game.form);
 		assertEquals("你可能不是本机用户,用户名或密码错误", game.alert.getString());
 		assertFalse(game.busy);
 
-		game.verifyPasswordField.setString("1234");
-		game.commandAction(game.okCommand, game.form);
+		Emulator.type(game.verifyPasswordField, "1234");
+		Emulator.command(game, game.okCommand, game.form);
 		Emulator.waitFor("the profile form", () -> game.stateScreen == game.screenProfile);
 		assertEquals("12345", game.profileQqField.getString());
 		assertEquals(0, game.profileGenderChoice.getSelectedIndex());
-		game.profilePasswordField.setString("8765");
-		game.profileQqField.setString("54321");
-		game.profileGenderChoice.setSelectedIndex(1, true);
-		game.commandAction(game.okCommand, game.form);
+		Emulator.type(game.profilePasswordField, "8765");
+		Emulator.type(game.profileQqField, "54321");
+		Emulator.choose(game.profileGenderChoice, 1);
+		Emulator.command(game, game.okCommand, game.form);
 		Emulator.waitFor("the saved alert", () -> game.stateScreen == game.screenProfileSaved);
 		assertEquals("成功修改资料,请反回!", game.alert.getString());
 		assertEquals("8765", stored(2));
@@ -159,7 +159,7 @@ public class AccountTest {
 		Emulator.waitFor("the about text", () -> game.display.getCurrent() instanceof TextBox);
 		TextBox about = (TextBox) game.display.getCurrent();
 		assertEquals("关于", about.getTitle());
-		game.commandAction(game.backCommand, about);
+		Emulator.command(game, game.backCommand, about);
 		assertEquals(game.screenMenu, game.stateScreen);
 	}
 }

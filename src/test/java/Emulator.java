@@ -1,8 +1,15 @@
 import java.lang.reflect.Field;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -35,7 +42,7 @@ public class Emulator {
 				old.timerStopped = true;
 				old.netClient.disconnect();
 			}
-			owner.startApp();
+			input(() -> owner.startApp());
 		}
 		waitFor("a new game screen", () -> owner.display.getCurrent() instanceof LandlordGameScreen
 				&& ((LandlordGameScreen) owner.display.getCurrent()).state == owner.gameData);
@@ -51,22 +58,22 @@ public class Emulator {
 
 	static void menu(LandlordGameScreen game, int entry) {
 		while (game.menuIndex != entry) {
-			game.keyPressed(-4);
+			press(game, -4);
 		}
-		game.keyPressed(-5);
+		press(game, -5);
 	}
 
 	static void dismiss(LandlordGameScreen game) {
-		game.commandAction(Alert.DISMISS_COMMAND, game.alert);
+		command(game, Alert.DISMISS_COMMAND, game.alert);
 	}
 
 	/** Registers through the menu's form and dismisses the result alert. */
 	static void register(final LandlordGameScreen game, String name, String password) {
 		menu(game, 0);
-		game.nameField.setString(name);
-		game.passwordField.setString(password);
-		game.qqField.setString("12345");
-		game.commandAction(game.okCommand, game.form);
+		type(game.nameField, name);
+		type(game.passwordField, password);
+		type(game.qqField, "12345");
+		command(game, game.okCommand, game.form);
 		waitFor("the register reply", () -> game.stateScreen == game.screenRegistered);
 		dismiss(game);
 	}
@@ -87,33 +94,78 @@ public class Emulator {
 	static LandlordGameScreen inHouse(final LandlordGameScreen game) {
 		register(game, "p" + (++players), "1234");
 		menu(game, 1);
-		game.commandAction(game.okCommand, game.form);
+		command(game, game.okCommand, game.form);
 		waitFor("the house map", () -> game.stateScreen == game.screenHouse && game.state.slotStats != null);
 		return game;
 	}
 
-	static void keys(HouseScreen house, int... codes) {
-		for (int code : codes) {
-			house.keyPressed(code);
+	/** Runs a key or a command on the emulator's event thread, where the device delivers them, and waits for it. */
+	static void input(final Runnable input) {
+		final CountDownLatch done = new CountDownLatch(1);
+		final Throwable[] failure = new Throwable[1];
+		owner.display.callSerially(() -> {
+			try {
+				input.run();
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+			done.countDown();
+		});
+		try {
+			if (!done.await(20L, TimeUnit.SECONDS)) {
+				throw new AssertionError("timed out waiting for the event thread");
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
+		if (failure[0] instanceof Error) {
+			throw (Error) failure[0];
+		}
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
+	}
+
+	static void press(final LandlordGameScreen game, int... codes) {
+		for (final int code : codes) {
+			input(() -> game.keyPressed(code));
+		}
+	}
+
+	static void press(final HouseScreen house, int... codes) {
+		for (final int code : codes) {
+			input(() -> house.keyPressed(code));
+		}
+	}
+
+	static void type(final TextField field, final String text) {
+		input(() -> field.setString(text));
+	}
+
+	static void choose(final Choice choice, final int index) {
+		input(() -> choice.setSelectedIndex(index, true));
+	}
+
+	static void command(final CommandListener listener, final Command command, final Displayable displayable) {
+		input(() -> listener.commandAction(command, displayable));
 	}
 
 	/** Opens the house's -6 menu, steps to an entry (paint moves the cursor) and chooses it. */
 	static void houseMenu(final HouseScreen house, int entry) {
-		house.keyPressed(-6);
+		press(house, -6);
 		waitFor("the house menu", () -> ((Integer) field(house, "menuIndex")).intValue() == 0);
 		for (int i = 1; i <= entry; i++) {
 			final int index = i;
-			house.keyPressed(-2);
+			press(house, -2);
 			waitFor("menu entry " + i, () -> ((Integer) field(house, "menuIndex")).intValue() == index);
 		}
-		house.keyPressed(-5);
+		press(house, -5);
 	}
 
 	/** From where the house opens: -5 finds the free seat of table 0, then the keys move on from there. */
 	static void moveFromTableZero(HouseScreen house, int... codes) {
-		keys(house, -5);
-		keys(house, codes);
+		press(house, -5);
+		press(house, codes);
 	}
 
 	static Object field(Object owner, String name) {

@@ -33,8 +33,8 @@ public class HouseTest {
 		// up from table 0's free seat to the bot on seat 1, whose card -7 shows
 		Emulator.moveFromTableZero(house, -1, -1, -1);
 		assertEquals(17, intField(house, "cursorSlot"));
-		house.keyPressed(-7);
-		assertEquals(1, intField(house, "screenState"));
+		Emulator.press(house, -7);
+		assertEquals(-7, intField(house, "lastKey"));
 		TextGraphics g = new TextGraphics();
 		Method card = HouseScreen.class.getDeclaredMethod("drawFriendInfo", Graphics.class);
 		card.setAccessible(true);
@@ -42,7 +42,7 @@ public class HouseTest {
 		assertEquals(" 机器人2\n女\n QQ: 100001\n 积分: 90\n 等级: 1\n 胜率: --\n", g.text.toString());
 
 		for (int i = 0; i < 30; i++) {
-			house.keyPressed(-4);
+			Emulator.press(house, -4);
 		}
 		assertEquals(162, intField(house, "cursorX"));
 		assertEquals(-195, intField(house, "viewX"));
@@ -55,12 +55,12 @@ public class HouseTest {
 		Emulator.moveFromTableZero(house, -4, -4, -2, -2, -2, -2);
 		assertEquals(1, intField(house, "cursorSlot"));
 		final StandInTable table = Emulator.server.rooms[0][3];
-		house.keyPressed(-5);
+		Emulator.press(house, -5);
 		Emulator.waitFor("the seat", () -> table.seats[1] != null);
 		assertEquals(game.state.playerName, table.seats[1].name);
 		Emulator.waitFor("the seat reply", () -> game.state.screenId == 6);
 		assertEquals(game.state.playerName, game.state.slotProfiles[3][1][0]);
-		house.keyPressed(-5);
+		Emulator.press(house, -5);
 		Emulator.waitFor("standing up", () -> table.seats[1] == null);
 		assertEquals(0, game.state.slotStats[3][1][0]);
 	}
@@ -87,13 +87,13 @@ public class HouseTest {
 		assertTrue(users.getString(0).startsWith("机器人1: 男 QQ:100000 积分:100"));
 		int last = users.size() - 1;
 		final int friend = game.state.friendRows[last][0];
-		users.setSelectedIndex(last, true);
-		house.commandAction((Command) Emulator.field(house, "addFriendCommand"), users);
-		house.commandAction((Command) Emulator.field(house, "saveCommand"), users);
+		Emulator.choose(users, last);
+		Emulator.command(house, (Command) Emulator.field(house, "addFriendCommand"), users);
+		Emulator.command(house, (Command) Emulator.field(house, "saveCommand"), users);
 		final StandInServer.User me = Emulator.server.findUser(game.state.playerName);
 		Emulator.waitFor("the saved friend", () -> me.friends.contains(Integer.valueOf(friend)));
 
-		house.commandAction((Command) Emulator.field(house, "backCommand"), users);
+		Emulator.command(house, (Command) Emulator.field(house, "backCommand"), users);
 		game.state.friendRows = null;
 		Emulator.houseMenu(house, 1);
 		Emulator.waitFor("the users list again", () -> game.state.friendRows != null && game.display.getCurrent() instanceof List);
@@ -101,9 +101,9 @@ public class HouseTest {
 		assertEquals(1, game.state.friendRows[0][6]);
 
 		users = (List) game.display.getCurrent();
-		users.setSelectedIndex(0, true);
-		house.commandAction((Command) Emulator.field(house, "removeFriendCommand"), users);
-		house.commandAction((Command) Emulator.field(house, "saveCommand"), users);
+		Emulator.choose(users, 0);
+		Emulator.command(house, (Command) Emulator.field(house, "removeFriendCommand"), users);
+		Emulator.command(house, (Command) Emulator.field(house, "saveCommand"), users);
 		Emulator.waitFor("the dropped friend", () -> me.friends.isEmpty());
 	}
 
@@ -115,8 +115,8 @@ public class HouseTest {
 		Emulator.houseMenu(house, 2);
 		Emulator.waitFor("the room list", () -> game.stateScreen == game.screenRoomList);
 		assertEquals("高手房", game.roomList.getString(1));
-		game.roomList.setSelectedIndex(1, true);
-		game.commandAction(List.SELECT_COMMAND, game.roomList);
+		Emulator.choose(game.roomList, 1);
+		Emulator.command(game, List.SELECT_COMMAND, game.roomList);
 		Emulator.waitFor("the second room", () -> game.stateScreen == game.screenHouse);
 		assertEquals(1, me.room);
 		assertTrue(game.state.slotStats[1][0][0] > 0);
@@ -124,18 +124,18 @@ public class HouseTest {
 
 		Emulator.houseMenu(house, 2);
 		Emulator.waitFor("the room list", () -> game.stateScreen == game.screenRoomList);
-		game.commandAction(game.backCommand, game.roomList);
+		Emulator.command(game, game.backCommand, game.roomList);
 		assertEquals(game.screenLobbyList, game.stateScreen);
 		assertEquals("网通大厅", game.roomList.getString(1));
-		game.roomList.setSelectedIndex(1, true);
-		game.commandAction(List.SELECT_COMMAND, game.roomList);
+		Emulator.choose(game.roomList, 1);
+		Emulator.command(game, List.SELECT_COMMAND, game.roomList);
 		Emulator.waitFor("the lobby's house", () -> game.stateScreen == game.screenHouse);
 		assertEquals(0, me.room);
 
 		Emulator.houseMenu(house, 2);
 		Emulator.waitFor("the room list", () -> game.stateScreen == game.screenRoomList);
-		game.commandAction(game.backCommand, game.roomList);
-		game.commandAction(game.backCommand, game.roomList);
+		Emulator.command(game, game.backCommand, game.roomList);
+		Emulator.command(game, game.backCommand, game.roomList);
 		Emulator.waitFor("the main menu", () -> game.stateScreen == game.screenMenu);
 		Emulator.waitFor("the lobby left", () -> me.conn == null);
 	}
@@ -145,10 +145,10 @@ public class HouseTest {
 		final LandlordGameScreen first = Emulator.inHouse();
 		final LandlordGameScreen second = Emulator.secondPlayer();
 		Emulator.moveFromTableZero(second.houseScreen, -4, -4, -2, -2, -2, -2);
-		second.houseScreen.keyPressed(-5);
+		Emulator.press(second.houseScreen, -5);
 		Emulator.waitFor("the seat on the first map", () -> first.state.slotStats[3][1][0] == 1);
 		assertEquals(second.state.playerName, first.state.slotProfiles[3][1][0]);
-		second.houseScreen.keyPressed(-5);
+		Emulator.press(second.houseScreen, -5);
 		Emulator.waitFor("the seat left on the first map", () -> first.state.slotStats[3][1][0] == 0);
 	}
 
@@ -158,5 +158,6 @@ public class HouseTest {
 		Emulator.server.notice("今晚十点维护");
 		Emulator.waitFor("the notice", () -> "今晚十点维护".equals(game.alert.getString()));
 		assertEquals("错误", game.alert.getTitle());
+		Emulator.waitFor("the notice to time out", () -> game.display.getCurrent() == game);
 	}
 }

@@ -35,11 +35,11 @@ public class TableTest {
 			boolean playing = true;
 			for (LandlordGameScreen game : players) {
 				if (myTurn(game) && game.subState == game.stateCalling) {
-					game.keyPressed(-3);
-					game.keyPressed(-5);
+					Emulator.press(game, -3);
+					Emulator.press(game, -5);
 				} else if (myTurn(game) && game.subState == game.stateDoubling) {
-					game.keyPressed(-4);
-					game.keyPressed(-5);
+					Emulator.press(game, -4);
+					Emulator.press(game, -5);
 				}
 				playing &= game.subState == game.statePlaying && game.landlordSeat > -1;
 			}
@@ -54,9 +54,9 @@ public class TableTest {
 	/** Moves the hand cursor to a card and toggles its selection. */
 	private static void toggle(LandlordGameScreen game, int index) {
 		while (game.cardCursor != index) {
-			game.keyPressed(-4);
+			Emulator.press(game, -4);
 		}
-		game.keyPressed(-5);
+		Emulator.press(game, -5);
 	}
 
 	/** The index of the lowest card above the last single, or -1. */
@@ -97,12 +97,12 @@ public class TableTest {
 				toggle(game, higherSingle(game));
 			} else {
 				moves[1]++;
-				game.keyPressed(-7);
+				Emulator.press(game, -7);
 				byte[][] played = { game.playedCards0, game.playedCards1, game.playedCards2 };
 				assertNull(played[game.accountSeat]);
 				return false;
 			}
-			game.keyPressed(-7);
+			Emulator.press(game, -7);
 			return false;
 		});
 		return moves[1];
@@ -110,11 +110,11 @@ public class TableTest {
 
 	/** Opens the play popup with -6 and chooses an entry. */
 	private static void popup(LandlordGameScreen game, int entry) {
-		game.keyPressed(-6);
+		Emulator.press(game, -6);
 		while (game.menuCursor != entry) {
-			game.keyPressed(-2);
+			Emulator.press(game, -2);
 		}
-		game.keyPressed(-5);
+		Emulator.press(game, -5);
 	}
 
 	@Test
@@ -132,7 +132,7 @@ public class TableTest {
 		assertEquals(3, found);
 		Emulator.waitFor("the lead", () -> myTurn(game));
 
-		game.keyPressed(-7);
+		Emulator.press(game, -7);
 		assertEquals("a lead must play", 1, game.resultIconType);
 		int other = game.cardCount - 1;
 		while (rank(game.state.itemCounts[other]) == rank(game.state.itemCounts[game.cardCount - 1])) {
@@ -140,7 +140,7 @@ public class TableTest {
 		}
 		toggle(game, game.cardCount - 1);
 		toggle(game, other);
-		game.keyPressed(-7);
+		Emulator.press(game, -7);
 		assertEquals("no play of two ranks", 0, game.resultIconType);
 		assertEquals(20, game.cardCount);
 		assertFalse(game.busy);
@@ -150,7 +150,7 @@ public class TableTest {
 		assertTrue(playToTheEnd(game) > 0);
 		assertNotNull(game.endImage);
 		assertEquals(0, game.state.tryCount + game.state.newCount + game.state.forCount);
-		game.keyPressed(-6);
+		Emulator.press(game, -6);
 		Emulator.waitFor("the house", () -> game.stateScreen == game.screenHouse);
 		assertNull(Emulator.server.findUser(game.state.playerName).table);
 	}
@@ -170,8 +170,8 @@ public class TableTest {
 
 		popup(game, 2);
 		assertEquals(game.statePhrase, game.subState);
-		game.keyPressed(-2);
-		game.keyPressed(-5);
+		Emulator.press(game, -2);
+		Emulator.press(game, -5);
 		assertTrue(game.phraseShown2);
 		assertEquals(1, game.phraseIndex2);
 		Emulator.waitFor("the phrase to go", () -> !game.phraseShown2);
@@ -181,14 +181,14 @@ public class TableTest {
 		Emulator.waitFor("the player info", () -> game.display.getCurrent() instanceof Alert);
 		Alert info = (Alert) game.display.getCurrent();
 		assertTrue(info.getString().startsWith(game.state.slotProfiles[game.tableIndex][0][0] + "\n当前方位:"));
-		game.commandAction(game.backCommand, info);
+		Emulator.command(game, game.backCommand, info);
 		assertEquals(game.statePlaying, game.subState);
 
 		// lead single cards until a bot's single is to be followed, then ask for a hint
 		Emulator.waitFor("a single to follow", 120000L, () -> {
 			if (myTurn(game) && game.lastSeat == game.accountSeat) {
 				toggle(game, game.cardCount - 1);
-				game.keyPressed(-7);
+				Emulator.press(game, -7);
 			}
 			return myTurn(game) && game.lastSeat != game.accountSeat && game.lastCardType == 3;
 		});
@@ -214,7 +214,7 @@ public class TableTest {
 		int seat = game.accountSeat;
 		short[] round = { game.state.tryCount, game.state.newCount, game.state.forCount };
 		assertEquals(round[seat], game.state.slotStats[game.tableIndex][seat][3]);
-		game.keyPressed(-7);
+		Emulator.press(game, -7);
 		assertEquals(game.stateWaiting, game.subState);
 		Emulator.waitFor("the next deal", () -> game.subState == game.stateCalling && game.cardCount == 17);
 	}
@@ -239,8 +239,8 @@ public class TableTest {
 		final LandlordGameScreen first = players[0];
 		LandlordGameScreen second = players[1];
 		popup(second, myTurn(second) ? 2 : 0);
-		second.keyPressed(-2);
-		second.keyPressed(-5);
+		Emulator.press(second, -2);
+		Emulator.press(second, -5);
 		Emulator.waitFor("the phrase", () -> first.phraseShown1);
 		assertEquals(1, first.phraseIndex1);
 		long shown = System.currentTimeMillis();
@@ -257,7 +257,7 @@ public class TableTest {
 		Emulator.waitFor("the result", () -> first.subState == first.stateResult);
 		assertTrue(first.alert.getString().startsWith(second.state.playerName + "离开了牌桌\n"));
 		assertTrue(first.alert.getString().endsWith(second.state.playerName + " 得分:-20"));
-		first.commandAction(Alert.DISMISS_COMMAND, first.alert);
+		Emulator.command(first, Alert.DISMISS_COMMAND, first.alert);
 		assertEquals(first.screenHouse, first.stateScreen);
 		assertTrue((Boolean) Emulator.field(first.houseScreen, "carrying"));
 		assertEquals(1, Emulator.server.findUser(first.state.playerName).seat);
