@@ -718,7 +718,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					if (c == List.SELECT_COMMAND) {
 						stateScreen = screenLobbyConnecting;
 						lobbyIndex = roomList.getSelectedIndex();
-						// Each lobbies row holds the host at [0], the port at [1] and the display
+						// Each textTable row holds the host at [0], the port at [1] and the display
 						// name at [2].
 						netClient.connect(state.textTable[lobbyIndex][0],
 								state.textTable[lobbyIndex][1]);
@@ -1146,7 +1146,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		}
 		form = new Form("用户:" + savedName);
 		// TextField rejects initial text that breaks its constraint or size. The saved password
-		// must therefore be at most 8 digits and the QQ value at most 15 digits. playerGender must
+		// must therefore be at most 8 digits and the QQ value at most 15 digits. state.tier must
 		// be 0 or 1.
 		profilePasswordField = new TextField("密码", savedPassword, 8,
 				TextField.NUMERIC);
