@@ -66,7 +66,8 @@ public class AccountTest {
 		Emulator.type(game.nameField, "机器人1");
 		Emulator.type(game.passwordField, "1234");
 		Emulator.command(game, game.okCommand, game.form);
-		Emulator.waitFor("the name taken reply", () -> game.stateScreen == game.screenRegistered);
+		Emulator.waitFor("the name taken reply", () -> game.stateScreen == game.screenRegistered
+				&& game.display.getCurrent() == game.alert);
 		assertEquals("用户名已经被注册", game.alert.getString());
 		Emulator.dismiss(game);
 		assertEquals(game.screenRegister, game.stateScreen);
@@ -74,7 +75,8 @@ public class AccountTest {
 		Emulator.type(game.nameField, "reg1");
 		Emulator.type(game.passwordField, "1234");
 		Emulator.command(game, game.okCommand, game.form);
-		Emulator.waitFor("the register reply", () -> "注册成功".equals(game.alert.getString()));
+		Emulator.waitFor("the register reply", () -> "注册成功".equals(game.alert.getString())
+				&& game.display.getCurrent() == game.alert);
 		Emulator.dismiss(game);
 		assertEquals(game.screenMenu, game.stateScreen);
 		assertEquals(1, game.menuIndex);
@@ -95,8 +97,8 @@ public class AccountTest {
 		assertEquals("用户名或密码不能为空", game.alert.getString());
 		Emulator.type(game.passwordField, "9999");
 		Emulator.command(game, game.okCommand, game.form);
-		Emulator.waitFor("the wrong password alert", () -> "用户名或密码错误".equals(game.alert.getString()));
-		assertEquals(game.screenLogin, game.stateScreen);
+		Emulator.waitFor("the wrong password alert and the login form", () -> "用户名或密码错误".equals(game.alert.getString())
+				&& game.stateScreen == game.screenLogin);
 
 		Emulator.type(game.passwordField, "4321");
 		Emulator.command(game, game.okCommand, game.form);
@@ -110,7 +112,8 @@ public class AccountTest {
 		final LandlordGameScreen game = Emulator.atMenu();
 		Emulator.register(game, "rank1", "1234");
 		Emulator.menu(game, 2);
-		Emulator.waitFor("the ranking", () -> game.stateScreen == game.screenRanking);
+		Emulator.waitFor("the ranking", () -> game.stateScreen == game.screenRanking
+				&& game.display.getCurrent() instanceof Form);
 		Form form = (Form) game.display.getCurrent();
 		assertEquals(11, form.size());
 		assertTrue(((StringItem) form.get(0)).getText().startsWith("1.机器人1\n  积分:100"));
@@ -139,7 +142,8 @@ public class AccountTest {
 		Emulator.type(game.profileQqField, "54321");
 		Emulator.choose(game.profileGenderChoice, 1);
 		Emulator.command(game, game.okCommand, game.form);
-		Emulator.waitFor("the saved alert", () -> game.stateScreen == game.screenProfileSaved);
+		Emulator.waitFor("the saved alert", () -> game.stateScreen == game.screenProfileSaved
+				&& game.display.getCurrent() == game.alert);
 		assertEquals("成功修改资料,请反回!", game.alert.getString());
 		assertEquals("8765", stored(2));
 		StandInServer.User user = Emulator.server.findUser("prof1");

@@ -10,7 +10,8 @@ public class ConnectionLostTest {
 		final LandlordGameScreen game = Emulator.atMenu();
 		Emulator.server.stop();
 		// the client finds the connection gone when its heartbeat, due after 30 s of quiet, fails
-		Emulator.waitFor("the fatal screen", 45000L, () -> game.stateScreen == game.screenFatal);
+		Emulator.waitFor("the fatal screen", 45000L, () -> game.stateScreen == game.screenFatal
+				&& game.display.getCurrent() == game.alert);
 		assertEquals("网络已中断,将退出程序!", game.alert.getString());
 		Emulator.dismiss(game);
 		assertEquals(null, game.owner.self);

@@ -74,7 +74,8 @@ public class Emulator {
 		type(game.passwordField, password);
 		type(game.qqField, "12345");
 		command(game, game.okCommand, game.form);
-		waitFor("the register reply", () -> game.stateScreen == game.screenRegistered);
+		waitFor("the register reply", () -> game.stateScreen == game.screenRegistered
+				&& game.display.getCurrent() == game.alert);
 		dismiss(game);
 	}
 
@@ -150,16 +151,25 @@ public class Emulator {
 		input(() -> listener.commandAction(command, displayable));
 	}
 
-	/** Opens the house's -6 menu, steps to an entry (paint moves the cursor) and chooses it. */
+	/**
+	 * Once the house is shown with its images, opens its -6 menu, steps down to an entry and
+	 * chooses it. Each paint moves the menu's cursor, so a step waits for it to move and steps on
+	 * until it is at the entry.
+	 */
 	static void houseMenu(final HouseScreen house, int entry) {
+		waitFor("the house shown", () -> owner.display.getCurrent() == house && field(house, "cursorImage") != null);
 		press(house, -6);
-		waitFor("the house menu", () -> ((Integer) field(house, "menuIndex")).intValue() == 0);
-		for (int i = 1; i <= entry; i++) {
-			final int index = i;
+		waitFor("the house menu", () -> menuIndex(house) == 0);
+		while (menuIndex(house) != entry) {
+			final int before = menuIndex(house);
 			press(house, -2);
-			waitFor("menu entry " + i, () -> ((Integer) field(house, "menuIndex")).intValue() == index);
+			waitFor("the menu's cursor to move", () -> menuIndex(house) != before);
 		}
 		press(house, -5);
+	}
+
+	private static int menuIndex(HouseScreen house) {
+		return ((Integer) field(house, "menuIndex")).intValue();
 	}
 
 	/** From where the house opens: -5 finds the free seat of table 0, then the keys move on from there. */

@@ -58,11 +58,9 @@ public class HouseTest {
 		Emulator.press(house, -5);
 		Emulator.waitFor("the seat", () -> table.seats[1] != null);
 		assertEquals(game.state.playerName, table.seats[1].name);
-		Emulator.waitFor("the seat reply", () -> game.state.screenId == 6);
-		assertEquals(game.state.playerName, game.state.slotProfiles[3][1][0]);
+		Emulator.waitFor("the seat on the map", () -> game.state.playerName.equals(game.state.slotProfiles[3][1][0]));
 		Emulator.press(house, -5);
-		Emulator.waitFor("standing up", () -> table.seats[1] == null);
-		assertEquals(0, game.state.slotStats[3][1][0]);
+		Emulator.waitFor("standing up", () -> table.seats[1] == null && game.state.slotStats[3][1][0] == 0);
 	}
 
 	@Test
@@ -113,7 +111,8 @@ public class HouseTest {
 		final HouseScreen house = game.houseScreen;
 		final StandInServer.User me = Emulator.server.findUser(game.state.playerName);
 		Emulator.houseMenu(house, 2);
-		Emulator.waitFor("the room list", () -> game.stateScreen == game.screenRoomList);
+		Emulator.waitFor("the room list", () -> game.stateScreen == game.screenRoomList
+				&& game.display.getCurrent() == game.roomList);
 		assertEquals("高手房", game.roomList.getString(1));
 		Emulator.choose(game.roomList, 1);
 		Emulator.command(game, List.SELECT_COMMAND, game.roomList);
@@ -123,7 +122,8 @@ public class HouseTest {
 		assertEquals(0, game.state.slotStats[3][0][0]);
 
 		Emulator.houseMenu(house, 2);
-		Emulator.waitFor("the room list", () -> game.stateScreen == game.screenRoomList);
+		Emulator.waitFor("the room list", () -> game.stateScreen == game.screenRoomList
+				&& game.display.getCurrent() == game.roomList);
 		Emulator.command(game, game.backCommand, game.roomList);
 		assertEquals(game.screenLobbyList, game.stateScreen);
 		assertEquals("网通大厅", game.roomList.getString(1));
@@ -133,7 +133,8 @@ public class HouseTest {
 		assertEquals(0, me.room);
 
 		Emulator.houseMenu(house, 2);
-		Emulator.waitFor("the room list", () -> game.stateScreen == game.screenRoomList);
+		Emulator.waitFor("the room list", () -> game.stateScreen == game.screenRoomList
+				&& game.display.getCurrent() == game.roomList);
 		Emulator.command(game, game.backCommand, game.roomList);
 		Emulator.command(game, game.backCommand, game.roomList);
 		Emulator.waitFor("the main menu", () -> game.stateScreen == game.screenMenu);
@@ -146,8 +147,7 @@ public class HouseTest {
 		final LandlordGameScreen second = Emulator.secondPlayer();
 		Emulator.moveFromTableZero(second.houseScreen, -4, -4, -2, -2, -2, -2);
 		Emulator.press(second.houseScreen, -5);
-		Emulator.waitFor("the seat on the first map", () -> first.state.slotStats[3][1][0] == 1);
-		assertEquals(second.state.playerName, first.state.slotProfiles[3][1][0]);
+		Emulator.waitFor("the seat on the first map", () -> second.state.playerName.equals(first.state.slotProfiles[3][1][0]));
 		Emulator.press(second.houseScreen, -5);
 		Emulator.waitFor("the seat left on the first map", () -> first.state.slotStats[3][1][0] == 0);
 	}

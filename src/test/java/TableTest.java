@@ -254,8 +254,8 @@ public class TableTest {
 		final LandlordGameScreen first = players[0];
 		final LandlordGameScreen second = players[1];
 		popup(second, myTurn(second) ? 4 : 2);
-		Emulator.waitFor("the result", () -> first.subState == first.stateResult);
-		assertTrue(first.alert.getString().startsWith(second.state.playerName + "离开了牌桌\n"));
+		Emulator.waitFor("the result", () -> first.subState == first.stateResult
+				&& first.alert.getString().startsWith(second.state.playerName + "离开了牌桌\n"));
 		assertTrue(first.alert.getString().endsWith(second.state.playerName + " 得分:-20"));
 		Emulator.command(first, Alert.DISMISS_COMMAND, first.alert);
 		assertEquals(first.screenHouse, first.stateScreen);
