@@ -159,17 +159,13 @@ public class Emulator {
 	static void houseMenu(final HouseScreen house, int entry) {
 		waitFor("the house shown", () -> owner.display.getCurrent() == house && field(house, "cursorImage") != null);
 		press(house, -6);
-		waitFor("the house menu", () -> menuIndex(house) == 0);
-		while (menuIndex(house) != entry) {
-			final int before = menuIndex(house);
+		waitFor("the house menu", () -> intField(house, "menuIndex") == 0);
+		while (intField(house, "menuIndex") != entry) {
+			final int before = intField(house, "menuIndex");
 			press(house, -2);
-			waitFor("the menu's cursor to move", () -> menuIndex(house) != before);
+			waitFor("the menu's cursor to move", () -> intField(house, "menuIndex") != before);
 		}
 		press(house, -5);
-	}
-
-	private static int menuIndex(HouseScreen house) {
-		return ((Integer) field(house, "menuIndex")).intValue();
 	}
 
 	/** From where the house opens: -5 finds the free seat of table 0, then the keys move on from there. */
@@ -186,6 +182,10 @@ public class Emulator {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	static int intField(Object owner, String name) {
+		return ((Number) field(owner, name)).intValue();
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {

@@ -17,10 +17,6 @@ public class HouseTest {
 		Emulator.startServer();
 	}
 
-	private static int intField(Object owner, String name) {
-		return ((Number) Emulator.field(owner, name)).intValue();
-	}
-
 	@Test
 	public void houseMapShowsSeatsScrollsAndShowsAPlayersCard() throws Exception {
 		LandlordGameScreen game = Emulator.inHouse();
@@ -32,9 +28,9 @@ public class HouseTest {
 
 		// up from table 0's free seat to the bot on seat 1, whose card -7 shows
 		Emulator.moveFromTableZero(house, -1, -1, -1);
-		assertEquals(17, intField(house, "cursorSlot"));
+		assertEquals(17, Emulator.intField(house, "cursorSlot"));
 		Emulator.press(house, -7);
-		assertEquals(-7, intField(house, "lastKey"));
+		assertEquals(-7, Emulator.intField(house, "lastKey"));
 		TextGraphics g = new TextGraphics();
 		Method card = HouseScreen.class.getDeclaredMethod("drawFriendInfo", Graphics.class);
 		card.setAccessible(true);
@@ -44,8 +40,8 @@ public class HouseTest {
 		for (int i = 0; i < 30; i++) {
 			Emulator.press(house, -4);
 		}
-		assertEquals(162, intField(house, "cursorX"));
-		assertEquals(-195, intField(house, "viewX"));
+		assertEquals(162, Emulator.intField(house, "cursorX"));
+		assertEquals(-195, Emulator.intField(house, "viewX"));
 	}
 
 	@Test
@@ -53,7 +49,7 @@ public class HouseTest {
 		final LandlordGameScreen game = Emulator.inHouse();
 		final HouseScreen house = game.houseScreen;
 		Emulator.moveFromTableZero(house, -4, -4, -2, -2, -2, -2);
-		assertEquals(1, intField(house, "cursorSlot"));
+		assertEquals(1, Emulator.intField(house, "cursorSlot"));
 		final StandInTable table = Emulator.server.rooms[0][3];
 		Emulator.press(house, -5);
 		Emulator.waitFor("the seat", () -> table.seats[1] != null);
@@ -68,10 +64,10 @@ public class HouseTest {
 		LandlordGameScreen game = Emulator.inHouse();
 		HouseScreen house = game.houseScreen;
 		Emulator.houseMenu(house, 0);
-		assertEquals(0, intField(house, "selectedSlot"));
-		assertEquals(2, intField(house, "cursorSlot"));
-		assertEquals(43, intField(house, "cursorX"));
-		assertEquals(121, intField(house, "cursorY"));
+		assertEquals(0, Emulator.intField(house, "selectedSlot"));
+		assertEquals(2, Emulator.intField(house, "cursorSlot"));
+		assertEquals(43, Emulator.intField(house, "cursorX"));
+		assertEquals(121, Emulator.intField(house, "cursorY"));
 	}
 
 	@Test
