@@ -8,8 +8,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,6 +32,9 @@ public class StandInServer {
 	final int port;
 	final List<User> users = new ArrayList<User>();
 	final List<Conn> conns = new ArrayList<Conn>();
+	/** Session id (header bytes 1-4) to the user its last register, login or check named. */
+	final Map<Integer, User> sessions = new HashMap<Integer, User>();
+	private int lastSession;
 	final StandInTable[][] rooms = new StandInTable[ROOM_NAMES.length][TABLES];
 	final Timer timer = new Timer(true);
 	private ServerSocket serverSocket;
@@ -148,10 +153,6 @@ public class StandInServer {
 		return null;
 	}
 
-	User findUser(int id) {
-		return id > 0 && id <= users.size() ? users.get(id - 1) : null;
-	}
-
 	/** The user when the password is theirs; bots have none to log in with. */
 	User account(User user, String password) {
 		return user == null || user.bot || !user.password.equals(password) ? null : user;
@@ -203,8 +204,17 @@ public class StandInServer {
 		return lost;
 	}
 
-	Out loginReply(int type, User user) {
-		Out out = new Out(type, user.id).u8(0).u8(0).u8(LOBBY_NAMES.length);
+	/** Binds the request's session to the user, or a new session where it carried none; gives the session. */
+	int bind(int session, User user) {
+		if (session == 0) {
+			session = ++lastSession;
+		}
+		sessions.put(session, user);
+		return session;
+	}
+
+	Out loginReply(int type, int session) {
+		Out out = new Out(type, session).u8(0).u8(0).u8(LOBBY_NAMES.length);
 		for (String lobby : LOBBY_NAMES) {
 			out.u8(127).u8(0).u8(0).u8(1).u16(port).utf16(lobby).str("").str("").str("").str("");
 		}
@@ -387,7 +397,7 @@ public class StandInServer {
 						send(new Out(100, 0).u8(0).u8(1));
 						break;
 					}
-					send(loginReply(100, addUser(name, password, gender, qq)));
+					send(loginReply(100, bind(session, addUser(name, password, gender, qq))));
 					break;
 				}
 				case 101: {
@@ -398,7 +408,7 @@ public class StandInServer {
 						break;
 					}
 					user = found;
-					send(loginReply(101, found));
+					send(loginReply(101, bind(session, found)));
 					break;
 				}
 				case 102: {
@@ -424,13 +434,11 @@ public class StandInServer {
 						send(new Out(103, 0).u8(0).u8(1));
 						break;
 					}
-					user = found;
-					send(new Out(103, found.id).u8(0).u8(0).utf16(found.name).str(found.password).u8(found.gender).str(found.qq));
+					send(new Out(103, bind(session, found)).u8(0).u8(0).utf16(found.name).str(found.password).u8(found.gender).str(found.qq));
 					break;
 				}
 				case 104: {
-					// the session names the user; this connection's own user where it names none
-					User target = findUser(session) == null ? user : findUser(session);
+					User target = sessions.get(session);
 					if (target == null) {
 						send(new Out(104, session).u8(0).u8(1));
 						break;
@@ -442,7 +450,7 @@ public class StandInServer {
 					break;
 				}
 				case 4: {
-					User found = account(findUser(session), in.str());
+					User found = account(sessions.get(session), in.str());
 					if (found == null) {
 						send(new Out(4, session).u8(0).u8(2));
 						break;

@@ -108,6 +108,17 @@ public class AccountTest {
 	}
 
 	@Test
+	public void aSecondAccountOfTheRunLogsInAsItself() {
+		final LandlordGameScreen game = Emulator.atMenu();
+		Emulator.register(game, "first1", "1357");
+		Emulator.inHouse(game);
+		StandInServer.User second = Emulator.server.findUser("p" + Emulator.players);
+		assertEquals(second.name, game.state.playerName);
+		assertEquals(0, second.room);
+		assertEquals(-1, Emulator.server.findUser("first1").room);
+	}
+
+	@Test
 	public void rankingListsPlayersByScoreWithTheAskersRow() {
 		final LandlordGameScreen game = Emulator.atMenu();
 		Emulator.register(game, "rank1", "1234");
