@@ -407,7 +407,6 @@ public class StandInServer {
 						send(new Out(101, 0).u8(0).u8(1));
 						break;
 					}
-					user = found;
 					send(loginReply(101, bind(session, found)));
 					break;
 				}

@@ -89,7 +89,7 @@ public class StandInTable {
 		ready = new boolean[3];
 		moves++;
 		for (int s = 0; s < 3; s++) {
-			StandInServer.Out out = new StandInServer.Out(7, seats[s].id).u8(turn);
+			StandInServer.Out out = new StandInServer.Out(7, 0).u8(turn);
 			for (int card : hands.get(s)) {
 				out.u8(card);
 			}
