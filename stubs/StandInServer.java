@@ -317,7 +317,7 @@ public class StandInServer {
 
 	/**
 	 * One client. A sender thread writes each packet with one write and flush and waits 200 ms
-	 * before the next, since the client handles one read as one packet.
+	 * before the next, as shared/PROTOCOL.md asks.
 	 */
 	class Conn extends Thread {
 		final Socket socket;

@@ -634,6 +634,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 			}
 			if (cnt == 1) {
 				tieSlot = slot;
+				bestSide = tieSide;
 				break;
 			}
 			if (bestRank <= 1) {

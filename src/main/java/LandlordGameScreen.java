@@ -1115,6 +1115,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		playedCards1 = empty;
 		playedCards2 = empty;
 		selectedCount = 0;
+		// a hint or reselect of the last hand sized the selection to the cards then left
+		selectedCards = new byte[20];
 		seatStatus = new byte[] { -2, -2, -2 };
 		showSeatStatus = true;
 		playRounds = 0;
@@ -1145,12 +1147,12 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			return;
 		}
 		form = new Form("用户:" + savedName);
-		// TextField rejects initial text that breaks its constraint or size. The saved password
-		// must therefore be at most 8 digits and the QQ value at most 15 digits. state.tier must
-		// be 0 or 1.
+		// TextField rejects initial text that breaks its constraint or size. The sizes and
+		// constraints therefore take what the register form takes: a password of up to 8
+		// characters and a QQ value of up to 16 digits. state.tier must be 0 or 1.
 		profilePasswordField = new TextField("密码", savedPassword, 8,
-				TextField.NUMERIC);
-		profileQqField = new TextField("QQ", state.playerQQ, 15,
+				TextField.ANY);
+		profileQqField = new TextField("QQ", state.playerQQ, 16,
 				TextField.NUMERIC);
 		profileGenderChoice = new ChoiceGroup("性别", ChoiceGroup.EXCLUSIVE);
 		profileGenderChoice.append("男", null);
@@ -1292,29 +1294,32 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			showInfoAlert("错误", result.byteName);
 		} else {
 			registered = true;
-			// Existing records are overwritten in place. On a new store setRecord throws, and the
-			// catch adds the records instead. That relies on the first two adds getting IDs 1 and
-			// 2, which the readers expect.
-			try {
-				recordStore = RecordStore.openRecordStore("userInfo", true);
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				new DataOutputStream(baos).writeChars(registerName);
-				byte[] nameBytes = baos.toByteArray();
-				recordStore.setRecord(1, nameBytes, 0, nameBytes.length);
-				recordStore.setRecord(2, registerPassword.getBytes(), 0,
-						registerPassword.getBytes().length);
-			} catch (Exception e) {
-				// 记录不存在时新建
+			// 不保存 on the register form leaves the store as it is.
+			if (saveChoice.getSelectedIndex() == 0) {
+				// Existing records are overwritten in place. On a new store setRecord throws, and
+				// the catch adds the records instead. That relies on the first two adds getting IDs
+				// 1 and 2, which the readers expect.
 				try {
 					recordStore = RecordStore.openRecordStore("userInfo", true);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					new DataOutputStream(baos).writeChars(registerName);
 					byte[] nameBytes = baos.toByteArray();
-					recordStore.addRecord(nameBytes, 0, nameBytes.length);
-					recordStore.addRecord(registerPassword.getBytes(), 0,
+					recordStore.setRecord(1, nameBytes, 0, nameBytes.length);
+					recordStore.setRecord(2, registerPassword.getBytes(), 0,
 							registerPassword.getBytes().length);
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					// 记录不存在时新建
+					try {
+						recordStore = RecordStore.openRecordStore("userInfo", true);
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+						new DataOutputStream(baos).writeChars(registerName);
+						byte[] nameBytes = baos.toByteArray();
+						recordStore.addRecord(nameBytes, 0, nameBytes.length);
+						recordStore.addRecord(registerPassword.getBytes(), 0,
+								registerPassword.getBytes().length);
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
 				}
 			}
 			savedName = registerName;
@@ -1388,7 +1393,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 
 	public void showVerifyForm() {
 		form = new Form("请输入用户名和密码");
-		verifyNameField = new TextField("用户名", null, 6, TextField.ANY);
+		verifyNameField = new TextField("用户名", null, 16, TextField.ANY);
 		verifyPasswordField = new TextField("密码", null, 8,
 				TextField.PASSWORD);
 		backCommand = new Command("返回", Command.BACK, 1);
@@ -1515,7 +1520,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			}
 		}
 		form = new Form("请输入登录资料");
-		nameField = new TextField("输入用户名", savedName, 6, TextField.ANY);
+		nameField = new TextField("输入用户名", savedName, 16, TextField.ANY);
 		passwordField = new TextField("输入用户密码", savedPassword, 8,
 				TextField.PASSWORD);
 		okCommand = new Command("确定", Command.OK, 2);
@@ -2235,6 +2240,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 						for (int i = 1; i < hint.length; i++) {
 							selectedCards[hint[i]] = 1;
 						}
+						selectedCount = hint.length - 1;
 						hasSelection = true;
 						subState = statePlaying;
 						repaint();
@@ -2254,6 +2260,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				if (menuSeat == accountSeat) {
 					selectedCards = new byte[cardCount];
 					subState = statePlaying;
+					selectedCount = 0;
 					hasSelection = false;
 					repaint();
 					serviceRepaints();

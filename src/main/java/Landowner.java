@@ -31,9 +31,13 @@ public class Landowner extends MIDlet {
 	}
 
 	/**
-	 * Runs on each start or resume, so fresh HouseData and a new game screen are built every time.
+	 * Runs on each start or resume. The first start builds HouseData and the game screen; a resume
+	 * keeps them, and the display shows the screen that was current.
 	 */
 	public void startApp() {
+		if (this.gameData != null) {
+			return;
+		}
 		this.gameData = new HouseData();
 		LandlordGameScreen gameScreen = new LandlordGameScreen(this.self,
 				this.gameData);

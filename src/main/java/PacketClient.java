@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -203,31 +204,33 @@ public class PacketClient implements Runnable {
 						--idx;
 					}
 
-					boolean paired = false;
+					// cards of the current rank in the run: three of each rank
+					byte same = 0;
 
 					for (; idx > -1; --idx) {
 						if (found == 0) {
 							result[result.length - 1] = idx;
 							found = 1;
+							same = 1;
 						} else if ((playerHand[idx] & 15) == (playerHand[idx + 1] & 15)) {
-							if (!paired) {
+							if (same < 3) {
 								++found;
+								++same;
+								result[result.length - found] = idx;
 							}
 
-							result[result.length - found + 1] = (byte) (idx + 1);
-							result[result.length - found] = idx;
-							paired = true;
 							if (found > cards.length - 1) {
 								return result;
 							}
 						} else {
-							if (paired && (byte) (playerHand[idx] & 15) == (byte) ((playerHand[idx + 1] & 15) + 1)) {
+							if (same == 3 && (byte) (playerHand[idx] & 15) == (byte) ((playerHand[idx + 1] & 15) + 1)) {
 								++found;
+								result[result.length - found] = idx;
+								same = 1;
 							} else {
 								++idx;
 								found = 0;
 							}
-							paired = false;
 						}
 					}
 					break pairSearch;
@@ -244,7 +247,7 @@ public class PacketClient implements Runnable {
 						return result;
 					}
 
-					return new byte[]{2};
+					return new byte[]{0};
 				default:
 					break pairSearch;
 			}
@@ -255,7 +258,7 @@ public class PacketClient implements Runnable {
 				--idx;
 			}
 
-			for (byte pos = (byte) (idx - 1); pos > -1; --pos) {
+			for (byte pos = idx; pos > -1; --pos) {
 				if ((playerHand[pos] & 15) == (playerHand[pos + 1] & 15)) {
 					result = new byte[3];
 					result[0] = 4;
@@ -522,7 +525,7 @@ public class PacketClient implements Runnable {
 				case 5:
 				case 12:
 					this.readPos += 2;
-					if (this.receiveBuffer[this.readPos] != 0) {
+					if (this.receiveBuffer[this.readPos] != 0 && this.receiveBuffer[this.readPos] != 2) {
 						this.readPos -= 2;
 						this.state.paused = true;
 						this.state.byteName = "服务故障";
@@ -1014,7 +1017,7 @@ public class PacketClient implements Runnable {
 
 	final byte[] findSequence(byte[] cards, byte minCard, byte len) {
 		byte[] result = new byte[5];
-		result[0] = 7;
+		result[0] = 2;
 		byte i = (byte) (len - 1);
 
 		while (i > -1 && (cards[i] & 15) <= minCard) {
@@ -1193,7 +1196,7 @@ public class PacketClient implements Runnable {
 
 	private void readLoop() {
 		// this connection's stream: start2 may open the next connection while this loop sleeps
-		InputStream in = this.input;
+		DataInputStream in = new DataInputStream(this.input);
 		try {
 			while (true) {
 				int available = in.available();
@@ -1211,16 +1214,22 @@ public class PacketClient implements Runnable {
 					continue;
 				}
 
-				if (available > this.receiveBuffer.length) {
-					this.receiveBuffer = new byte[available];
+				// one whole packet: the header, then the rest of the length it names; a packet that
+				// came in parts is put together, and the next one stays in the stream
+				in.readFully(this.receiveBuffer, 0, 10);
+				this.packetLength = (this.receiveBuffer[8] << 8 & 0xff00) + (this.receiveBuffer[9] & 255);
+				if (this.packetLength > this.receiveBuffer.length) {
+					byte[] header = this.receiveBuffer;
+					this.receiveBuffer = new byte[this.packetLength];
+					System.arraycopy(header, 0, this.receiveBuffer, 0, 10);
 				}
 
-				int read = in.read(this.receiveBuffer);
+				in.readFully(this.receiveBuffer, 10, this.packetLength - 10);
+				int read = this.packetLength;
 				if (this.state.usage == 0) {
 					this.captureHeader();
 				}
 
-				this.packetLength = (this.receiveBuffer[8] << 8 & 0xff00) + (this.receiveBuffer[9] & 255);
 				if (read != this.packetLength && read < 3) {
 					if (this.debug) {
 						this.log(new StringBuffer().append("丢掉包,包长度:").append(read).toString());

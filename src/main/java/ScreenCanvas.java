@@ -179,9 +179,9 @@ public abstract class ScreenCanvas extends FullCanvas{
 		g.setClip(0,0,screenWidth,screenHeight);
 	}
 	public void drawCardBack(Graphics g,int x1,int y1){
-		if(iconSheet==null){
+		if(mainSheet==null){
 			try{
-				mainSheet = Image.createImage("/colligation2.bmp");
+				mainSheet = Image.createImage("/colligation2.png");
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -232,12 +232,13 @@ public abstract class ScreenCanvas extends FullCanvas{
 		}
 		setSpriteBounds(listFooterBox);
 		drawSprite(gr, x, y);
+		gr.setClip(0,0,screenWidth,screenHeight);
 	}
 
 	public void drawCursor(Graphics g,int x,int y){
 		if(mainSheet==null){
 			try{
-				mainSheet = Image.createImage("/colligation2.bmp");
+				mainSheet = Image.createImage("/colligation2.png");
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -293,6 +294,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 		setSprite(iconSheet);
 		setSpriteBounds(listFooterBox);
 		drawSprite(gr, x, y);
+		gr.setClip(0,0,screenWidth,screenHeight);
 	}
 	/**
 	 * state picks the column and index picks the row of 36x34 cells.
@@ -319,7 +321,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 	public void drawTurnMarker(Graphics g,int x,int y){
 		if(mainSheet==null){
 			try{
-				mainSheet = Image.createImage("/colligation2.pnp");
+				mainSheet = Image.createImage("/colligation2.png");
 			}catch(Exception e){
 				e.printStackTrace();
 			}

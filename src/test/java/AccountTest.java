@@ -37,6 +37,11 @@ public class AccountTest {
 		LandlordGameScreen game = Emulator.atMenu();
 		assertFalse(game.connecting);
 		assertSame(game, game.display.getCurrent());
+		// the platform calls startApp again when it resumes the MIDlet: the running game stays
+		HouseData data = Emulator.owner.gameData;
+		Emulator.input(() -> Emulator.owner.startApp());
+		assertSame(game, game.display.getCurrent());
+		assertSame(data, Emulator.owner.gameData);
 	}
 
 	@Test
@@ -82,14 +87,27 @@ public class AccountTest {
 		assertEquals(1, game.menuIndex);
 		assertEquals("reg1", stored(1));
 		assertEquals("1234", stored(2));
+
+		// 不保存 registers the account but leaves the stored one as it is
+		Emulator.menu(game, 0);
+		Emulator.type(game.nameField, "reg2");
+		Emulator.type(game.passwordField, "5678");
+		Emulator.choose(game.saveChoice, 1);
+		Emulator.command(game, game.okCommand, game.form);
+		Emulator.waitFor("the register reply", () -> game.stateScreen == game.screenRegistered
+				&& game.display.getCurrent() == game.alert);
+		assertEquals("注册成功", game.alert.getString());
+		Emulator.dismiss(game);
+		assertEquals("reg1", stored(1));
+		assertEquals("1234", stored(2));
 	}
 
 	@Test
 	public void loginChecksFieldsAndPasswordThenEntersTheHouse() {
 		final LandlordGameScreen game = Emulator.atMenu();
-		Emulator.register(game, "log1", "4321");
+		Emulator.register(game, "loginname1", "4321");
 		Emulator.menu(game, 1);
-		assertEquals("log1", game.nameField.getString());
+		assertEquals("loginname1", game.nameField.getString());
 		assertEquals("4321", game.passwordField.getString());
 
 		Emulator.type(game.passwordField, "");
@@ -136,17 +154,19 @@ public class AccountTest {
 	@Test
 	public void profileChecksTheStoredAccountThenSavesTheNewOne() throws Exception {
 		final LandlordGameScreen game = Emulator.atMenu();
-		Emulator.register(game, "prof1", "1234");
+		// a name longer than six characters and a password with letters, as the register form allows
+		Emulator.register(game, "profilename1", "ab12");
 		Emulator.menu(game, 3);
-		Emulator.type(game.verifyNameField, "prof1");
+		Emulator.type(game.verifyNameField, "profilename1");
 		Emulator.type(game.verifyPasswordField, "9999");
 		Emulator.command(game, game.okCommand, game.form);
 		assertEquals("你可能不是本机用户,用户名或密码错误", game.alert.getString());
 		assertFalse(game.busy);
 
-		Emulator.type(game.verifyPasswordField, "1234");
+		Emulator.type(game.verifyPasswordField, "ab12");
 		Emulator.command(game, game.okCommand, game.form);
 		Emulator.waitFor("the profile form", () -> game.stateScreen == game.screenProfile);
+		assertEquals("ab12", game.profilePasswordField.getString());
 		assertEquals("12345", game.profileQqField.getString());
 		assertEquals(0, game.profileGenderChoice.getSelectedIndex());
 		Emulator.type(game.profilePasswordField, "8765");
@@ -157,7 +177,7 @@ public class AccountTest {
 				&& game.display.getCurrent() == game.alert);
 		assertEquals("成功修改资料,请反回!", game.alert.getString());
 		assertEquals("8765", stored(2));
-		StandInServer.User user = Emulator.server.findUser("prof1");
+		StandInServer.User user = Emulator.server.findUser("profilename1");
 		assertEquals("8765", user.password);
 		assertEquals("54321", user.qq);
 		assertEquals(1, user.gender);

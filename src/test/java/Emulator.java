@@ -31,7 +31,8 @@ public class Emulator {
 
 	/**
 	 * A game screen as Landowner.startApp builds it: the first from the emulator's start, then a
-	 * fresh one, after the earlier ones have stopped their timers and left the server.
+	 * fresh one, as on a new start, after the earlier ones have stopped their timers and left the
+	 * server.
 	 */
 	static LandlordGameScreen newGame() {
 		if (owner == null) {
@@ -42,7 +43,10 @@ public class Emulator {
 				old.timerStopped = true;
 				old.netClient.disconnect();
 			}
-			input(() -> owner.startApp());
+			input(() -> {
+				owner.gameData = null;
+				owner.startApp();
+			});
 		}
 		waitFor("a new game screen", () -> owner.display.getCurrent() instanceof LandlordGameScreen
 				&& ((LandlordGameScreen) owner.display.getCurrent()).state == owner.gameData);

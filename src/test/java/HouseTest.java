@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Command;
@@ -68,6 +69,17 @@ public class HouseTest {
 		assertEquals(2, Emulator.intField(house, "cursorSlot"));
 		assertEquals(43, Emulator.intField(house, "cursorX"));
 		assertEquals(121, Emulator.intField(house, "cursorY"));
+
+		// table 0's bots leave seat 0 and move from seat 1 to seat 2, which leaves seats 0 and 1
+		// free; table 2, later, has only seat 2 free and wins
+		int[][][] seats = game.state.slotStats;
+		seats[0][2] = seats[0][1].clone();
+		game.state.slotProfiles[0][2] = game.state.slotProfiles[0][1];
+		seats[0][0][0] = 0;
+		seats[0][1][0] = 0;
+		Emulator.houseMenu(house, 0);
+		assertEquals(2, Emulator.intField(house, "selectedSlot"));
+		assertEquals(2, Emulator.intField(house, "cursorSlot"));
 	}
 
 	@Test
@@ -149,11 +161,28 @@ public class HouseTest {
 	}
 
 	@Test
-	public void serverNoticeShowsAnErrorAlert() {
+	public void serverNoticeShowsAnErrorAlert() throws Exception {
 		final LandlordGameScreen game = Emulator.atMenu();
 		Emulator.server.notice("今晚十点维护");
 		Emulator.waitFor("the notice", () -> "今晚十点维护".equals(game.alert.getString()));
 		assertEquals("错误", game.alert.getTitle());
 		Emulator.waitFor("the notice to time out", () -> game.display.getCurrent() == game);
+
+		// a notice that arrives in two parts, the second with the next notice behind it
+		byte[] first = new StandInServer.Out(21, 0).utf16("甲").toBytes();
+		byte[] second = new StandInServer.Out(21, 0).utf16("乙").toBytes();
+		byte[] rest = new byte[first.length - 5 + second.length];
+		System.arraycopy(first, 5, rest, 0, first.length - 5);
+		System.arraycopy(second, 0, rest, first.length - 5, second.length);
+		OutputStream out;
+		synchronized (Emulator.server) {
+			out = Emulator.server.conns.get(Emulator.server.conns.size() - 1).socket.getOutputStream();
+		}
+		out.write(first, 0, 5);
+		out.flush();
+		Thread.sleep(300L);
+		out.write(rest);
+		out.flush();
+		Emulator.waitFor("the second notice", () -> "乙".equals(game.state.statusText));
 	}
 }

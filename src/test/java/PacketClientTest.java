@@ -78,8 +78,15 @@ public class PacketClientTest {
 		assertArrayEquals("single", new byte[] { 3, 10 }, client.findMove(cards(4), (byte) 3, hand, len));
 		assertArrayEquals("pair", new byte[] { 4, 7, 8 }, client.findMove(cards(5, 5), (byte) 4, hand, len));
 		assertArrayEquals("three", new byte[] { 5, 6, 7, 8 }, client.findMove(cards(6, 6, 6), (byte) 5, hand, len));
-		byte[] bomb = client.findMove(cards(8, 8, 8, 8), (byte) 2, hand, len);
-		assertArrayEquals("bomb", new byte[] { 2, 3, 4, 5 }, new byte[] { bomb[1], bomb[2], bomb[3], bomb[4] });
+		assertArrayEquals("bomb", new byte[] { 2, 2, 3, 4, 5 }, client.findMove(cards(8, 8, 8, 8), (byte) 2, hand, len));
 		assertEquals("nothing beats", 0, client.findMove(cards(13), (byte) 3, hand, len)[0]);
+		// a hand as the game holds it: played cards are -1 at the end
+		byte[] few = cards(13, 9, 5, 5, -1);
+		assertArrayEquals("the lowest pair", new byte[] { 4, 2, 3 }, client.findMove(cards(4, 4), (byte) 4, few, (byte) 4));
+		assertArrayEquals("four with two and no bomb", new byte[] { 0 },
+				client.findMove(played(9, 6, 6, 6, 6, 1), (byte) 11, few, (byte) 4));
+		byte[] triples = cards(13, 9, 9, 9, 8, 8, 8, 6, 3);
+		assertArrayEquals("three run", new byte[] { 9, 1, 2, 3, 4, 5, 6 },
+				client.findMove(played(5, 5, 5, 4, 4, 4), (byte) 9, triples, (byte) triples.length));
 	}
 }

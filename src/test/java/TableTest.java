@@ -83,6 +83,8 @@ public class TableTest {
 			if (game.subState != game.statePlaying || !myTurn(game)) {
 				return false;
 			}
+			// reselect, which sizes the selection to the cards left
+			popup(game, 1);
 			int last = game.cardCount - 1;
 			if (game.lastSeat == game.accountSeat) {
 				int from = last;
@@ -164,9 +166,17 @@ public class TableTest {
 		byte[] lead = new byte[game.cardCount];
 		lead[game.cardCount - 1] = 1;
 		assertArrayEquals(lead, game.selectedCards);
+		// the hinted card counts: with one more chosen, dropping the hinted one leaves a selection
+		toggle(game, 0);
+		toggle(game, game.cardCount - 1);
+		assertTrue(game.hasSelection);
 		popup(game, 1);
 		assertFalse(game.hasSelection);
 		assertArrayEquals(new byte[game.cardCount], game.selectedCards);
+		// and reselect leaves none: a card chosen and dropped again leaves no selection
+		toggle(game, 0);
+		toggle(game, 0);
+		assertFalse(game.hasSelection);
 
 		popup(game, 2);
 		assertEquals(game.statePhrase, game.subState);
@@ -217,6 +227,11 @@ public class TableTest {
 		Emulator.press(game, -7);
 		assertEquals(game.stateWaiting, game.subState);
 		Emulator.waitFor("the next deal", () -> game.subState == game.stateCalling && game.cardCount == 17);
+		// the last hand's reselect left fewer cards than the landlord's 20: the last one is chosen
+		bid(game);
+		Emulator.waitFor("the lead", () -> myTurn(game));
+		toggle(game, 19);
+		assertEquals(1, game.selectedCards[19]);
 	}
 
 	/** Two players, at seats 1 and 2 of table 6 beside its bot, bid until the hand is in play. */
