@@ -215,19 +215,19 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	}
 
 	/**
-	 * Acts on houseData.screenId only while stateFlag is idle.
+	 * Acts on houseData.messageType only while stateFlag is idle.
 	 */
 	public void updateState() {
 		if (this.stateFlag != this.stateIdle) {
 			return;
 		}
-		switch (this.houseData.screenId) {
+		switch (this.houseData.messageType) {
 			case 4: {
 				System.out.println("进入大厅") ;
 				break;
 			}
 			case 6: {
-				if (this.houseData.paused) {
+				if (this.houseData.failed) {
 					this.carrying = false;
 					this.canMove = true;
 					this.releasePlacement();
@@ -342,13 +342,13 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	 * to 0.
 	 */
 	private void saveFriendSlot() {
-		this.houseData.slotProfiles[this.houseData.selectedHouse][this.houseData.tileIndex][0] = this.houseData.playerName;
-		this.houseData.slotProfiles[this.houseData.selectedHouse][this.houseData.tileIndex][1] = this.houseData.playerQQ;
-		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][1] = this.houseData.shownFlag;
-		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][2] = this.houseData.tier;
-		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][3] = this.houseData.balance;
-		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][4] = this.houseData.cost;
-		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][5] = this.houseData.caseCount;
+		this.houseData.slotProfiles[this.houseData.ownTable][this.houseData.ownSeat][0] = this.houseData.playerName;
+		this.houseData.slotProfiles[this.houseData.ownTable][this.houseData.ownSeat][1] = this.houseData.playerQQ;
+		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][1] = this.houseData.seatFlag;
+		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][2] = this.houseData.gender;
+		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][3] = this.houseData.score;
+		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][4] = this.houseData.wins;
+		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][5] = this.houseData.games;
 		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][6] = 0;
 	}
 
@@ -753,10 +753,10 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	 * Marks the seat taken locally before sending; cursorSlot must be 0-2 here.
 	 */
 	private void startPlacing() {
-		this.houseData.selectedHouse = (byte) this.selectedSlot;
-		this.houseData.tileIndex = this.cursorSlot;
+		this.houseData.ownTable = (byte) this.selectedSlot;
+		this.houseData.ownSeat = this.cursorSlot;
 		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][0] = 1;
-		this.listener.sendPair(this.houseData.selectedHouse, this.houseData.tileIndex);
+		this.listener.sendPair(this.houseData.ownTable, this.houseData.ownSeat);
 	}
 
 	private void updateView() {
@@ -786,8 +786,8 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	 * Must run while selectedSlot and cursorSlot still name the held seat.
 	 */
 	private void releasePlacement() {
-		this.houseData.selectedHouse = -1;
-		this.houseData.tileIndex = -1;
+		this.houseData.ownTable = -1;
+		this.houseData.ownSeat = -1;
 		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][0] = 0;
 		this.listener.sendRequest((byte) this.selectedSlot, (byte) this.cursorSlot);
 	}

@@ -222,7 +222,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	boolean phraseTimer1;
 	int frameCount;
 	/**
-	 * A 1 marks a selected hand index, aligned with state.itemCounts.
+	 * A 1 marks a selected hand index, aligned with state.handCards.
 	 */
 	byte[] selectedCards;
 	short[] markRect;
@@ -496,11 +496,11 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			for (int i = 0; i < 3; i++) {
 				short score;
 				if (i == 0) {
-					score = state.tryCount;
+					score = state.roundScore0;
 				} else if (i == 1) {
-					score = state.newCount;
+					score = state.roundScore1;
 				} else {
-					score = state.forCount;
+					score = state.roundScore2;
 				}
 				String name = state.slotProfiles[tableIndex][i][0];
 				// Drawing also adds the round score into the seat's total at slotStats[...][3], so
@@ -646,8 +646,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					stateScreen = screenMenu;
 					form = null;
 					backCommand = null;
-					state.flagRows = null;
-					state.gotoNames = null;
+					state.rankingRows = null;
+					state.rankingNames = null;
 					display.setCurrent(this);
 					repaint();
 					serviceRepaints();
@@ -720,8 +720,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 						lobbyIndex = roomList.getSelectedIndex();
 						// Each textTable row holds the host at [0], the port at [1] and the display
 						// name at [2].
-						netClient.connect(state.textTable[lobbyIndex][0],
-								state.textTable[lobbyIndex][1]);
+						netClient.connect(state.lobbyRows[lobbyIndex][0],
+								state.lobbyRows[lobbyIndex][1]);
 					} else if (c.getLabel().equals("返回")) {
 						form = null;
 						stateScreen = screenConnecting;
@@ -739,7 +739,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					} else if (c == List.SELECT_COMMAND) {
 						busy = true;
 						stateScreen = screenRoomJoining;
-						netClient.sendSelect((byte) state.scoreRows[roomList
+						netClient.sendSelect((byte) state.roomRows[roomList
 								.getSelectedIndex()][0]);
 					}
 				} else if (stateScreen == screenClosing) {
@@ -786,11 +786,11 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		byte messageType;
 		// Only messageType is read under the lock on state; the other fields are read without it.
 		synchronized (state) {
-			messageType = state.screenId;
+			messageType = state.messageType;
 		}
 		// Types 21 and 0 are handled on every screen, before the per-screen dispatch.
 		if (messageType == 21) {
-			showError(state.statusText);
+			showError(state.notice);
 			return;
 		}
 		if (messageType == 0) {
@@ -806,7 +806,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				return;
 			}
 			if (messageType == 7) {
-				onGameStart(state.selectedHouse, state.tileIndex);
+				onGameStart(state.ownTable, state.ownSeat);
 				houseScreen.releaseImages();
 				resetRound();
 				return;
@@ -908,10 +908,10 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	public void onPlayerAction() {
 		// If the same seat is announced again, turnRepeated is set so the countdown restarts even
 		// though activeSeat does not change.
-		if (activeSeat == state.moneyType) {
+		if (activeSeat == state.bidReplySeat) {
 			turnRepeated = true;
 		}
-		activeSeat = state.moneyType;
+		activeSeat = state.bidReplySeat;
 		// When the own seat wins the call it becomes landlord with 20 cards, 17 plus the 3 bottom
 		// cards, and the others keep 17. The turn moves to the next seat unless both others have
 		// already declined.
@@ -938,8 +938,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	public void onCardPlayed() {
-		byte seat = state.visitCount;
-		byte result = state.weatherType;
+		byte seat = state.bidSeat;
+		byte result = state.bidResult;
 		if (result == 0) {
 			seatStatus[seat] = -1;
 		} else {
@@ -953,15 +953,15 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			if (biddersLeft == 0 && accountSeat == landlordSeat) {
 				subState = statePlaying;
 			}
-			activeSeat = state.ownerLevel;
+			activeSeat = state.bidNextSeat;
 		} else if (result == 1) {
-			roleMarks[state.visitCount] = 2;
+			roleMarks[state.bidSeat] = 2;
 			cardsLeft[seat] = 20;
 			cardsLeft[(seat + 1) % 3] = 17;
 			cardsLeft[(seat + 2) % 3] = 17;
 			cardCount = cardsLeft[accountSeat];
 			landlordSeat = seat;
-			activeSeat = state.ownerLevel;
+			activeSeat = state.bidNextSeat;
 			if (subState != statePlaying) {
 				subState = stateDoubling;
 			}
@@ -980,9 +980,9 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		repaint();
 		serviceRepaints();
 		stateScreen = screenProfileSaved;
-		if (state.paused) {
+		if (state.failed) {
 			profileSaved = false;
-			showInfoAlert("出错", state.byteName);
+			showInfoAlert("出错", state.errorText);
 		} else {
 			savedPassword = profilePasswordField.getString();
 			try {
@@ -998,10 +998,10 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	public void onSelectSeat() {
-		if (activeSeat == state.pageIndex) {
+		if (activeSeat == state.doubleReplySeat) {
 			turnRepeated = true;
 		}
-		activeSeat = state.pageIndex;
+		activeSeat = state.doubleReplySeat;
 		subState = statePlaying;
 		if (activeSeat == accountSeat) {
 			seatStatus[activeSeat] = -2;
@@ -1014,13 +1014,13 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		// For non-landlord answers, each decline adds to doubleCount. When doubleCount reaches
 		// biddersLeft, doubling is over. The landlord's answer always ends doubling and hands the
 		// turn to the landlord.
-		if (state.gridSize != landlordSeat) {
-			if (state.encounterCount == 0) {
-				seatStatus[state.gridSize] = -1;
+		if (state.doubleSeat != landlordSeat) {
+			if (state.doubleResult == 0) {
+				seatStatus[state.doubleSeat] = -1;
 			} else {
-				seatStatus[state.gridSize] = 1;
+				seatStatus[state.doubleSeat] = 1;
 			}
-			if (state.encounterCount == 0) {
+			if (state.doubleResult == 0) {
 				doubleCount++;
 				if (doubleCount == biddersLeft) {
 					doublesDone = true;
@@ -1028,8 +1028,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				}
 			}
 		}
-		if (state.gridSize == landlordSeat) {
-			if (state.encounterCount == 0) {
+		if (state.doubleSeat == landlordSeat) {
+			if (state.doubleResult == 0) {
 				seatStatus[landlordSeat] = -1;
 			} else {
 				seatStatus[landlordSeat] = 2;
@@ -1037,7 +1037,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			subState = statePlaying;
 			activeSeat = landlordSeat;
 		} else {
-			activeSeat = state.hidden;
+			activeSeat = state.doubleNextSeat;
 			// When the turn returns to the own seat as landlord, the mode 2 button pair is shown
 			// with index 1 preselected.
 			if (activeSeat == accountSeat && accountSeat == landlordSeat) {
@@ -1071,11 +1071,11 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		cardsLeft[0] = 0;
 		cardsLeft[1] = 0;
 		cardsLeft[2] = 0;
-		if (state.busy != accountSeat) {
+		if (state.lastPlaySeat != accountSeat) {
 			prevSeat = lastSeat;
-			lastSeat = state.busy;
-			lastCardType = state.visible;
-			lastCards = state.bitmask;
+			lastSeat = state.lastPlaySeat;
+			lastCardType = state.lastPlayType;
+			lastCards = state.lastPlayCards;
 			repaint();
 			serviceRepaints();
 			if (lastCardType == 2 || lastCardType == 1) {
@@ -1142,14 +1142,14 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	public void showProfileForm() {
-		if (state.paused) {
-			showAlertWithForm("出错", state.byteName, form);
+		if (state.failed) {
+			showAlertWithForm("出错", state.errorText, form);
 			return;
 		}
 		form = new Form("用户:" + savedName);
 		// TextField rejects initial text that breaks its constraint or size. The sizes and
 		// constraints therefore take what the register form takes: a password of up to 8
-		// characters and a QQ value of up to 16 digits. state.tier must be 0 or 1.
+		// characters and a QQ value of up to 16 digits. state.gender must be 0 or 1.
 		profilePasswordField = new TextField("密码", savedPassword, 8,
 				TextField.ANY);
 		profileQqField = new TextField("QQ", state.playerQQ, 16,
@@ -1157,7 +1157,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		profileGenderChoice = new ChoiceGroup("性别", ChoiceGroup.EXCLUSIVE);
 		profileGenderChoice.append("男", null);
 		profileGenderChoice.append("女", null);
-		profileGenderChoice.setSelectedIndex(state.tier, true);
+		profileGenderChoice.setSelectedIndex(state.gender, true);
 		backCommand = new Command("返回", Command.BACK, 1);
 		okCommand = new Command("确定", Command.BACK, 2);
 		form.append(profilePasswordField);
@@ -1171,8 +1171,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	public void enterLobby() {
-		if (state.paused) {
-			showAlertWithForm("出错", state.byteName, form);
+		if (state.failed) {
+			showAlertWithForm("出错", state.errorText, form);
 			stateScreen = screenLogin;
 		} else {
 			houseScreen.resetView();
@@ -1186,12 +1186,12 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	public void enterFirstRoom() {
-		if (state.paused) {
-			showAlertWithForm("出错", state.byteName, form);
+		if (state.failed) {
+			showAlertWithForm("出错", state.errorText, form);
 			stateScreen = screenLogin;
 		} else {
 			stateScreen = screenLobbyConnecting;
-			netClient.connect(state.textTable[0][0], state.textTable[0][1]);
+			netClient.connect(state.lobbyRows[0][0], state.lobbyRows[0][1]);
 		}
 	}
 
@@ -1200,20 +1200,20 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		loadingText = "正在切换. . .";
 		repaint();
 		serviceRepaints();
-		byte winner = state.pageMode;
-		String info = state.nickName;
-		info = info + "\n" + seatNames[0] + " 得分:" + state.lastLevel;
-		info = info + "\n" + seatNames[1] + " 得分:" + state.iconId;
-		info = info + "\n" + seatNames[2] + " 得分:" + state.appearance;
+		byte winner = state.winnerSeat;
+		String info = state.resultText;
+		info = info + "\n" + seatNames[0] + " 得分:" + state.resultScore0;
+		info = info + "\n" + seatNames[1] + " 得分:" + state.resultScore1;
+		info = info + "\n" + seatNames[2] + " 得分:" + state.resultScore2;
 		timerStopped = true;
 		subState = stateResult;
 		showInfoAlert("警告", info);
 	}
 
 	public void onSeatReady() {
-		if (state.paused) {
+		if (state.failed) {
 		}
-		activeSeat = state.towerLevel;
+		activeSeat = state.playReplySeat;
 		if (seatStatus[activeSeat] != -2) {
 			seatStatus[activeSeat] = -2;
 		}
@@ -1235,22 +1235,22 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				showSeatStatus = false;
 			}
 		}
-		if (state.sortOrder == 0) {
+		if (state.playType == 0) {
 			// 过牌
-			activeSeat = state.rank;
+			activeSeat = state.playNextSeat;
 			// After two passes in a row the next seat has to play, which mustPlay enforces. Any
 			// real play resets the count.
 			passCount++;
 			if (passCount == 2) {
 				mustPlay = true;
 			}
-			setPlayedCards((byte[]) null, (int) state.stage);
+			setPlayedCards((byte[]) null, (int) state.playSeat);
 		} else {
 			prevSeat = lastSeat;
-			lastSeat = state.stage;
-			lastCardType = state.sortOrder;
-			lastCards = state.layoutBytes;
-			activeSeat = state.rank;
+			lastSeat = state.playSeat;
+			lastCardType = state.playType;
+			lastCards = state.playCards;
+			activeSeat = state.playNextSeat;
 			passCount = 0;
 			setPlayedCards(lastCards, lastSeat);
 			cardsLeft[lastSeat] -= lastCards.length;
@@ -1289,9 +1289,9 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 
 	public void showLoginDialog(HouseData result) {
 		stateScreen = screenRegistered;
-		if (result.paused) {
+		if (result.failed) {
 			registered = false;
-			showInfoAlert("错误", result.byteName);
+			showInfoAlert("错误", result.errorText);
 		} else {
 			registered = true;
 			// 不保存 on the register form leaves the store as it is.
@@ -1355,17 +1355,17 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	public void onPlayerSlot() {
 		// Only phrases from the two upper positions are shown here. Each one stays for 1 s through
 		// its own timer job.
-		if (seatPositions[state.zone] == 0) {
+		if (seatPositions[state.phraseSeat] == 0) {
 			phraseShown0 = true;
-			phraseIndex0 = state.width;
+			phraseIndex0 = state.phraseIndex;
 			repaint();
 			serviceRepaints();
 			Thread thread = new Thread(this);
 			phraseTimer0 = true;
 			thread.start();
-		} else if (seatPositions[state.zone] == 1) {
+		} else if (seatPositions[state.phraseSeat] == 1) {
 			phraseShown1 = true;
-			phraseIndex1 = state.width;
+			phraseIndex1 = state.phraseIndex;
 			repaint();
 			serviceRepaints();
 			Thread thread = new Thread(this);
@@ -1454,8 +1454,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	public void showRoomList() {
 		roomList = new List("请选择要进入的大厅", List.IMPLICIT);
 		synchronized (state) {
-			for (int i = 0; i < state.textTable.length; i++) {
-				roomList.append(state.textTable[i][2], null);
+			for (int i = 0; i < state.lobbyRows.length; i++) {
+				roomList.append(state.lobbyRows[i][2], null);
 			}
 		}
 		backCommand = new Command("返回", Command.BACK, 1);
@@ -1492,8 +1492,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 
 	public void showRoomChooser() {
 		roomList = new List("请选择要进入的房间", List.IMPLICIT);
-		for (int i = 0; i < state.names.length; i++) {
-			roomList.append(state.names[i], null);
+		for (int i = 0; i < state.roomNames.length; i++) {
+			roomList.append(state.roomNames[i], null);
 		}
 		backCommand = new Command("返回", Command.BACK, 1);
 		roomList.addCommand(backCommand);
@@ -1570,10 +1570,10 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 
 	public void showRankingList() {
 		form = new Form("排行榜");
-		for (int i = 0; i < state.flagRows.length; i++) {
-			form.append((i + 1) + "." + state.gotoNames[i][0] + "\n  积分:"
-					+ state.flagRows[i][2] + "\n  QQ:"
-					+ state.gotoNames[i][1] + "\n");
+		for (int i = 0; i < state.rankingRows.length; i++) {
+			form.append((i + 1) + "." + state.rankingNames[i][0] + "\n  积分:"
+					+ state.rankingRows[i][2] + "\n  QQ:"
+					+ state.rankingNames[i][1] + "\n");
 		}
 		backCommand = new Command("返回", Command.BACK, 1);
 		form.addCommand(backCommand);
@@ -1774,14 +1774,14 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	public void drawBottomCards(Graphics g) {
-		if (state.tileBytes == null) {
+		if (state.bottomCards == null) {
 			return;
 		}
 		if (showBottomCards) {
-			for (int i = 0; i < state.tileBytes.length; i++) {
+			for (int i = 0; i < state.bottomCards.length; i++) {
 				super.drawCard(g, bottomCardPos[0] + i * cardWidth + i
 						* bottomCardGap, bottomCardPos[1], cardWidth,
-						cardHeight, state.tileBytes[i]);
+						cardHeight, state.bottomCards[i]);
 			}
 			return;
 		}
@@ -2227,10 +2227,10 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					byte[] hint;
 					if (lastSeat == accountSeat) {
 						hint = netClient.findMove(null, (byte) 0,
-								state.itemCounts, (byte) cardCount);
+								state.handCards, (byte) cardCount);
 					} else {
 						hint = netClient.findMove(lastCards, lastCardType,
-								state.itemCounts, (byte) cardCount);
+								state.handCards, (byte) cardCount);
 					}
 					// hint[0] is nonzero when a hint was found, and the following entries are hand
 					// indices to select. A new selection array sized to cardCount replaces the old
@@ -2463,7 +2463,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					for (int i = 0; i < cardCount; i++) {
 						try {
 							if (selectedCards[i] == 1) {
-								dos.writeByte(state.itemCounts[i]);
+								dos.writeByte(state.handCards[i]);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -2488,11 +2488,11 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 						// cleared. selectedCards is therefore all zero once the play is sent.
 						for (int i = 0; i < cardCount; i++) {
 							if (selectedCards[i] == 1) {
-								state.itemCounts[i] = -1;
+								state.handCards[i] = -1;
 								selectedCards[i] = 0;
 							}
 						}
-						netClient.compact(state.itemCounts);
+						netClient.compact(state.handCards);
 						cardCount -= lastCards.length;
 						prevSeat = lastSeat;
 						lastSeat = accountSeat;
@@ -2730,11 +2730,11 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 							Graphics.TOP | Graphics.HCENTER);
 					drawBottomCardBacks(g);
 					drawPlayers(g, activeSeat);
-					drawHand(g, state.itemCounts);
+					drawHand(g, state.handCards);
 				} else {
 					drawBottomCardBacks(g);
 					drawPlayers(g, activeSeat);
-					drawHand(g, state.itemCounts);
+					drawHand(g, state.handCards);
 					drawChoiceButtons(g, buttonPos[0], buttonPos[1],
 							selectionMode, selectionIndex, backgroundImage,
 							dpButtonImage);
@@ -2751,7 +2751,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					drawTableBackground(g);
 					drawBottomCards(g);
 					drawPlayers(g, activeSeat);
-					drawHand(g, state.itemCounts);
+					drawHand(g, state.handCards);
 					drawChoiceButtons(g, buttonPos[0], buttonPos[1],
 							selectionMode, selectionIndex, backgroundImage,
 							dpButtonImage);
@@ -2762,7 +2762,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 							Graphics.TOP | Graphics.HCENTER);
 					drawBottomCards(g);
 					drawPlayers(g, activeSeat);
-					drawHand(g, state.itemCounts);
+					drawHand(g, state.handCards);
 				}
 				if (showSeatStatus) {
 					drawSeatStatus(g);
@@ -2778,7 +2778,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				drawMarks(g, 1, state.slotStats[tableIndex][1][6]);
 				drawMarks(g, 2, state.slotStats[tableIndex][2][6]);
 				drawPlayers(g, activeSeat);
-				drawHand(g, state.itemCounts);
+				drawHand(g, state.handCards);
 				if (showSeatStatus) {
 					drawSeatStatus(g);
 				}
@@ -2892,7 +2892,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				serviceRepaints();
 				dealCount++;
 			} while (dealCount < 17);
-			activeSeat = state.hostSlot;
+			activeSeat = state.firstBidSeat;
 			timerSeat = activeSeat;
 			subState = stateCalling;
 			setSelection(0, 1);

@@ -480,28 +480,28 @@ public class PacketClient implements Runnable {
 		boolean readSlots = false;
 
 		synchronized (this.state) {
-			this.state.paused = false;
-			this.state.screenId = this.receiveBuffer[this.readPos];
+			this.state.failed = false;
+			this.state.messageType = this.receiveBuffer[this.readPos];
 			if (this.debug) {
 				this.appendLog("收到命令字:0x");
-				this.log(Integer.toHexString(this.state.screenId));
+				this.log(Integer.toHexString(this.state.messageType));
 			}
 
-			switch (this.state.screenId) {
+			switch (this.state.messageType) {
 				case 0:
-					this.state.paused = true;
-					this.state.byteName = "网络故障";
+					this.state.failed = true;
+					this.state.errorText = "网络故障";
 					this.log("网络断开");
 					break;
 				case 4: {
 					this.readPos += 2;
 					if (this.receiveBuffer[this.readPos] != 0) {
 						this.readPos -= 2;
-						this.state.paused = true;
+						this.state.failed = true;
 						if (this.receiveBuffer[this.readPos + 2] == 1) {
-							this.state.byteName = "不能重复登录";
+							this.state.errorText = "不能重复登录";
 						} else {
-							this.state.byteName = "服务故障";
+							this.state.errorText = "服务故障";
 						}
 
 						this.appendLog("0x04状态码:0x");
@@ -509,16 +509,16 @@ public class PacketClient implements Runnable {
 						break;
 					}
 
-					this.state.tier = this.receiveBuffer[++this.readPos];
-					this.state.balance = this.readInt();
-					this.state.cost = (short) this.readShort();
-					this.state.caseCount = (short) this.readShort();
+					this.state.gender = this.receiveBuffer[++this.readPos];
+					this.state.score = this.readInt();
+					this.state.wins = (short) this.readShort();
+					this.state.games = (short) this.readShort();
 					int nameLen = this.receiveBuffer[++this.readPos] & 255;
 					this.state.playerName = this.readUtf16(this.readPos, nameLen);
 					this.readPos += nameLen;
 					this.state.index = this.receiveBuffer[++this.readPos];
-					this.state.shownFlag = this.receiveBuffer[++this.readPos];
-					this.state.intensity = this.receiveBuffer[++this.readPos];
+					this.state.seatFlag = this.receiveBuffer[++this.readPos];
+					this.state.tableCount = this.receiveBuffer[++this.readPos];
 					readSlots = true;
 					break;
 				}
@@ -527,8 +527,8 @@ public class PacketClient implements Runnable {
 					this.readPos += 2;
 					if (this.receiveBuffer[this.readPos] != 0 && this.receiveBuffer[this.readPos] != 2) {
 						this.readPos -= 2;
-						this.state.paused = true;
-						this.state.byteName = "服务故障";
+						this.state.failed = true;
+						this.state.errorText = "服务故障";
 						this.appendLog("0x");
 						this.appendLog(Integer.toHexString(this.receiveBuffer[this.readPos]));
 						this.appendLog("状态码:0x");
@@ -537,23 +537,23 @@ public class PacketClient implements Runnable {
 					}
 
 					if (this.receiveBuffer[this.readPos] == 2) {
-						if (this.state.screenId == 12) {
-							this.state.balance -= this.readShort();
+						if (this.state.messageType == 12) {
+							this.state.score -= this.readShort();
 						}
 
-						for (int i1 = 0; i1 < this.state.names.length; ++i1) {
+						for (int i1 = 0; i1 < this.state.roomNames.length; ++i1) {
 							byte row = this.receiveBuffer[++this.readPos];
-							this.state.scoreRows[row][1] = this.readShort();
-							this.state.scoreRows[row][2] = this.receiveBuffer[++this.readPos];
+							this.state.roomRows[row][1] = this.readShort();
+							this.state.roomRows[row][2] = this.receiveBuffer[++this.readPos];
 						}
 						break;
 					}
 
-					if (this.state.screenId == 12) {
-						this.state.balance -= this.readShort();
+					if (this.state.messageType == 12) {
+						this.state.score -= this.readShort();
 					}
 
-					this.state.intensity = this.receiveBuffer[++this.readPos];
+					this.state.tableCount = this.receiveBuffer[++this.readPos];
 					readSlots = true;
 					break;
 				case 6:
@@ -561,8 +561,8 @@ public class PacketClient implements Runnable {
 					if (this.receiveBuffer[this.readPos] != 3 && this.receiveBuffer[this.readPos] != 4) {
 						if (this.receiveBuffer[this.readPos] != 0) {
 							this.readPos -= 2;
-							this.state.paused = true;
-							this.state.byteName = "服务故障";
+							this.state.failed = true;
+							this.state.errorText = "服务故障";
 							if (this.debug) {
 								this.appendLog("0x06状态码:0x");
 								this.log(Integer.toHexString(this.readShort()));
@@ -574,21 +574,21 @@ public class PacketClient implements Runnable {
 					readSlots = true;
 					break;
 				case 7:
-					this.state.hostSlot = this.receiveBuffer[++this.readPos];
-					if (this.state.itemCounts == null) {
-						this.state.itemCounts = new byte[20];
+					this.state.firstBidSeat = this.receiveBuffer[++this.readPos];
+					if (this.state.handCards == null) {
+						this.state.handCards = new byte[20];
 					}
 
 					for (byte i = 0; i < 17; ++i) {
-						this.state.itemCounts[i] = this.receiveBuffer[++this.readPos];
+						this.state.handCards[i] = this.receiveBuffer[++this.readPos];
 					}
 
-					this.state.itemCounts[17] = -1;
-					this.state.itemCounts[18] = -1;
-					this.state.itemCounts[19] = -1;
+					this.state.handCards[17] = -1;
+					this.state.handCards[18] = -1;
+					this.state.handCards[19] = -1;
 					if (this.receiveBuffer[++this.readPos] > 0) {
 						for (byte slot = 0; slot < 3; ++slot) {
-							byte house = this.state.selectedHouse;
+							byte house = this.state.ownTable;
 							this.state.slotStats[house][slot][0] = this.readInt();
 							this.state.slotStats[house][slot][1] = this.receiveBuffer[++this.readPos];
 							this.state.slotStats[house][slot][2] = this.receiveBuffer[++this.readPos];
@@ -605,12 +605,12 @@ public class PacketClient implements Runnable {
 						}
 					}
 
-					this.quickSort(this.state.itemCounts, 0, 16);
+					this.quickSort(this.state.handCards, 0, 16);
 					break;
 				case 8:
 					if (this.receiveBuffer[this.readPos + 2] != 0) {
-						this.state.paused = true;
-						this.state.byteName = "服务故障";
+						this.state.failed = true;
+						this.state.errorText = "服务故障";
 						if (this.debug) {
 							this.appendLog("0x08状态码:0x");
 							this.log(Integer.toHexString(this.readShort()));
@@ -621,8 +621,8 @@ public class PacketClient implements Runnable {
 					this.readPos += 2;
 					if (this.receiveBuffer[this.readPos] != 0) {
 						this.readPos -= 2;
-						this.state.paused = true;
-						this.state.byteName = "服务故障";
+						this.state.failed = true;
+						this.state.errorText = "服务故障";
 						if (this.debug) {
 							this.appendLog("0x09状态码:0x");
 							this.log(Integer.toHexString(this.readShort()));
@@ -630,22 +630,22 @@ public class PacketClient implements Runnable {
 						break;
 					}
 
-					this.state.scoreRows = new int[this.receiveBuffer[++this.readPos]][3];
-					this.state.names = new String[this.receiveBuffer[this.readPos]];
+					this.state.roomRows = new int[this.receiveBuffer[++this.readPos]][3];
+					this.state.roomNames = new String[this.receiveBuffer[this.readPos]];
 
-					for (int i1 = 0; i1 < this.state.names.length; ++i1) {
-						this.state.scoreRows[i1][0] = this.receiveBuffer[++this.readPos];
-						this.state.scoreRows[i1][1] = this.readShort();
-						this.state.scoreRows[i1][2] = this.receiveBuffer[++this.readPos];
+					for (int i1 = 0; i1 < this.state.roomNames.length; ++i1) {
+						this.state.roomRows[i1][0] = this.receiveBuffer[++this.readPos];
+						this.state.roomRows[i1][1] = this.readShort();
+						this.state.roomRows[i1][2] = this.receiveBuffer[++this.readPos];
 						int nameLen = this.receiveBuffer[++this.readPos] & 255;
-						this.state.names[i1] = this.readUtf16(this.readPos, nameLen);
+						this.state.roomNames[i1] = this.readUtf16(this.readPos, nameLen);
 						this.readPos += nameLen;
 					}
 					break;
 				case 11:
 					if (this.receiveBuffer[this.readPos + 2] != 0) {
-						this.state.paused = true;
-						this.state.byteName = "服务故障";
+						this.state.failed = true;
+						this.state.errorText = "服务故障";
 						this.appendLog("0x0B状态码:0x");
 						this.log(Integer.toHexString(this.readShort()));
 					}
@@ -659,19 +659,19 @@ public class PacketClient implements Runnable {
 						break;
 					}
 
-					this.state.towerLevel = this.receiveBuffer[++this.readPos];
+					this.state.playReplySeat = this.receiveBuffer[++this.readPos];
 					break;
 				case 15:
-					this.state.tryCount = (short) this.readShort();
-					this.state.newCount = (short) this.readShort();
-					this.state.forCount = (short) this.readShort();
-					this.state.busy = this.receiveBuffer[++this.readPos];
-					this.state.visible = this.receiveBuffer[++this.readPos];
-					this.state.kind = this.receiveBuffer[++this.readPos];
-					this.state.bitmask = new byte[this.state.kind];
+					this.state.roundScore0 = (short) this.readShort();
+					this.state.roundScore1 = (short) this.readShort();
+					this.state.roundScore2 = (short) this.readShort();
+					this.state.lastPlaySeat = this.receiveBuffer[++this.readPos];
+					this.state.lastPlayType = this.receiveBuffer[++this.readPos];
+					this.state.lastPlayCount = this.receiveBuffer[++this.readPos];
+					this.state.lastPlayCards = new byte[this.state.lastPlayCount];
 
-					for (byte i = 0; i < this.state.kind; ++i) {
-						this.state.bitmask[i] = this.receiveBuffer[++this.readPos];
+					for (byte i = 0; i < this.state.lastPlayCount; ++i) {
+						this.state.lastPlayCards[i] = this.receiveBuffer[++this.readPos];
 					}
 					break;
 				case 16:
@@ -680,7 +680,7 @@ public class PacketClient implements Runnable {
 						++this.readPos;
 						byte house = this.receiveBuffer[++this.readPos];
 						byte slot = this.receiveBuffer[++this.readPos];
-						this.state.byteName = new StringBuffer().append(house).append("/").append(slot).toString();
+						this.state.errorText = new StringBuffer().append(house).append("/").append(slot).toString();
 						this.state.slotStats[house][slot][0] = 0;
 					} else if (this.receiveBuffer[this.readPos] != 1 && this.receiveBuffer[this.readPos] != 3) {
 						if (this.receiveBuffer[this.readPos] == 2) {
@@ -707,7 +707,7 @@ public class PacketClient implements Runnable {
 						++this.readPos;
 						byte house = this.receiveBuffer[++this.readPos];
 						byte slot = this.receiveBuffer[++this.readPos];
-						this.state.byteName = new StringBuffer().append(house).append("/").append(slot).toString();
+						this.state.errorText = new StringBuffer().append(house).append("/").append(slot).toString();
 						this.state.slotStats[house][slot][1] = this.receiveBuffer[this.readPos - 2];
 						this.state.slotStats[house][slot][2] = this.receiveBuffer[++this.readPos];
 						this.state.slotStats[house][slot][3] = this.readInt();
@@ -724,33 +724,33 @@ public class PacketClient implements Runnable {
 					}
 					break;
 				case 18:
-					this.state.stage = this.receiveBuffer[++this.readPos];
-					this.state.sortOrder = this.receiveBuffer[++this.readPos];
-					if (this.state.sortOrder > 0) {
-						this.state.pageCount = this.receiveBuffer[++this.readPos];
-						this.state.layoutBytes = new byte[this.state.pageCount];
+					this.state.playSeat = this.receiveBuffer[++this.readPos];
+					this.state.playType = this.receiveBuffer[++this.readPos];
+					if (this.state.playType > 0) {
+						this.state.playCount = this.receiveBuffer[++this.readPos];
+						this.state.playCards = new byte[this.state.playCount];
 
-						for (byte i = 0; i < this.state.pageCount; ++i) {
-							this.state.layoutBytes[i] = this.receiveBuffer[++this.readPos];
+						for (byte i = 0; i < this.state.playCount; ++i) {
+							this.state.playCards[i] = this.receiveBuffer[++this.readPos];
 						}
 					}
 
-					this.state.rank = this.receiveBuffer[++this.readPos];
+					this.state.playNextSeat = this.receiveBuffer[++this.readPos];
 					break;
 				case 19: {
-					this.state.pageMode = this.receiveBuffer[++this.readPos];
+					this.state.winnerSeat = this.receiveBuffer[++this.readPos];
 					int nameLen = this.receiveBuffer[++this.readPos] & 255;
-					this.state.nickName = this.readUtf16(this.readPos, nameLen);
+					this.state.resultText = this.readUtf16(this.readPos, nameLen);
 					this.readPos += nameLen;
-					this.state.lastLevel = (short) this.readShort();
-					this.state.iconId = (short) this.readShort();
-					this.state.appearance = (short) this.readShort();
+					this.state.resultScore0 = (short) this.readShort();
+					this.state.resultScore1 = (short) this.readShort();
+					this.state.resultScore2 = (short) this.readShort();
 					readSlots = true;
 					break;
 				}
 				case 21: {
 					int nameLen = this.receiveBuffer[++this.readPos] & 255;
-					this.state.statusText = this.readUtf16(this.readPos, nameLen);
+					this.state.notice = this.readUtf16(this.readPos, nameLen);
 					break;
 				}
 				case 22:
@@ -762,33 +762,33 @@ public class PacketClient implements Runnable {
 						break;
 					}
 
-					this.state.moneyType = this.receiveBuffer[++this.readPos];
-					if (this.state.moneyType == this.state.tileIndex) {
-						this.state.itemCounts[17] = this.receiveBuffer[++this.readPos];
-						this.state.itemCounts[18] = this.receiveBuffer[++this.readPos];
-						this.state.itemCounts[19] = this.receiveBuffer[++this.readPos];
-						if (this.state.tileBytes == null) {
-							this.state.tileBytes = new byte[3];
+					this.state.bidReplySeat = this.receiveBuffer[++this.readPos];
+					if (this.state.bidReplySeat == this.state.ownSeat) {
+						this.state.handCards[17] = this.receiveBuffer[++this.readPos];
+						this.state.handCards[18] = this.receiveBuffer[++this.readPos];
+						this.state.handCards[19] = this.receiveBuffer[++this.readPos];
+						if (this.state.bottomCards == null) {
+							this.state.bottomCards = new byte[3];
 						}
 
-						this.state.tileBytes[0] = this.state.itemCounts[17];
-						this.state.tileBytes[1] = this.state.itemCounts[18];
-						this.state.tileBytes[2] = this.state.itemCounts[19];
-						this.quickSort(this.state.itemCounts, 0, 19);
+						this.state.bottomCards[0] = this.state.handCards[17];
+						this.state.bottomCards[1] = this.state.handCards[18];
+						this.state.bottomCards[2] = this.state.handCards[19];
+						this.quickSort(this.state.handCards, 0, 19);
 					}
 					break;
 				case 23:
-					this.state.visitCount = this.receiveBuffer[++this.readPos];
-					this.state.weatherType = this.receiveBuffer[++this.readPos];
-					this.state.ownerLevel = this.receiveBuffer[++this.readPos];
-					if (this.state.weatherType > 0) {
-						if (this.state.tileBytes == null) {
-							this.state.tileBytes = new byte[3];
+					this.state.bidSeat = this.receiveBuffer[++this.readPos];
+					this.state.bidResult = this.receiveBuffer[++this.readPos];
+					this.state.bidNextSeat = this.receiveBuffer[++this.readPos];
+					if (this.state.bidResult > 0) {
+						if (this.state.bottomCards == null) {
+							this.state.bottomCards = new byte[3];
 						}
 
-						this.state.tileBytes[0] = this.receiveBuffer[++this.readPos];
-						this.state.tileBytes[1] = this.receiveBuffer[++this.readPos];
-						this.state.tileBytes[2] = this.receiveBuffer[++this.readPos];
+						this.state.bottomCards[0] = this.receiveBuffer[++this.readPos];
+						this.state.bottomCards[1] = this.receiveBuffer[++this.readPos];
+						this.state.bottomCards[2] = this.receiveBuffer[++this.readPos];
 					}
 					break;
 				case 24:
@@ -800,26 +800,26 @@ public class PacketClient implements Runnable {
 						break;
 					}
 
-					this.state.pageIndex = this.receiveBuffer[++this.readPos];
+					this.state.doubleReplySeat = this.receiveBuffer[++this.readPos];
 					break;
 				case 25:
-					this.state.gridSize = this.receiveBuffer[++this.readPos];
-					this.state.encounterCount = this.receiveBuffer[++this.readPos];
-					this.state.hidden = this.receiveBuffer[++this.readPos];
+					this.state.doubleSeat = this.receiveBuffer[++this.readPos];
+					this.state.doubleResult = this.receiveBuffer[++this.readPos];
+					this.state.doubleNextSeat = this.receiveBuffer[++this.readPos];
 					break;
 				case 32:
 					this.readPos += 2;
 					if (this.receiveBuffer[this.readPos] != 0) {
 						this.readPos -= 2;
-						this.state.paused = true;
-						this.state.byteName = "出错";
+						this.state.failed = true;
+						this.state.errorText = "出错";
 						this.appendLog("0x20状态码:0x");
 						this.log(Integer.toHexString(this.readShort()));
 					}
 					break;
 				case 33:
-					this.state.zone = this.receiveBuffer[++this.readPos];
-					this.state.width = this.receiveBuffer[++this.readPos];
+					this.state.phraseSeat = this.receiveBuffer[++this.readPos];
+					this.state.phraseIndex = this.receiveBuffer[++this.readPos];
 					break;
 				case 34: {
 					this.readPos += 2;
@@ -830,13 +830,13 @@ public class PacketClient implements Runnable {
 						break;
 					}
 
-					this.state.fee = (short) this.readShort();
-					this.state.friendRows = new int[this.state.fee][7];
-					this.state.userRows = new String[this.state.fee][2];
+					this.state.userCount = (short) this.readShort();
+					this.state.friendRows = new int[this.state.userCount][7];
+					this.state.userRows = new String[this.state.userCount][2];
 					// the first rows up to this count get their flag set
 					short flaggedCount = (short) this.readShort();
 
-					for (int i1 = 0; i1 < this.state.fee; ++i1) {
+					for (int i1 = 0; i1 < this.state.userCount; ++i1) {
 						this.state.friendRows[i1][0] = this.readInt();
 						this.state.friendRows[i1][1] = this.receiveBuffer[++this.readPos];
 						this.state.friendRows[i1][2] = this.readInt();
@@ -857,8 +857,8 @@ public class PacketClient implements Runnable {
 				}
 				case 100:
 					if (this.receiveBuffer[this.readPos + 2] == 1) {
-						this.state.paused = true;
-						this.state.byteName = "用户名已经被注册";
+						this.state.failed = true;
+						this.state.errorText = "用户名已经被注册";
 						if (this.debug) {
 							this.appendLog("0x64状态码:0x");
 							this.log(Integer.toHexString(this.readShort()));
@@ -868,8 +868,8 @@ public class PacketClient implements Runnable {
 					// falls through: otherwise the reply is read like a login reply
 				case 101:
 					if (this.receiveBuffer[this.readPos + 2] == 1) {
-						this.state.paused = true;
-						this.state.byteName = "用户名或密码错误";
+						this.state.failed = true;
+						this.state.errorText = "用户名或密码错误";
 						if (this.debug) {
 							this.appendLog("0x65状态码:0x");
 							this.log(Integer.toHexString(this.readShort()));
@@ -878,13 +878,13 @@ public class PacketClient implements Runnable {
 						this.readPos += 3;
 						if (this.receiveBuffer[this.readPos] != 0) {
 							byte count = this.receiveBuffer[this.readPos];
-							this.state.textTable = new String[count][3];
+							this.state.lobbyRows = new String[count][3];
 
 							for (byte row = 0; row < count; ++row) {
-								this.state.textTable[row][0] = new StringBuffer().append(this.receiveBuffer[++this.readPos] & 255).append(".").append(this.receiveBuffer[++this.readPos] & 255).append(".").append(this.receiveBuffer[++this.readPos] & 255).append(".").append(this.receiveBuffer[++this.readPos] & 255).toString();
-								this.state.textTable[row][1] = Integer.toString(this.readShort());
+								this.state.lobbyRows[row][0] = new StringBuffer().append(this.receiveBuffer[++this.readPos] & 255).append(".").append(this.receiveBuffer[++this.readPos] & 255).append(".").append(this.receiveBuffer[++this.readPos] & 255).append(".").append(this.receiveBuffer[++this.readPos] & 255).toString();
+								this.state.lobbyRows[row][1] = Integer.toString(this.readShort());
 								int nameLen = this.receiveBuffer[++this.readPos] & 255;
-								this.state.textTable[row][2] = this.readUtf16(this.readPos, nameLen);
+								this.state.lobbyRows[row][2] = this.readUtf16(this.readPos, nameLen);
 								this.readPos += nameLen;
 								// four more length-prefixed fields are skipped
 								int skipLen = this.receiveBuffer[++this.readPos] & 255;
@@ -899,14 +899,14 @@ public class PacketClient implements Runnable {
 							break;
 						}
 
-						this.state.paused = true;
-						this.state.byteName = "服务暂停，请稍候再试";
+						this.state.failed = true;
+						this.state.errorText = "服务暂停，请稍候再试";
 					}
 					break;
 				case 102: {
 					if (this.receiveBuffer[this.readPos + 2] > 0) {
-						this.state.paused = true;
-						this.state.byteName = "程序错误";
+						this.state.failed = true;
+						this.state.errorText = "程序错误";
 						if (this.debug) {
 							this.appendLog("0x66状态码:0x");
 							this.log(Integer.toHexString(this.readShort()));
@@ -916,34 +916,34 @@ public class PacketClient implements Runnable {
 
 					this.readPos += 3;
 					byte count = this.receiveBuffer[this.readPos];
-					this.state.flagRows = new int[count + 1][6];
-					this.state.gotoNames = new String[count + 1][2];
+					this.state.rankingRows = new int[count + 1][6];
+					this.state.rankingNames = new String[count + 1][2];
 
 					for (byte row = 0; row < count; ++row) {
 						++this.readPos;
 						int nameLen = this.receiveBuffer[++this.readPos] & 255;
-						this.state.gotoNames[row][0] = this.readUtf16(this.readPos, nameLen);
+						this.state.rankingNames[row][0] = this.readUtf16(this.readPos, nameLen);
 						this.readPos += nameLen;
-						this.state.flagRows[row][1] = this.receiveBuffer[++this.readPos];
+						this.state.rankingRows[row][1] = this.receiveBuffer[++this.readPos];
 						int textLen = this.receiveBuffer[++this.readPos] & 255;
-						this.state.gotoNames[row][1] = this.readString(this.readPos, textLen);
+						this.state.rankingNames[row][1] = this.readString(this.readPos, textLen);
 						this.readPos += textLen;
-						this.state.flagRows[row][2] = this.readInt();
-						this.state.flagRows[row][3] = this.readShort();
-						this.state.flagRows[row][4] = this.readShort();
-						this.state.flagRows[row][5] = this.receiveBuffer[++this.readPos];
+						this.state.rankingRows[row][2] = this.readInt();
+						this.state.rankingRows[row][3] = this.readShort();
+						this.state.rankingRows[row][4] = this.readShort();
+						this.state.rankingRows[row][5] = this.receiveBuffer[++this.readPos];
 					}
 
 					if (this.readPos < this.packetLength - 2) {
 						int nameLen = this.receiveBuffer[++this.readPos] & 255;
-						this.state.gotoNames[count][0] = this.readUtf16(this.readPos, nameLen);
+						this.state.rankingNames[count][0] = this.readUtf16(this.readPos, nameLen);
 						this.readPos += nameLen;
-						this.state.gotoNames[count][1] = "--";
-						this.state.flagRows[count][0] = this.receiveBuffer[++this.readPos];
-						this.state.flagRows[count][2] = this.readInt();
-						this.state.flagRows[count][3] = this.readShort();
-						this.state.flagRows[count][4] = this.readShort();
-						this.state.flagRows[count][5] = this.receiveBuffer[++this.readPos];
+						this.state.rankingNames[count][1] = "--";
+						this.state.rankingRows[count][0] = this.receiveBuffer[++this.readPos];
+						this.state.rankingRows[count][2] = this.readInt();
+						this.state.rankingRows[count][3] = this.readShort();
+						this.state.rankingRows[count][4] = this.readShort();
+						this.state.rankingRows[count][5] = this.receiveBuffer[++this.readPos];
 					}
 					break;
 				}
@@ -951,8 +951,8 @@ public class PacketClient implements Runnable {
 					this.readPos += 2;
 					if (this.receiveBuffer[this.readPos] != 0) {
 						this.readPos -= 2;
-						this.state.paused = true;
-						this.state.byteName = "用户名或密码错误";
+						this.state.failed = true;
+						this.state.errorText = "用户名或密码错误";
 						this.appendLog("0x67状态码:0x");
 						this.log(Integer.toHexString(this.readShort()));
 						break;
@@ -964,15 +964,15 @@ public class PacketClient implements Runnable {
 					int skipLen = this.receiveBuffer[++this.readPos] & 255;
 					this.readString(this.readPos, skipLen);
 					this.readPos += skipLen;
-					this.state.tier = this.receiveBuffer[++this.readPos];
+					this.state.gender = this.receiveBuffer[++this.readPos];
 					int qqLen = this.receiveBuffer[++this.readPos] & 255;
 					this.state.playerQQ = this.readString(this.readPos, qqLen);
 					break;
 				}
 				case 104:
 					if (this.receiveBuffer[this.readPos + 2] != 0) {
-						this.state.paused = true;
-						this.state.byteName = "用户名或密码错误";
+						this.state.failed = true;
+						this.state.errorText = "用户名或密码错误";
 						this.appendLog("0x68状态码:0x");
 						this.log(Integer.toHexString(this.readShort()));
 					}
@@ -982,11 +982,11 @@ public class PacketClient implements Runnable {
 			}
 
 			if (readSlots) {
-				this.state.cooldown = (byte) this.readShort();
-				this.state.slotStats = new int[this.state.intensity][3][7];
-				this.state.slotProfiles = new String[this.state.intensity][3][2];
+				this.state.seatCount = (byte) this.readShort();
+				this.state.slotStats = new int[this.state.tableCount][3][7];
+				this.state.slotProfiles = new String[this.state.tableCount][3][2];
 
-				for (int i1 = 0; i1 < this.state.cooldown; ++i1) {
+				for (int i1 = 0; i1 < this.state.seatCount; ++i1) {
 					byte house = this.receiveBuffer[++this.readPos];
 					byte slot = this.receiveBuffer[++this.readPos];
 					this.state.slotStats[house][slot][0] = this.readInt();
@@ -1049,7 +1049,7 @@ public class PacketClient implements Runnable {
 	}
 
 	private void captureHeader() {
-		this.state.usage = (this.receiveBuffer[1] << 24 & -16777216) + (this.receiveBuffer[2] << 16 & 16711680) + (this.receiveBuffer[3] << 8 & 0xff00) + (this.receiveBuffer[4] & 255);
+		this.state.sessionId = (this.receiveBuffer[1] << 24 & -16777216) + (this.receiveBuffer[2] << 16 & 16711680) + (this.receiveBuffer[3] << 8 & 0xff00) + (this.receiveBuffer[4] & 255);
 		this.sendBuffer[1] = this.receiveBuffer[1];
 		this.sendBuffer[2] = this.receiveBuffer[2];
 		this.sendBuffer[3] = this.receiveBuffer[3];
@@ -1226,7 +1226,7 @@ public class PacketClient implements Runnable {
 
 				in.readFully(this.receiveBuffer, 10, this.packetLength - 10);
 				int read = this.packetLength;
-				if (this.state.usage == 0) {
+				if (this.state.sessionId == 0) {
 					this.captureHeader();
 				}
 

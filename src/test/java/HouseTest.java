@@ -183,6 +183,6 @@ public class HouseTest {
 		Thread.sleep(300L);
 		out.write(rest);
 		out.flush();
-		Emulator.waitFor("the second notice", () -> "乙".equals(game.state.statusText));
+		Emulator.waitFor("the second notice", () -> "乙".equals(game.state.notice));
 	}
 }

@@ -62,7 +62,7 @@ public class TableTest {
 	/** The index of the lowest card above the last single, or -1. */
 	private static int higherSingle(LandlordGameScreen game) {
 		for (int i = game.cardCount - 1; i >= 0; i--) {
-			if (rank(game.state.itemCounts[i]) > rank(game.lastCards[0])) {
+			if (rank(game.state.handCards[i]) > rank(game.lastCards[0])) {
 				return i;
 			}
 		}
@@ -88,7 +88,7 @@ public class TableTest {
 			int last = game.cardCount - 1;
 			if (game.lastSeat == game.accountSeat) {
 				int from = last;
-				while (moves[0] > 0 && from > 0 && rank(game.state.itemCounts[from - 1]) == rank(game.state.itemCounts[last])) {
+				while (moves[0] > 0 && from > 0 && rank(game.state.handCards[from - 1]) == rank(game.state.handCards[last])) {
 					from--;
 				}
 				for (int i = from; i <= last; i++) {
@@ -126,8 +126,8 @@ public class TableTest {
 		assertEquals(game.accountSeat, game.landlordSeat);
 		assertEquals(20, game.cardCount);
 		int found = 0;
-		for (byte bottom : game.state.tileBytes) {
-			for (byte card : game.state.itemCounts) {
+		for (byte bottom : game.state.bottomCards) {
+			for (byte card : game.state.handCards) {
 				found += card == bottom ? 1 : 0;
 			}
 		}
@@ -137,7 +137,7 @@ public class TableTest {
 		Emulator.press(game, -7);
 		assertEquals("a lead must play", 1, game.resultIconType);
 		int other = game.cardCount - 1;
-		while (rank(game.state.itemCounts[other]) == rank(game.state.itemCounts[game.cardCount - 1])) {
+		while (rank(game.state.handCards[other]) == rank(game.state.handCards[game.cardCount - 1])) {
 			other--;
 		}
 		toggle(game, game.cardCount - 1);
@@ -151,7 +151,7 @@ public class TableTest {
 
 		assertTrue(playToTheEnd(game) > 0);
 		assertNotNull(game.endImage);
-		assertEquals(0, game.state.tryCount + game.state.newCount + game.state.forCount);
+		assertEquals(0, game.state.roundScore0 + game.state.roundScore1 + game.state.roundScore2);
 		Emulator.press(game, -6);
 		Emulator.waitFor("the house", () -> game.stateScreen == game.screenHouse);
 		assertNull(Emulator.server.findUser(game.state.playerName).table);
@@ -222,7 +222,7 @@ public class TableTest {
 		bid(game);
 		playToTheEnd(game);
 		int seat = game.accountSeat;
-		short[] round = { game.state.tryCount, game.state.newCount, game.state.forCount };
+		short[] round = { game.state.roundScore0, game.state.roundScore1, game.state.roundScore2 };
 		assertEquals(round[seat], game.state.slotStats[game.tableIndex][seat][3]);
 		Emulator.press(game, -7);
 		assertEquals(game.stateWaiting, game.subState);
