@@ -210,7 +210,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 			this.friendIcon = null;
 			this.friends = null;
 		} else if (cmd == this.saveCommand) {
-			this.listener.sendParams(this.friends);
+			this.listener.sendFriendChanges(this.friends);
 		}
 	}
 
@@ -549,11 +549,11 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 						}
 					}
 				} else if (this.menuIndex == 1) {
-					this.listener.sendRefresh();
+					this.listener.sendUserQuery();
 				} else if (this.menuIndex == 2) {
 					this.screenState = 0;
 					this.releaseImages();
-					this.listener.sendQuery();
+					this.listener.sendRoomQuery();
 					return;
 				}
 			}
@@ -756,7 +756,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 		this.houseData.ownTable = (byte) this.selectedSlot;
 		this.houseData.ownSeat = this.cursorSlot;
 		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][0] = 1;
-		this.listener.sendPair(this.houseData.ownTable, this.houseData.ownSeat);
+		this.listener.sendSit(this.houseData.ownTable, this.houseData.ownSeat);
 	}
 
 	private void updateView() {
@@ -789,7 +789,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 		this.houseData.ownTable = -1;
 		this.houseData.ownSeat = -1;
 		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][0] = 0;
-		this.listener.sendRequest((byte) this.selectedSlot, (byte) this.cursorSlot);
+		this.listener.sendStand((byte) this.selectedSlot, (byte) this.cursorSlot);
 	}
 
 	/**

@@ -672,7 +672,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 						return;
 					}
 					busy = true;
-					netClient.sendAuth(savedName, savedPassword);
+					netClient.sendVerify(savedName, savedPassword);
 				}
 			} else if (stateScreen == screenProfile) {
 				if (c.getLabel().equals("返回")) {
@@ -697,7 +697,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					repaint();
 					serviceRepaints();
 					busy = true;
-					netClient.sendBind(profilePasswordField.getString(),
+					netClient.sendProfile(profilePasswordField.getString(),
 							(byte) profileGenderChoice.getSelectedIndex(),
 							profileQqField.getString());
 				}
@@ -739,7 +739,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					} else if (c == List.SELECT_COMMAND) {
 						busy = true;
 						stateScreen = screenRoomJoining;
-						netClient.sendSelect((byte) state.roomRows[roomList
+						netClient.sendEnterRoom((byte) state.roomRows[roomList
 								.getSelectedIndex()][0]);
 					}
 				} else if (stateScreen == screenClosing) {
@@ -834,7 +834,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			if (messageType == 1) {
 				// A connect reply (type 1) sends the stored login password. Type 4 carries the
 				// lobby entry result.
-				netClient.sendUser(loginPassword);
+				netClient.sendEnterLobby(loginPassword);
 			}
 			if (messageType == 4) {
 				enterLobby();
@@ -2186,7 +2186,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				}
 				repaint();
 				serviceRepaints();
-				netClient.sendStatus(choice);
+				netClient.sendBid(choice);
 			}
 		}
 	}
@@ -2279,7 +2279,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					repaint();
 					serviceRepaints();
 					clearTable();
-					netClient.sendPing();
+					netClient.sendLeave();
 				}
 			} else if (menuCursor == 3) {
 				subState = statePlayerInfo;
@@ -2290,7 +2290,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				repaint();
 				serviceRepaints();
 				clearTable();
-				netClient.sendPing();
+				netClient.sendLeave();
 			}
 		}
 	}
@@ -2317,7 +2317,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				} else {
 					seatStatus[accountSeat] = 1;
 				}
-				netClient.sendMode(choice);
+				netClient.sendDouble(choice);
 			}
 		}
 	}
@@ -2347,7 +2347,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			serviceRepaints();
 		} else if (code == -5) {
 			// The own phrase shows at position 2 for 1 s, through the phraseTimer2 job.
-			netClient.sendOption((byte) phraseCursor);
+			netClient.sendPhrase((byte) phraseCursor);
 			this.phraseIndex2 = (byte) phraseCursor;
 			phraseTimer2 = true;
 			phraseShown2 = true;
@@ -2372,9 +2372,9 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			cardsLeft[0] = 0;
 			cardsLeft[1] = 0;
 			cardsLeft[2] = 0;
-			netClient.sendPing();
+			netClient.sendLeave();
 		} else if (code == -7) {
-			netClient.sendAck();
+			netClient.sendReady();
 			showEndMessage("请等待对方开始...");
 			subState = stateWaiting;
 			repaint();
@@ -2405,9 +2405,9 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				repaint();
 				serviceRepaints();
 				if (savedName == null) {
-					netClient.sendReport("");
+					netClient.sendRankingQuery("");
 				} else {
-					netClient.sendReport(savedName);
+					netClient.sendRankingQuery(savedName);
 				}
 			} else if (menuIndex == 3) {
 				loadingShown = true;
@@ -2509,7 +2509,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 							}
 						}
 						busy = true;
-						netClient.sendData(lastCardType, lastCards);
+						netClient.sendPlay(lastCardType, lastCards);
 						cardCursor = 0;
 						selectedCount = 0;
 						hasSelection = false;
@@ -2531,7 +2531,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					busy = true;
 					// A pass goes out as type 0 with no cards. The seat's played slot becomes
 					// null, which drawAllPlayedCards shows as the pass image.
-					netClient.sendData((byte) 0, null);
+					netClient.sendPlay((byte) 0, null);
 					setPlayedCards((byte[]) null, (int) accountSeat);
 				} else {
 					mustPlay = false;
@@ -2625,7 +2625,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			cardsLeft[0] = 0;
 			cardsLeft[1] = 0;
 			cardsLeft[2] = 0;
-			netClient.sendPing();
+			netClient.sendLeave();
 		}
 	}
 

@@ -67,7 +67,7 @@ public class PacketClient implements Runnable {
 					result[1] = (byte) (handLen - 1);
 					return result;
 				case 2:
-					return this.findSequence(playerHand, (byte) (cards[0] & 15), handLen);
+					return this.findBomb(playerHand, (byte) (cards[0] & 15), handLen);
 				case 3: {
 					--handLen;
 					byte[] single = new byte[2];
@@ -1015,7 +1015,7 @@ public class PacketClient implements Runnable {
 
 	}
 
-	final byte[] findSequence(byte[] cards, byte minCard, byte len) {
+	final byte[] findBomb(byte[] cards, byte minCard, byte len) {
 		byte[] result = new byte[5];
 		result[0] = 2;
 		byte i = (byte) (len - 1);
@@ -1120,7 +1120,7 @@ public class PacketClient implements Runnable {
 		this.log("重连网络");
 		this.host = host;
 		this.port = Integer.parseInt(port);
-		this.start2();
+		this.reconnect();
 	}
 
 	private void quickSort(byte[] array, int l, int r) {
@@ -1158,7 +1158,7 @@ public class PacketClient implements Runnable {
 		}
 	}
 
-	public void start2() {
+	public void reconnect() {
 		if (this.connected) {
 			this.closing = true;
 
@@ -1195,7 +1195,7 @@ public class PacketClient implements Runnable {
 	}
 
 	private void readLoop() {
-		// this connection's stream: start2 may open the next connection while this loop sleeps
+		// this connection's stream: reconnect may open the next connection while this loop sleeps
 		DataInputStream in = new DataInputStream(this.input);
 		try {
 			while (true) {
@@ -1205,9 +1205,9 @@ public class PacketClient implements Runnable {
 				}
 
 				if (available == 0) {
-					Thread.sleep(100L);
+					Thread.sleep(this.pollDelay);
 					++this.idleCount;
-					if (this.idleCount > 300) {
+					if (this.idleCount > this.idleLimit) {
 						this.sendHeartbeat();
 						this.idleCount = 0;
 					}
@@ -1254,7 +1254,7 @@ public class PacketClient implements Runnable {
 				this.log(new StringBuffer().append("网络错误而程序处理错误").append(e.toString()).toString());
 			}
 		} finally {
-			// a loop that start2 ended must not mark the new connection as closed
+			// a loop that reconnect ended must not mark the new connection as closed
 			if (!this.closing) {
 				this.connected = false;
 			}
@@ -1352,28 +1352,28 @@ public class PacketClient implements Runnable {
 		}
 	}
 
-	public boolean sendParams(Hashtable params) {
+	public boolean sendFriendChanges(Hashtable friends) {
 		this.sendBuffer[10] = 32;
 		this.sendBuffer[8] = 0;
 		this.sendBuffer[9] = 16;
-		Enumeration e = params.keys();
+		Enumeration e = friends.keys();
 
 		while (e.hasMoreElements()) {
 			this.sendBuffer[7] = ++this.sequence;
-			String param = (String) e.nextElement();
-			int value = Integer.parseInt(param);
+			String userId = (String) e.nextElement();
+			int value = Integer.parseInt(userId);
 			this.sendBuffer[11] = (byte) (value >> 24 & 255);
 			this.sendBuffer[12] = (byte) (value >> 16 & 255);
 			this.sendBuffer[13] = (byte) (value >> 8 & 255);
 			this.sendBuffer[14] = (byte) (value & 255);
-			this.sendBuffer[15] = (byte) ((Integer) params.get(param)).intValue();
+			this.sendBuffer[15] = (byte) ((Integer) friends.get(userId)).intValue();
 			this.sendPacket((byte) 16);
 		}
 
 		return true;
 	}
 
-	public boolean sendPing() {
+	public boolean sendLeave() {
 		byte pos = 10;
 		this.sendBuffer[7] = ++this.sequence;
 		this.sendBuffer[pos++] = 12;
@@ -1382,27 +1382,27 @@ public class PacketClient implements Runnable {
 		return this.sendPacket(pos);
 	}
 
-	public boolean sendStatus(byte val) {
+	public boolean sendBid(byte choice) {
 		byte pos = 10;
 		this.sendBuffer[7] = ++this.sequence;
 		this.sendBuffer[pos++] = 22;
-		this.sendBuffer[pos++] = val;
+		this.sendBuffer[pos++] = choice;
 		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
 		this.sendBuffer[9] = (byte) (pos & 255);
 		return this.sendPacket(pos);
 	}
 
-	public boolean sendMode(byte val) {
+	public boolean sendDouble(byte choice) {
 		byte pos = 10;
 		this.sendBuffer[7] = ++this.sequence;
 		this.sendBuffer[pos++] = 24;
-		this.sendBuffer[pos++] = val;
+		this.sendBuffer[pos++] = choice;
 		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
 		this.sendBuffer[9] = (byte) (pos & 255);
 		return this.sendPacket(pos);
 	}
 
-	public boolean sendAuth(String username, String password) {
+	public boolean sendVerify(String username, String password) {
 		byte pos = 10;
 		this.sendBuffer[7] = ++this.sequence;
 		this.sendBuffer[pos] = 103;
@@ -1429,34 +1429,34 @@ public class PacketClient implements Runnable {
 		this.output.flush();
 	}
 
-	public boolean sendUser(String name) {
+	public boolean sendEnterLobby(String password) {
 		this.sendBuffer[7] = ++this.sequence;
 		byte pos = 10;
 		this.sendBuffer[pos] = 4;
-		this.writeString(name, pos);
-		pos += (byte) (1 + name.length());
+		this.writeString(password, pos);
+		pos += (byte) (1 + password.length());
 		++pos;
 		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
 		this.sendBuffer[9] = (byte) (pos & 255);
 		return this.sendPacket(pos);
 	}
 
-	public boolean sendSelect(byte val) {
+	public boolean sendEnterRoom(byte room) {
 		byte pos = 10;
 		this.sendBuffer[7] = ++this.sequence;
 		this.sendBuffer[pos++] = 5;
-		this.sendBuffer[pos++] = val;
+		this.sendBuffer[pos++] = room;
 		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
 		this.sendBuffer[9] = (byte) (pos & 255);
 		return this.sendPacket(pos);
 	}
 
-	public boolean sendPair(byte val1, byte val2) {
+	public boolean sendSit(byte table, byte seat) {
 		byte pos = 10;
 		this.sendBuffer[7] = ++this.sequence;
 		this.sendBuffer[pos++] = 6;
-		this.sendBuffer[pos++] = val1;
-		this.sendBuffer[pos++] = val2;
+		this.sendBuffer[pos++] = table;
+		this.sendBuffer[pos++] = seat;
 		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
 		this.sendBuffer[9] = (byte) (pos & 255);
 		return this.sendPacket(pos);
@@ -1487,7 +1487,7 @@ public class PacketClient implements Runnable {
 
 	}
 
-	public boolean sendQuery() {
+	public boolean sendRoomQuery() {
 		byte pos = 10;
 		this.sendBuffer[7] = ++this.sequence;
 		this.sendBuffer[pos++] = 9;
@@ -1496,12 +1496,12 @@ public class PacketClient implements Runnable {
 		return this.sendPacket(pos);
 	}
 
-	public boolean sendRequest(byte val1, byte val2) {
+	public boolean sendStand(byte table, byte seat) {
 		byte pos = 10;
 		this.sendBuffer[7] = ++this.sequence;
 		this.sendBuffer[pos++] = 8;
-		this.sendBuffer[pos++] = val1;
-		this.sendBuffer[pos++] = val2;
+		this.sendBuffer[pos++] = table;
+		this.sendBuffer[pos++] = seat;
 		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
 		this.sendBuffer[9] = (byte) (pos & 255);
 		return this.sendPacket(pos);
@@ -1523,16 +1523,16 @@ public class PacketClient implements Runnable {
 		return this.sendPacket(pos);
 	}
 
-	public boolean sendData(byte type, byte[] data) {
+	public boolean sendPlay(byte type, byte[] cards) {
 		byte pos = 10;
 		this.sendBuffer[7] = ++this.sequence;
 		this.sendBuffer[pos++] = 14;
 		this.sendBuffer[pos++] = type;
 		if (type > 0) {
-			this.sendBuffer[pos++] = (byte) data.length;
+			this.sendBuffer[pos++] = (byte) cards.length;
 
-			for (byte i = 0; i < (byte) data.length; ++i) {
-				this.sendBuffer[pos++] = data[i];
+			for (byte i = 0; i < (byte) cards.length; ++i) {
+				this.sendBuffer[pos++] = cards[i];
 			}
 		}
 
@@ -1541,7 +1541,7 @@ public class PacketClient implements Runnable {
 		return this.sendPacket(pos);
 	}
 
-	public boolean sendRegister(String username, String password, byte flags, String option) {
+	public boolean sendRegister(String username, String password, byte gender, String qq) {
 		this.sendBuffer[7] = ++this.sequence;
 		byte pos = 10;
 		this.sendBuffer[pos++] = 100;
@@ -1551,16 +1551,16 @@ public class PacketClient implements Runnable {
 		pos = (byte) (pos + (1 + (username.length() << 1)));
 		this.writeString(password, pos);
 		pos = (byte) (pos + (1 + password.length()));
-		this.sendBuffer[++pos] = flags;
-		this.writeString(option, pos);
-		pos = (byte) (pos + (1 + option.length()));
+		this.sendBuffer[++pos] = gender;
+		this.writeString(qq, pos);
+		pos = (byte) (pos + (1 + qq.length()));
 		++pos;
 		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
 		this.sendBuffer[9] = (byte) (pos & 255);
 		return this.sendPacket(pos);
 	}
 
-	public boolean sendAck() {
+	public boolean sendReady() {
 		byte pos = 10;
 		this.sendBuffer[7] = ++this.sequence;
 		this.sendBuffer[pos++] = 11;
@@ -1569,44 +1569,44 @@ public class PacketClient implements Runnable {
 		return this.sendPacket(pos);
 	}
 
-	public boolean sendReport(String text) {
+	public boolean sendRankingQuery(String name) {
 		this.sendBuffer[7] = ++this.sequence;
 		byte pos = 10;
 		this.sendBuffer[pos] = 102;
-		this.writeUtf16(text, pos);
-		pos = (byte) (pos + (1 + (text.length() << 1)));
+		this.writeUtf16(name, pos);
+		pos = (byte) (pos + (1 + (name.length() << 1)));
 		++pos;
 		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
 		this.sendBuffer[9] = (byte) (pos & 255);
 		return this.sendPacket(pos);
 	}
 
-	public boolean sendOption(byte val) {
+	public boolean sendPhrase(byte phrase) {
 		byte pos = 10;
 		this.sendBuffer[7] = ++this.sequence;
 		this.sendBuffer[pos++] = 33;
-		this.sendBuffer[pos++] = val;
+		this.sendBuffer[pos++] = phrase;
 		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
 		this.sendBuffer[9] = (byte) (pos & 255);
 		return this.sendPacket(pos);
 	}
 
-	public boolean sendBind(String name, byte type, String data) {
+	public boolean sendProfile(String password, byte gender, String qq) {
 		byte pos = 10;
 		this.sendBuffer[7] = ++this.sequence;
 		this.sendBuffer[pos] = 104;
-		this.writeString(name, pos);
-		pos += (byte) (1 + name.length());
-		this.sendBuffer[++pos] = type;
-		this.writeString(data, pos);
-		pos += (byte) (1 + data.length());
+		this.writeString(password, pos);
+		pos += (byte) (1 + password.length());
+		this.sendBuffer[++pos] = gender;
+		this.writeString(qq, pos);
+		pos += (byte) (1 + qq.length());
 		++pos;
 		this.sendBuffer[8] = (byte) (pos >> 8 & 255);
 		this.sendBuffer[9] = (byte) (pos & 255);
 		return this.sendPacket(pos);
 	}
 
-	public boolean sendRefresh() {
+	public boolean sendUserQuery() {
 		byte pos = 10;
 		this.sendBuffer[7] = ++this.sequence;
 		this.sendBuffer[pos++] = 34;
