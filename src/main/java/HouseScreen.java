@@ -151,7 +151,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	/**
 	 * Mode 1 frees the cursor over an empty seat; any other mode shows it as carrying.
 	 */
-	public void setFriendMode(int mode) {
+	public void returnToHouse(int mode) {
 		if (mode == 1) {
 			this.carrying = false;
 			this.canMove = true;

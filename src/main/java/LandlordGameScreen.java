@@ -67,14 +67,14 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	Command okCommand;
 	byte screenLobbyConnecting;
 	byte screenConnectFailed;
-	int labelY;
-	int labelX;
+	int barLeftIndex;
+	int barLeftKey;
 	byte[] menuItems;
 	Image menuImage;
 	int menuCursor;
 	byte statePopup;
-	int labelH;
-	int labelW;
+	int barRightIndex;
+	int barRightKey;
 	int lobbyIndex;
 	/**
 	 * This is the current screen, one of the screen* tags. subState holds the table phase and
@@ -735,7 +735,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				} else if (stateScreen == screenRoomList) {
 					if (c.getLabel().equals("返回")) {
 						stateScreen = screenLobbyList;
-						showRoomList();
+						showLobbyList();
 					} else if (c == List.SELECT_COMMAND) {
 						busy = true;
 						stateScreen = screenRoomJoining;
@@ -757,7 +757,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				} else if (stateScreen == screenGame && subState == stateResult) {
 					stateScreen = screenHouse;
 					clearTable();
-					houseScreen.setFriendMode(0);
+					houseScreen.returnToHouse(0);
 				} else if (stateScreen == screenAbout) {
 					if (c.getLabel().equals("返回")) {
 						stateScreen = screenMenu;
@@ -843,7 +843,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		}
 		if (stateScreen == screenRegistering) {
 			if (messageType == 100) {
-				showLoginDialog(state);
+				onRegistered(state);
 			}
 			return;
 		}
@@ -851,7 +851,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		}
 		if (stateScreen == screenLoggingIn) {
 			if (messageType == 101) {
-				enterFirstRoom();
+				onLoggedIn();
 				return;
 			}
 			if (messageType == 4) {
@@ -880,32 +880,32 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			if (messageType == 7) {
 				resetRound();
 			} else if (messageType == 12) {
-				resumeTable();
+				onTableLeft();
 			} else if (messageType == 19) {
 				showResultAlert();
 			} else if (messageType == 22) {
-				onPlayerAction();
+				onBidReply();
 			} else if (messageType == 23) {
-				onCardPlayed();
+				onBid();
 			} else if (messageType == 24) {
-				onSelectSeat();
+				onDoubleReply();
 			} else if (messageType == 25) {
-				onPlayResult();
+				onDouble();
 			} else if (subState == statePlaying) {
 				if (messageType == 14) {
-					onSeatReady();
+					onPlayReply();
 				} else if (messageType == 18) {
-					onTurnStart();
+					onPlay();
 				} else if (messageType == 33) {
-					onPlayerSlot();
+					onPhrase();
 				} else if (messageType == 15) {
-					startGame();
+					onHandOver();
 				}
 			}
 		}
 	}
 
-	public void onPlayerAction() {
+	public void onBidReply() {
 		// If the same seat is announced again, turnRepeated is set so the countdown restarts even
 		// though activeSeat does not change.
 		if (activeSeat == state.bidReplySeat) {
@@ -937,7 +937,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		serviceRepaints();
 	}
 
-	public void onCardPlayed() {
+	public void onBid() {
 		byte seat = state.bidSeat;
 		byte result = state.bidResult;
 		if (result == 0) {
@@ -997,7 +997,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		}
 	}
 
-	public void onSelectSeat() {
+	public void onDoubleReply() {
 		if (activeSeat == state.doubleReplySeat) {
 			turnRepeated = true;
 		}
@@ -1010,7 +1010,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		serviceRepaints();
 	}
 
-	public void onPlayResult() {
+	public void onDouble() {
 		// For non-landlord answers, each decline adds to doubleCount. When doubleCount reaches
 		// biddersLeft, doubling is over. The landlord's answer always ends doubling and hands the
 		// turn to the landlord.
@@ -1059,7 +1059,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		display.setCurrent(alert);
 	}
 
-	public void startGame() {
+	public void onHandOver() {
 		timerStopped = true;
 		if (stateScreen != screenGame) {
 			stateScreen = screenGame;
@@ -1135,7 +1135,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		roleMarks[0] = 0;
 		roleMarks[1] = 0;
 		roleMarks[2] = 0;
-		setLayoutOffsets(0, 0, 0, 0);
+		setBottomBar(0, 0, 0, 0);
 		Thread thread = new Thread(this);
 		dealPending = true;
 		thread.start();
@@ -1185,7 +1185,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		houseScreen.resetView();
 	}
 
-	public void enterFirstRoom() {
+	public void onLoggedIn() {
 		if (state.failed) {
 			showAlertWithForm("出错", state.errorText, form);
 			stateScreen = screenLogin;
@@ -1210,7 +1210,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		showInfoAlert("警告", info);
 	}
 
-	public void onSeatReady() {
+	public void onPlayReply() {
 		if (state.failed) {
 		}
 		activeSeat = state.playReplySeat;
@@ -1227,7 +1227,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		serviceRepaints();
 	}
 
-	public void onTurnStart() {
+	public void onPlay() {
 		// Seat status labels disappear after the second turn of play.
 		if (playRounds < 2) {
 			playRounds++;
@@ -1287,7 +1287,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		serviceRepaints();
 	}
 
-	public void showLoginDialog(HouseData result) {
+	public void onRegistered(HouseData result) {
 		stateScreen = screenRegistered;
 		if (result.failed) {
 			registered = false;
@@ -1346,13 +1346,13 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		showRankingList();
 	}
 
-	public void resumeTable() {
+	public void onTableLeft() {
 		stateScreen = screenHouse;
 		timerStopped = true;
-		houseScreen.setFriendMode(1);
+		houseScreen.returnToHouse(1);
 	}
 
-	public void onPlayerSlot() {
+	public void onPhrase() {
 		// Only phrases from the two upper positions are shown here. Each one stays for 1 s through
 		// its own timer job.
 		if (seatPositions[state.phraseSeat] == 0) {
@@ -1451,7 +1451,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		display.setCurrent(infoAlert);
 	}
 
-	public void showRoomList() {
+	public void showLobbyList() {
 		roomList = new List("请选择要进入的大厅", List.IMPLICIT);
 		synchronized (state) {
 			for (int i = 0; i < state.lobbyRows.length; i++) {
@@ -2499,7 +2499,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 						setPlayedCards(sendCard, accountSeat);
 						// Card types 1 and 2 start the bomb animation on the opposing side. That
 						// is both other seats when the landlord plays, otherwise the landlord
-						// only. onTurnStart and startGame apply the same rule.
+						// only. onPlay and onHandOver apply the same rule.
 						if (lastCardType == 2 || lastCardType == 1) {
 							if (accountSeat == landlordSeat) {
 								startBombAnimation((landlordSeat + 1) % 3);
@@ -2712,8 +2712,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			if (subState == stateDealStart) {
 				drawTableBackground(g);
 				drawPlayers(g, activeSeat);
-				setLayoutOffsets(0, 0, 0, 0);
-				drawBottomBar(g, labelX, labelY, labelW, labelH);
+				setBottomBar(0, 0, 0, 0);
+				drawBottomBar(g, barLeftKey, barLeftIndex, barRightKey, barRightIndex);
 				return;
 			}
 			if (subState == stateDealing) {
@@ -2742,8 +2742,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				if (showSeatStatus) {
 					drawSeatStatus(g);
 				}
-				setLayoutOffsets(0, 0, 0, 0);
-				drawBottomBar(g, labelX, labelY, labelW, labelH);
+				setBottomBar(0, 0, 0, 0);
+				drawBottomBar(g, barLeftKey, barLeftIndex, barRightKey, barRightIndex);
 				return;
 			}
 			if (subState == stateDoubling) {
@@ -2767,8 +2767,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				if (showSeatStatus) {
 					drawSeatStatus(g);
 				}
-				setLayoutOffsets(0, 0, 0, 0);
-				drawBottomBar(g, labelX, labelY, labelW, labelH);
+				setBottomBar(0, 0, 0, 0);
+				drawBottomBar(g, barLeftKey, barLeftIndex, barRightKey, barRightIndex);
 				return;
 			}
 			if (subState == statePlaying) {
@@ -2785,14 +2785,14 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				drawAllPlayedCards(g, (int) activeSeat);
 				if (activeSeat == accountSeat) {
 					if (!hasSelection && !mustPlay && lastSeat != accountSeat) {
-						setLayoutOffsets(6, 0, 1, 0);
+						setBottomBar(6, 0, 1, 0);
 					} else {
-						setLayoutOffsets(6, 0, 2, 0);
+						setBottomBar(6, 0, 2, 0);
 					}
 				} else {
-					setLayoutOffsets(6, 0, 0, 0);
+					setBottomBar(6, 0, 0, 0);
 				}
-				drawBottomBar(g, labelX, labelY, labelW, labelH);
+				drawBottomBar(g, barLeftKey, barLeftIndex, barRightKey, barRightIndex);
 				if (phraseShown0) {
 					super.drawPhrase(g, 0, phraseIndex0);
 				}
@@ -2808,8 +2808,8 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				// 弹出托管菜单
 				super.drawItemList(g, listHeaderBox[2], screenHeight
 						- bottomBar.getHeight() / 2, menuItems, menuCursor);
-				setLayoutOffsets(6, 1, 3, 0);
-				drawBottomBar(g, labelX, labelY, labelW, labelH);
+				setBottomBar(6, 1, 3, 0);
+				drawBottomBar(g, barLeftKey, barLeftIndex, barRightKey, barRightIndex);
 				return;
 			}
 			if (subState == statePhrase) {
@@ -2818,15 +2818,15 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				return;
 			}
 			if (subState == stateRoundEnd) {
-				setLayoutOffsets(5, 0, 4, 0);
-				drawBottomBar(g, labelX, labelY, labelW, labelH);
+				setBottomBar(5, 0, 4, 0);
+				drawBottomBar(g, barLeftKey, barLeftIndex, barRightKey, barRightIndex);
 				drawEndImage(g);
 			}
 			if (subState == stateWaiting) {
-				setLayoutOffsets(5, 0, 0, 0);
+				setBottomBar(5, 0, 0, 0);
 				g.drawImage(endImage, centerX, centerY, Graphics.VCENTER
 						| Graphics.HCENTER);
-				drawBottomBar(g, labelX, labelY, labelW, labelH);
+				drawBottomBar(g, barLeftKey, barLeftIndex, barRightKey, barRightIndex);
 			}
 		}
 		if (stateScreen == screenAutoPlay) {
@@ -2921,7 +2921,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					e.printStackTrace();
 				}
 				// The blinking runs until that position's seat has no cards left. clearTable,
-				// startGame and the round-end keys zero cardsLeft, and that is what stops these
+				// onHandOver and the round-end keys zero cardsLeft, and that is what stops these
 				// loops. The frame cycles through 0 to 3.
 				if (cardsLeft[positionSeats[0]] <= 0) {
 					return;
@@ -3249,11 +3249,11 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		this.selectionIndex = index;
 	}
 
-	public void setLayoutOffsets(int x, int y, int w, int h) {
-		this.labelX = x;
-		this.labelY = y;
-		this.labelW = w;
-		this.labelH = h;
+	public void setBottomBar(int leftKey, int leftIndex, int rightKey, int rightIndex) {
+		this.barLeftKey = leftKey;
+		this.barLeftIndex = leftIndex;
+		this.barRightKey = rightKey;
+		this.barRightIndex = rightIndex;
 	}
 
 	public void startBombAnimation(int seat) {
