@@ -25,7 +25,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	private Image personSprite;
 	private Graphics bufferGraphics;
 	private Display display;
-	private PacketClient listener;
+	private PacketClient netClient;
 	private HouseData houseData;
 	private int houseWidth;
 	private int houseHeight;
@@ -35,26 +35,26 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	private int cursorY;
 	private int moveDir;
 	private final int scrollStep;
-	private int selectedSlot;
+	private int selectedTable;
 	/**
 	 * -1 means no seat, 0-2 an empty seat on that side, 16-18 an occupied seat (side + 16).
 	 */
-	private byte cursorSlot;
-	private boolean carrying;
+	private byte cursorSeat;
+	private boolean seated;
 	private int menuIndex;
 	private final int viewHeight;
 	private int screenState;
 	private final byte[] menuItems;
 	/**
-	 * Indexes cursorOffsetY and moveSpeeds: 0 nothing under the cursor, 1 occupied seat, 2
-	 * carrying, 3 empty seat.
+	 * Indexes cursorOffsetY and barRightKeys: 0 nothing under the cursor, 1 occupied seat, 2
+	 * seated, 3 empty seat.
 	 */
 	private byte cursorState;
-	private final byte[] moveSpeeds;
+	private final byte[] barRightKeys;
 	private final byte[] cursorOffsetY;
 	private final byte[] hitOffsetY;
-	private final byte[][] slotOffsets;
-	private final int[][] slotPositions2;
+	private final byte[][] seatOffsets;
+	private final int[][] tablePositions;
 	private final byte menuX;
 	private Image friendIcon;
 	private boolean canMove;
@@ -64,24 +64,24 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	private Command removeFriendCommand;
 	private Command saveCommand;
 
-	public HouseScreen(LandlordGameScreen mainCanvas, HouseData houseData, PacketClient listener) {
+	public HouseScreen(LandlordGameScreen mainCanvas, HouseData houseData, PacketClient netClient) {
 		this.cursorX = 80;
 		this.cursorY = 40;
 		this.scrollStep = 7;
-		this.selectedSlot = -1;
-		this.cursorSlot = -1;
-		this.carrying = false;
+		this.selectedTable = -1;
+		this.cursorSeat = -1;
+		this.seated = false;
 		this.menuIndex = 0;
 		// The map viewport is 10 px shorter than the screen.
 		this.viewHeight = this.screenHeight - 10;
 		this.stateFlag = stateIdle;
 
 		this.phase = 0;
-		this.listener = null;
+		this.netClient = null;
 		this.screenState = 0;
 		this.menuItems = new byte[] { 5, 8, 7 };
 		this.cursorState = 0;
-		this.moveSpeeds = new byte[] { 10, 7, 8, 9, 3 };
+		this.barRightKeys = new byte[] { 10, 7, 8, 9, 3 };
 		this.cursorOffsetY = new byte[] { 0, 18, 30, 18 };
 		this.hitOffsetY = new byte[] { 13, 11, 15 };
 		this.menuX = 68;
@@ -93,16 +93,16 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 		this.viewY = -40;
 		this.moveDir = -1;
 		this.bufferGraphics = null;
-		this.slotOffsets = new byte[][] { { 0, -6 }, { 28, -16 }, { 27, 9 } };
+		this.seatOffsets = new byte[][] { { 0, -6 }, { 28, -16 }, { 27, 9 } };
 		// Top-left of each table in house-image pixels, sorted by x. hitTestCursor searches x
 		// windows over this order, so it must stay sorted.
-		this.slotPositions2 = new int[][] { { 8, 98 }, { 8, 227 }, { 8, 297 }, { 21, 157 }, { 70, 309 }, { 73, 250 },
+		this.tablePositions = new int[][] { { 8, 98 }, { 8, 227 }, { 8, 297 }, { 21, 157 }, { 70, 309 }, { 73, 250 },
 				{ 89, 150 }, { 95, 61 }, { 128, 342 }, { 147, 280 }, { 152, 39 }, { 157, 172 }, { 175, 111 },
 				{ 212, 217 }, { 213, 340 }, { 232, 276 }, { 233, 82 }, { 235, 153 }, { 275, 196 }, { 285, 325 },
 				{ 294, 104 }, { 319, 21 }, { 322, 279 }, { 325, 169 }, { 373, 128 }, { 375, 40 }, { 377, 244 } };
 		this.mainCanvas = mainCanvas;
 		this.houseData = houseData;
-		this.listener = listener;
+		this.netClient = netClient;
 		this.display = mainCanvas.display;
 	}
 
@@ -149,15 +149,15 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	}
 
 	/**
-	 * Mode 1 frees the cursor over an empty seat; any other mode shows it as carrying.
+	 * Mode 1 frees the cursor over an empty seat; any other mode shows it as seated.
 	 */
 	public void returnToHouse(int mode) {
 		if (mode == 1) {
-			this.carrying = false;
+			this.seated = false;
 			this.canMove = true;
 			this.cursorState = 3;
 		} else {
-			this.carrying = true;
+			this.seated = true;
 			this.cursorState = 2;
 		}
 		this.display.setCurrent(this);
@@ -189,7 +189,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 			} else {
 				this.friends.put(this.houseData.friendRows[this.userList.getSelectedIndex()][0] + "", Integer.valueOf("1"));
 				this.houseData.friendRows[this.userList.getSelectedIndex()][6] = 1;
-				this.showFriendList();
+				this.showUserList();
 			}
 		} else if (cmd == this.removeFriendCommand) {
 			if (this.houseData.friendRows[this.userList.getSelectedIndex()][6] == 0) {
@@ -198,7 +198,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 			} else {
 				this.friends.put(this.houseData.friendRows[this.userList.getSelectedIndex()][0] + "", Integer.valueOf("0"));
 				this.houseData.friendRows[this.userList.getSelectedIndex()][6] = 0;
-				this.showFriendList();
+				this.showUserList();
 			}
 		} else if (cmd == this.backCommand) {
 			this.display.setCurrent(this);
@@ -210,7 +210,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 			this.friendIcon = null;
 			this.friends = null;
 		} else if (cmd == this.saveCommand) {
-			this.listener.sendFriendChanges(this.friends);
+			this.netClient.sendFriendChanges(this.friends);
 		}
 	}
 
@@ -228,11 +228,11 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 			}
 			case 6: {
 				if (this.houseData.failed) {
-					this.carrying = false;
+					this.seated = false;
 					this.canMove = true;
-					this.releasePlacement();
+					this.leaveSeat();
 				} else {
-					this.saveFriendSlot();
+					this.fillOwnSeat();
 					this.updateView();
 				}
 				repaint();
@@ -253,7 +253,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 			case 34: {
 				// Each listing starts with an empty friends map.
 				this.friends = new Hashtable();
-				this.showFriendList();
+				this.showUserList();
 				break;
 			}
 		}
@@ -272,19 +272,19 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 		this.bufferGraphics.drawImage(this.backgroundImage, 0, 0, 0);
 		for (int idx = 0; idx < this.houseData.slotStats.length; ++idx) {
 			if (this.houseData.slotStats[idx][0][0] > 0) {
-				this.bufferGraphics.setClip(this.slotPositions2[idx][0], this.slotPositions2[idx][1] - 6, 16, 29);
-				this.bufferGraphics.drawImage(this.personSprite, this.slotPositions2[idx][0],
-						this.slotPositions2[idx][1] - 6 - this.houseData.slotStats[idx][0][2] * 29, 0);
+				this.bufferGraphics.setClip(this.tablePositions[idx][0], this.tablePositions[idx][1] - 6, 16, 29);
+				this.bufferGraphics.drawImage(this.personSprite, this.tablePositions[idx][0],
+						this.tablePositions[idx][1] - 6 - this.houseData.slotStats[idx][0][2] * 29, 0);
 			}
 			if (this.houseData.slotStats[idx][1][0] > 0) {
-				this.bufferGraphics.setClip(this.slotPositions2[idx][0] + 28, this.slotPositions2[idx][1] - 16, 16, 29);
-				this.bufferGraphics.drawImage(this.personSprite, this.slotPositions2[idx][0] + 12,
-						this.slotPositions2[idx][1] - 16 - this.houseData.slotStats[idx][1][2] * 29, 0);
+				this.bufferGraphics.setClip(this.tablePositions[idx][0] + 28, this.tablePositions[idx][1] - 16, 16, 29);
+				this.bufferGraphics.drawImage(this.personSprite, this.tablePositions[idx][0] + 12,
+						this.tablePositions[idx][1] - 16 - this.houseData.slotStats[idx][1][2] * 29, 0);
 			}
 			if (this.houseData.slotStats[idx][2][0] > 0) {
-				this.bufferGraphics.setClip(this.slotPositions2[idx][0] + 27, this.slotPositions2[idx][1] + 3, 16, 29);
-				this.bufferGraphics.drawImage(this.personSprite, this.slotPositions2[idx][0] - 5,
-						this.slotPositions2[idx][1] + 3 - this.houseData.slotStats[idx][2][2] * 29, 0);
+				this.bufferGraphics.setClip(this.tablePositions[idx][0] + 27, this.tablePositions[idx][1] + 3, 16, 29);
+				this.bufferGraphics.drawImage(this.personSprite, this.tablePositions[idx][0] - 5,
+						this.tablePositions[idx][1] + 3 - this.houseData.slotStats[idx][2][2] * 29, 0);
 			}
 		}
 	}
@@ -295,45 +295,45 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	}
 
 	/**
-	 * Valid only while cursorSlot is 16-18; cursorSlot - 16 gives the seat side.
+	 * Valid only while cursorSeat is 16-18; cursorSeat - 16 gives the seat side.
 	 */
-	private void drawFriendInfo(Graphics g) {
-		int a = 30;
-		int b = 50;
-		int c = 78;
+	private void drawSeatInfo(Graphics g) {
+		int left = 30;
+		int top = 50;
+		int height = 78;
 		g.setColor(200, 200, 200);
-		g.fillRect(a, b, this.screenWidth - a - a, c);
+		g.fillRect(left, top, this.screenWidth - left - left, height);
 		g.setColor(60, 50, 30);
-		g.drawRect(a, b, this.screenWidth - a - a, c);
+		g.drawRect(left, top, this.screenWidth - left - left, height);
 		g.setColor(150, 150, 150);
-		g.drawLine(a, b + 16, this.screenWidth - a, b + 16);
+		g.drawLine(left, top + 16, this.screenWidth - left, top + 16);
 		g.setColor(120, 120, 120);
-		g.drawLine(a, b + 15, this.screenWidth - a, b + 15);
-		g.drawLine(a, b + 30, this.screenWidth - a, b + 30);
-		g.drawLine(a, b + 45, this.screenWidth - a, b + 45);
-		g.drawLine(a, b + 60, this.screenWidth - a, b + 60);
-		g.drawLine(this.screenWidth - a - 16, b, this.screenWidth - a - 16, b + 15);
+		g.drawLine(left, top + 15, this.screenWidth - left, top + 15);
+		g.drawLine(left, top + 30, this.screenWidth - left, top + 30);
+		g.drawLine(left, top + 45, this.screenWidth - left, top + 45);
+		g.drawLine(left, top + 60, this.screenWidth - left, top + 60);
+		g.drawLine(this.screenWidth - left - 16, top, this.screenWidth - left - 16, top + 15);
 
 		g.setColor(255);
-		// Names over 10 chars show as their first 8 plus "..."; a 12-char name shows 8 chars and
+		// Names over 10 chars show as their first 8 plus "..."; left 12-char name shows 8 chars and
 		// "...".
-		g.drawString(" " + (this.houseData.slotProfiles[this.selectedSlot][this.cursorSlot - 16][0].length() > 10
-				? "" + this.houseData.slotProfiles[this.selectedSlot][this.cursorSlot - 16][0].substring(0, 8) + "..."
-				: this.houseData.slotProfiles[this.selectedSlot][this.cursorSlot - 16][0]), a, b, 0);
-		if (this.houseData.slotStats[this.selectedSlot][this.cursorSlot - 16][2] == 0) {
-			g.drawString("男", this.screenWidth - a - 14, b, 0);
+		g.drawString(" " + (this.houseData.slotProfiles[this.selectedTable][this.cursorSeat - 16][0].length() > 10
+				? "" + this.houseData.slotProfiles[this.selectedTable][this.cursorSeat - 16][0].substring(0, 8) + "..."
+				: this.houseData.slotProfiles[this.selectedTable][this.cursorSeat - 16][0]), left, top, 0);
+		if (this.houseData.slotStats[this.selectedTable][this.cursorSeat - 16][2] == 0) {
+			g.drawString("男", this.screenWidth - left - 14, top, 0);
 		} else {
-			g.drawString("女", this.screenWidth - a - 14, b, 0);
+			g.drawString("女", this.screenWidth - left - 14, top, 0);
 		}
-		g.drawString(" QQ: " + this.houseData.slotProfiles[this.selectedSlot][this.cursorSlot - 16][1], a, b + 15, 0);
-		g.drawString(" 积分: " + this.houseData.slotStats[this.selectedSlot][this.cursorSlot - 16][3], a, b + 30, 0);
-		g.drawString(" 等级: " + this.houseData.slotStats[this.selectedSlot][this.cursorSlot - 16][6], a, b + 45, 0);
+		g.drawString(" QQ: " + this.houseData.slotProfiles[this.selectedTable][this.cursorSeat - 16][1], left, top + 15, 0);
+		g.drawString(" 积分: " + this.houseData.slotStats[this.selectedTable][this.cursorSeat - 16][3], left, top + 30, 0);
+		g.drawString(" 等级: " + this.houseData.slotStats[this.selectedTable][this.cursorSeat - 16][6], left, top + 45, 0);
 		// Integer win rate: 3 wins in 12 games shows 25%. Zero games shows "--" without dividing.
-		if (this.houseData.slotStats[this.selectedSlot][this.cursorSlot - 16][5] > 0) {
-			g.drawString(" 胜率: " + this.houseData.slotStats[this.selectedSlot][this.cursorSlot - 16][4] * 100
-					/ this.houseData.slotStats[this.selectedSlot][this.cursorSlot - 16][5] + "%", a, b + 60, 0);
+		if (this.houseData.slotStats[this.selectedTable][this.cursorSeat - 16][5] > 0) {
+			g.drawString(" 胜率: " + this.houseData.slotStats[this.selectedTable][this.cursorSeat - 16][4] * 100
+					/ this.houseData.slotStats[this.selectedTable][this.cursorSeat - 16][5] + "%", left, top + 60, 0);
 		} else {
-			g.drawString(" 胜率: --", a, b + 60, 0);
+			g.drawString(" 胜率: --", left, top + 60, 0);
 		}
 	}
 
@@ -341,23 +341,23 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	 * Copies the player's fields from houseData into one seat's profile and stats and sets field 6
 	 * to 0.
 	 */
-	private void saveFriendSlot() {
+	private void fillOwnSeat() {
 		this.houseData.slotProfiles[this.houseData.ownTable][this.houseData.ownSeat][0] = this.houseData.playerName;
 		this.houseData.slotProfiles[this.houseData.ownTable][this.houseData.ownSeat][1] = this.houseData.playerQQ;
-		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][1] = this.houseData.seatFlag;
-		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][2] = this.houseData.gender;
-		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][3] = this.houseData.score;
-		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][4] = this.houseData.wins;
-		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][5] = this.houseData.games;
-		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][6] = 0;
+		this.houseData.slotStats[this.selectedTable][this.cursorSeat][1] = this.houseData.seatFlag;
+		this.houseData.slotStats[this.selectedTable][this.cursorSeat][2] = this.houseData.gender;
+		this.houseData.slotStats[this.selectedTable][this.cursorSeat][3] = this.houseData.score;
+		this.houseData.slotStats[this.selectedTable][this.cursorSeat][4] = this.houseData.wins;
+		this.houseData.slotStats[this.selectedTable][this.cursorSeat][5] = this.houseData.games;
+		this.houseData.slotStats[this.selectedTable][this.cursorSeat][6] = 0;
 	}
 
 	/**
 	 * Row i of userRows and of friendRows describe the same user, so friendRows needs at least as
-	 * many rows. List type 3 is List.IMPLICIT and Command type 2 is Command.BACK.
+	 * many rows.
 	 */
-	private void showFriendList() {
-		this.backCommand = new Command("返回", 2, 1);
+	private void showUserList() {
+		this.backCommand = new Command("返回", Command.BACK, 1);
 		this.addFriendCommand = new Command("加为好友", Command.OK, 2);
 		this.removeFriendCommand = new Command("删除好友", Command.OK, 2);
 		this.saveCommand = new Command("保存设置", Command.OK, 2);
@@ -381,7 +381,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 			}
 			++i;
 		}
-		this.userList = new List("本房间内所有用户列表", 3, names, images);
+		this.userList = new List("本房间内所有用户列表", List.IMPLICIT, names, images);
 		this.userList.addCommand(this.backCommand);
 		this.userList.addCommand(this.addFriendCommand);
 		this.userList.addCommand(this.removeFriendCommand);
@@ -395,7 +395,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	private void drawCursor(Graphics g) {
 		// Over an empty seat the 12x12 clip is centred on the cursor, and the image is lifted by
 		// cursorOffsetY[cursorState] so a different part shows through.
-		if (0 <= this.cursorSlot && this.cursorSlot <= 3) {
+		if (0 <= this.cursorSeat && this.cursorSeat <= 3) {
 			g.setClip(this.cursorX - 6, this.cursorY - 6, 12, 12);
 			g.drawImage(this.cursorImage, this.cursorX - 6,
 					this.cursorY - this.cursorOffsetY[this.cursorState], 0);
@@ -403,12 +403,12 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 			g.setClip(this.cursorX, this.cursorY, 12, 12);
 			g.drawImage(this.cursorImage, this.cursorX, this.cursorY, 0);
 		}
-		this.drawBottomBar(g, 6, 0, this.moveSpeeds[this.cursorState], 0);
+		this.drawBottomBar(g, 6, 0, this.barRightKeys[this.cursorState], 0);
 	}
 
 	/**
-	 * Finds the table under the cursor, then the seat. If a table is hit but no seat, selectedSlot
-	 * stays set and cursorSlot becomes -1.
+	 * Finds the table under the cursor, then the seat. If a table is hit but no seat, selectedTable
+	 * stays set and cursorSeat becomes -1.
 	 */
 	private boolean hitTestCursor() {
 		boolean hit = false;
@@ -428,31 +428,31 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 		while (i < rangeLimit) {
 			// A table is hit when house x is 0-40 px right of its x and screen y is within 24 px
 			// of its y + 7.
-			if (Math.abs(this.slotPositions2[i][0] - hx + 20) < 21
-					&& Math.abs(-this.cursorY + this.slotPositions2[i][1] + this.viewY + 7) < 25) {
+			if (Math.abs(this.tablePositions[i][0] - hx + 20) < 21
+					&& Math.abs(-this.cursorY + this.tablePositions[i][1] + this.viewY + 7) < 25) {
 				hit = true;
-				this.selectedSlot = i;
+				this.selectedTable = i;
 				break;
 			}
 			++i;
 		}
 		if (hit) {
 			for (int j = 0; j < 3; j++) {
-				if (Math.abs(-this.cursorX + this.slotPositions2[this.selectedSlot][0] + this.viewX + 9
-						+ this.slotOffsets[j][0]) < 10
-						&& Math.abs(-this.cursorY + this.slotPositions2[this.selectedSlot][1] + this.viewY
-								+ this.slotOffsets[j][1] + this.hitOffsetY[j]) < 13) {
+				if (Math.abs(-this.cursorX + this.tablePositions[this.selectedTable][0] + this.viewX + 9
+						+ this.seatOffsets[j][0]) < 10
+						&& Math.abs(-this.cursorY + this.tablePositions[this.selectedTable][1] + this.viewY
+								+ this.seatOffsets[j][1] + this.hitOffsetY[j]) < 13) {
 					// Occupied seats are reported as side + 16.
-					if (this.houseData.slotStats[this.selectedSlot][j][0] > 0) {
-						this.cursorSlot = (byte) (j + 16);
+					if (this.houseData.slotStats[this.selectedTable][j][0] > 0) {
+						this.cursorSeat = (byte) (j + 16);
 					} else {
-						this.cursorSlot = (byte) j;
+						this.cursorSeat = (byte) j;
 					}
 					return true;
 				}
 			}
 		}
-		this.cursorSlot = -1;
+		this.cursorSeat = -1;
 		return false;
 	}
 
@@ -469,9 +469,9 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 		this.viewY = -40;
 		this.cursorX = 80;
 		this.cursorY = 40;
-		this.selectedSlot = -1;
-		this.cursorSlot = -1;
-		this.carrying = false;
+		this.selectedTable = -1;
+		this.cursorSeat = -1;
+		this.seated = false;
 		this.cursorState = 0;
 		this.ensureImages(false);
 		repaint();
@@ -485,11 +485,11 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 		}
 		if (key == -8) {
 			this.releaseImages();
-			this.listener.close();
+			this.netClient.close();
 			this.mainCanvas.owner.exitApp();
 			return;
 		}
-		// While carrying, only -7 and -5 get through, so the seat can be released.
+		// While seated, only -7 and -5 get through, so the seat can be released.
 		if (!this.canMove && key != -7 && key != -5) {
 			return;
 		}
@@ -510,22 +510,22 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 					this.moveDir = -1;
 					// On an occupied seat this switches to screenState 1, where paint shows the
 					// seat's info for -7 and the menu for -5.
-					if (this.cursorSlot > 3) {
+					if (this.cursorSeat > 3) {
 						this.screenState = 1;
 						consumed = true;
-					} else if (this.cursorSlot > -1) {
+					} else if (this.cursorSeat > -1) {
 						// The first press takes the empty seat; a second press releases it.
-						if (!this.carrying) {
-							this.carrying = true;
+						if (!this.seated) {
+							this.seated = true;
 							this.canMove = false;
-							this.startPlacing();
+							this.takeSeat();
 							return;
 						}
-						this.carrying = false;
+						this.seated = false;
 						this.canMove = true;
-						this.releasePlacement();
+						this.leaveSeat();
 					} else {
-						this.autoSelectSlot();
+						this.findFreeSeat();
 					}
 					consumed = true;
 				}
@@ -542,18 +542,18 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 			// Menu actions: 0 finds a free seat, 1 refreshes, 2 releases images and queries.
 			if (key == -5) {
 				if (this.menuIndex == 0) {
-					if (!this.carrying) {
-						this.autoSelectSlot();
-						if (this.cursorSlot > -1) {
+					if (!this.seated) {
+						this.findFreeSeat();
+						if (this.cursorSeat > -1) {
 							System.out.println("找到");
 						}
 					}
 				} else if (this.menuIndex == 1) {
-					this.listener.sendUserQuery();
+					this.netClient.sendUserQuery();
 				} else if (this.menuIndex == 2) {
 					this.screenState = 0;
 					this.releaseImages();
-					this.listener.sendRoomQuery();
+					this.netClient.sendRoomQuery();
 					return;
 				}
 			}
@@ -569,7 +569,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	}
 
 	protected void keyRepeated(int key) {
-		// Held arrows keep moving the cursor, but only on the map and only when not carrying.
+		// Held arrows keep moving the cursor, but only on the map and only when not seated.
 		if (this.stateFlag == this.stateIdle && this.screenState == 0 && this.canMove) {
 			if (key == -1 || key == -2 || key == -3 || key == -4) {
 				this.moveDir = this.keyToDirection(key);
@@ -586,7 +586,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 		} else if (this.screenState == 1) {
 			// -7 draws the seat info once and drops back to screenState 0.
 			if (this.lastKey == -7) {
-				this.drawFriendInfo(g);
+				this.drawSeatInfo(g);
 				this.screenState = 0;
 				return;
 			}
@@ -602,63 +602,63 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 				}
 			} else {
 				this.menuIndex = 0;
-				this.drawBottomBar(g, 6, 0, this.moveSpeeds[4], 0);
+				this.drawBottomBar(g, 6, 0, this.barRightKeys[4], 0);
 			}
 			this.drawFramedItemList(g, menuX, this.viewHeight - 5, this.menuItems, this.menuIndex);
 		}
 	}
 
 	// 查找有空位的桌子, 并把视图和光标移到该处
-	private void autoSelectSlot() {
-		int slot = 0;
+	private void findFreeSeat() {
+		int table = 0;
 		int bestSide = -1;
 		int tieSide = -1;
-		int tieSlot = -1;
+		int bestTable = -1;
 		int bestRank = 0;
 		// A table with exactly one empty seat wins at once. Otherwise the first table with two
 		// empty seats is taken, else the first fully empty one. tieSide ends as the last empty
 		// side seen.
-		for (; slot < 27; ++slot) {
+		for (; table < 27; ++table) {
 			byte cnt = 0;
-			if (this.houseData.slotStats[slot][0][0] == 0) {
+			if (this.houseData.slotStats[table][0][0] == 0) {
 				tieSide = 0;
 				++cnt;
 			}
-			if (this.houseData.slotStats[slot][1][0] == 0) {
+			if (this.houseData.slotStats[table][1][0] == 0) {
 				tieSide = 1;
 				++cnt;
 			}
-			if (this.houseData.slotStats[slot][2][0] == 0) {
+			if (this.houseData.slotStats[table][2][0] == 0) {
 				tieSide = 2;
 				++cnt;
 			}
 			if (cnt == 1) {
-				tieSlot = slot;
+				bestTable = table;
 				bestSide = tieSide;
 				break;
 			}
 			if (bestRank <= 1) {
 				if (cnt == 2) {
-					tieSlot = slot;
+					bestTable = table;
 					bestSide = tieSide;
 					bestRank = 2;
-				} else if (tieSlot < 0 && cnt == 3) {
-					tieSlot = slot;
+				} else if (bestTable < 0 && cnt == 3) {
+					bestTable = table;
 					bestSide = tieSide;
 					bestRank = 1;
 				}
 			}
 		}
 		if (bestSide > -1) {
-			slot = tieSlot;
+			table = bestTable;
 			tieSide = bestSide;
 		}
 		if (tieSide > -1) {
 			// The target is a point inside the seat. The view centres on it unless that would pass
 			// a house edge. With screen 176, house 400 and targetX 300: 300 > 224, so viewX = -224
 			// and cursorX = 76.
-			int targetX = this.slotPositions2[slot][0] + this.slotOffsets[tieSide][0] + 8;
-			int targetY = this.slotPositions2[slot][1] + this.slotOffsets[tieSide][1] + 14;
+			int targetX = this.tablePositions[table][0] + this.seatOffsets[tieSide][0] + 8;
+			int targetY = this.tablePositions[table][1] + this.seatOffsets[tieSide][1] + 14;
 			if (targetX < this.screenWidth) {
 				this.viewX = 0;
 				this.cursorX = targetX;
@@ -679,12 +679,12 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 				this.viewY = (this.viewHeight >> 1) - targetY;
 				this.cursorY = this.viewHeight >> 1;
 			}
-			this.selectedSlot = slot;
-			this.cursorSlot = (byte) tieSide;
+			this.selectedTable = table;
+			this.cursorSeat = (byte) tieSide;
 		}
-		// cursorSlot ends at -1 here; the updateView that keyPressed runs next sets it again by
+		// cursorSeat ends at -1 here; the updateView that keyPressed runs next sets it again by
 		// hit testing the new cursor position.
-		this.cursorSlot = -1;
+		this.cursorSeat = -1;
 	}
 
 	/**
@@ -750,13 +750,13 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	}
 
 	/**
-	 * Marks the seat taken locally before sending; cursorSlot must be 0-2 here.
+	 * Marks the seat taken locally before sending; cursorSeat must be 0-2 here.
 	 */
-	private void startPlacing() {
-		this.houseData.ownTable = (byte) this.selectedSlot;
-		this.houseData.ownSeat = this.cursorSlot;
-		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][0] = 1;
-		this.listener.sendSit(this.houseData.ownTable, this.houseData.ownSeat);
+	private void takeSeat() {
+		this.houseData.ownTable = (byte) this.selectedTable;
+		this.houseData.ownSeat = this.cursorSeat;
+		this.houseData.slotStats[this.selectedTable][this.cursorSeat][0] = 1;
+		this.netClient.sendSit(this.houseData.ownTable, this.houseData.ownSeat);
 	}
 
 	private void updateView() {
@@ -765,14 +765,14 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 		} else {
 			this.drawHouse();
 		}
-		// While carrying, hit testing is skipped so the cursor keeps the carrying look.
+		// While seated, hit testing is skipped so the cursor keeps the seated look.
 		if (!this.canMove) {
 			this.cursorState = 2;
 			return;
 		}
 		this.hitTestCursor();
-		if (this.cursorSlot > -1) {
-			if (this.cursorSlot > 3) {
+		if (this.cursorSeat > -1) {
+			if (this.cursorSeat > 3) {
 				this.cursorState = 1;
 			} else {
 				this.cursorState = 3;
@@ -783,13 +783,13 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	}
 
 	/**
-	 * Must run while selectedSlot and cursorSlot still name the held seat.
+	 * Must run while selectedTable and cursorSeat still name the held seat.
 	 */
-	private void releasePlacement() {
+	private void leaveSeat() {
 		this.houseData.ownTable = -1;
 		this.houseData.ownSeat = -1;
-		this.houseData.slotStats[this.selectedSlot][this.cursorSlot][0] = 0;
-		this.listener.sendStand((byte) this.selectedSlot, (byte) this.cursorSlot);
+		this.houseData.slotStats[this.selectedTable][this.cursorSeat][0] = 0;
+		this.netClient.sendStand((byte) this.selectedTable, (byte) this.cursorSeat);
 	}
 
 	/**

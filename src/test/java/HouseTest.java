@@ -29,11 +29,11 @@ public class HouseTest {
 
 		// up from table 0's free seat to the bot on seat 1, whose card -7 shows
 		Emulator.moveFromTableZero(house, -1, -1, -1);
-		assertEquals(17, Emulator.intField(house, "cursorSlot"));
+		assertEquals(17, Emulator.intField(house, "cursorSeat"));
 		Emulator.press(house, -7);
 		assertEquals(-7, Emulator.intField(house, "lastKey"));
 		TextGraphics g = new TextGraphics();
-		Method card = HouseScreen.class.getDeclaredMethod("drawFriendInfo", Graphics.class);
+		Method card = HouseScreen.class.getDeclaredMethod("drawSeatInfo", Graphics.class);
 		card.setAccessible(true);
 		card.invoke(house, g);
 		assertEquals(" 机器人2\n女\n QQ: 100001\n 积分: 90\n 等级: 1\n 胜率: --\n", g.text.toString());
@@ -50,7 +50,7 @@ public class HouseTest {
 		final LandlordGameScreen game = Emulator.inHouse();
 		final HouseScreen house = game.houseScreen;
 		Emulator.moveFromTableZero(house, -4, -4, -2, -2, -2, -2);
-		assertEquals(1, Emulator.intField(house, "cursorSlot"));
+		assertEquals(1, Emulator.intField(house, "cursorSeat"));
 		final StandInTable table = Emulator.server.rooms[0][3];
 		Emulator.press(house, -5);
 		Emulator.waitFor("the seat", () -> table.seats[1] != null);
@@ -65,8 +65,8 @@ public class HouseTest {
 		LandlordGameScreen game = Emulator.inHouse();
 		HouseScreen house = game.houseScreen;
 		Emulator.houseMenu(house, 0);
-		assertEquals(0, Emulator.intField(house, "selectedSlot"));
-		assertEquals(2, Emulator.intField(house, "cursorSlot"));
+		assertEquals(0, Emulator.intField(house, "selectedTable"));
+		assertEquals(2, Emulator.intField(house, "cursorSeat"));
 		assertEquals(43, Emulator.intField(house, "cursorX"));
 		assertEquals(121, Emulator.intField(house, "cursorY"));
 
@@ -78,8 +78,8 @@ public class HouseTest {
 		seats[0][0][0] = 0;
 		seats[0][1][0] = 0;
 		Emulator.houseMenu(house, 0);
-		assertEquals(2, Emulator.intField(house, "selectedSlot"));
-		assertEquals(2, Emulator.intField(house, "cursorSlot"));
+		assertEquals(2, Emulator.intField(house, "selectedTable"));
+		assertEquals(2, Emulator.intField(house, "cursorSeat"));
 	}
 
 	@Test

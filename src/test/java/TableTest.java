@@ -274,7 +274,7 @@ public class TableTest {
 		assertTrue(first.alert.getString().endsWith(second.state.playerName + " 得分:-20"));
 		Emulator.command(first, Alert.DISMISS_COMMAND, first.alert);
 		assertEquals(first.screenHouse, first.stateScreen);
-		assertTrue((Boolean) Emulator.field(first.houseScreen, "carrying"));
+		assertTrue((Boolean) Emulator.field(first.houseScreen, "seated"));
 		assertEquals(1, Emulator.server.findUser(first.state.playerName).seat);
 	}
 }
