@@ -414,7 +414,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		digitRect = new short[] { 0, 110, 7, 9 };
 		timerPos = new short[][] { { 1, 41 }, { 155, 41 }, { 155, 110 } };
 		timerSeat = 0;
-		countdown = 60;
+		countdown = countdownMax;
 		timerStopped = true;
 		timerDirty = false;
 		menuSeat = 0;
@@ -438,7 +438,6 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		stateScreen = screenSplash;
 		netClient = new PacketClient(state, this);
 		houseScreen = new HouseScreen(this, state, netClient);
-		byte[] margins = { 4, 4, 4, 4 };
 		// A missing image is only logged. drawTableBackground loads the background again later if
 		// it is still null.
 		try {
@@ -782,7 +781,6 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	public void handleServerEvent() {
 		// Any server message ends the wait, so busy is cleared before dispatch.
 		busy = false;
-		int unusedCode = -1;
 		byte messageType;
 		// Only messageType is read under the lock on state; the other fields are read without it.
 		synchronized (state) {
@@ -1200,7 +1198,6 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		loadingText = "正在切换. . .";
 		repaint();
 		serviceRepaints();
-		byte winner = state.winnerSeat;
 		String info = state.resultText;
 		info = info + "\n" + seatNames[0] + " 得分:" + state.resultScore0;
 		info = info + "\n" + seatNames[1] + " 得分:" + state.resultScore1;
@@ -1244,7 +1241,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			if (passCount == 2) {
 				mustPlay = true;
 			}
-			setPlayedCards((byte[]) null, (int) state.playSeat);
+			setPlayedCards(null, state.playSeat);
 		} else {
 			prevSeat = lastSeat;
 			lastSeat = state.playSeat;
@@ -1432,13 +1429,10 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			}
 			buffer.append("\nQQ号:" + state.slotProfiles[table][seat][1]);
 			buffer.append("\n积分:" + state.slotStats[table][seat][3]);
-			int wins = 0;
-			Object entry = null;
 			String rate;
 			// With slotStats [5] at zero the rate shows "0". Otherwise it is [4] * 100 / [5],
 			// truncated. Example: 3 and 8 give 37%.
 			if (state.slotStats[table][seat][5] == 0) {
-				int percent = 0;
 				rate = "0";
 			} else {
 				int percent = state.slotStats[table][seat][4] * 100
@@ -1680,7 +1674,6 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		// 99 show only their first two digits.
 		for (int d = 0; d < 2; d++) {
 			int digit = Integer.parseInt(digits.substring(d, d + 1));
-			int spare = 0;
 			int x;
 			if (d == 1) {
 				x = timerPos[position][0] + digitRect[2] * d + 2;
@@ -1759,7 +1752,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		// Precondition: onGameStart has built cardImages, and card is non-negative with a suit
 		// nibble below 5. A value of -1 gives suit 15, outside the array. Example: 0x23 draws
 		// cardImages[2][3].
-		g.drawImage(cardImages[(byte) ((card & 0xf0) >> 4)][(byte) (card & 0xf)],
+		g.drawImage(cardImages[(card & 0xf0) >> 4][card & 0xf],
 				x, y, 0);
 	}
 
@@ -2470,7 +2463,6 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 						}
 					}
 					byte[] sendCard = baos.toByteArray();
-					int spare = 0;
 					byte type;
 					// When the own seat made the last play, the new cards are matched against no
 					// cards and type 0. A result of 0 means the selection does not form an
@@ -2532,7 +2524,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					// A pass goes out as type 0 with no cards. The seat's played slot becomes
 					// null, which drawAllPlayedCards shows as the pass image.
 					netClient.sendPlay((byte) 0, null);
-					setPlayedCards((byte[]) null, (int) accountSeat);
+					setPlayedCards(null, accountSeat);
 				} else {
 					mustPlay = false;
 					resultIconType = 1;
@@ -2782,7 +2774,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				if (showSeatStatus) {
 					drawSeatStatus(g);
 				}
-				drawAllPlayedCards(g, (int) activeSeat);
+				drawAllPlayedCards(g, activeSeat);
 				if (activeSeat == accountSeat) {
 					if (!hasSelection && !mustPlay && lastSeat != accountSeat) {
 						setBottomBar(6, 0, 1, 0);

@@ -70,10 +70,7 @@ public class PacketClient implements Runnable {
 					return this.findBomb(playerHand, (byte) (cards[0] & 15), handLen);
 				case 3: {
 					--handLen;
-					byte[] single = new byte[2];
-					single[0] = 3;
-
-					while (handLen > -1 && (playerHand[handLen] & 15) <= (byte) (cards[0] & 15)) {
+					while (handLen > -1 && (playerHand[handLen] & 15) <= (cards[0] & 15)) {
 						--handLen;
 					}
 
@@ -126,7 +123,7 @@ public class PacketClient implements Runnable {
 					byte idx = (byte) (handLen - 1);
 					byte found = 0;
 
-					while (idx > -1 && (playerHand[idx] & 15) <= (byte) (cards[0] & 15)) {
+					while (idx > -1 && (playerHand[idx] & 15) <= (cards[0] & 15)) {
 						--idx;
 					}
 
@@ -135,7 +132,7 @@ public class PacketClient implements Runnable {
 							result[result.length - 1] = idx;
 							found = 1;
 						} else if ((playerHand[idx] & 15) != (playerHand[idx + 1] & 15)) {
-							if ((byte) (playerHand[idx] & 15) == (byte) ((playerHand[idx + 1] & 15) + 1)) {
+							if ((playerHand[idx] & 15) == (playerHand[idx + 1] & 15) + 1) {
 								++found;
 								result[result.length - found] = idx;
 								if (found >= cards.length) {
@@ -158,7 +155,7 @@ public class PacketClient implements Runnable {
 					byte idx = (byte) (handLen - 1);
 					byte found = 0;
 
-					while (idx > -1 && (playerHand[idx] & 15) <= (byte) (cards[0] & 15)) {
+					while (idx > -1 && (playerHand[idx] & 15) <= (cards[0] & 15)) {
 						--idx;
 					}
 
@@ -180,7 +177,7 @@ public class PacketClient implements Runnable {
 								return result;
 							}
 						} else {
-							if (paired && (byte) (playerHand[idx] & 15) == (byte) ((playerHand[idx + 1] & 15) + 1)) {
+							if (paired && (playerHand[idx] & 15) == (playerHand[idx + 1] & 15) + 1) {
 								++found;
 							} else {
 								++idx;
@@ -200,7 +197,7 @@ public class PacketClient implements Runnable {
 					byte idx = (byte) (handLen - 1);
 					byte found = 0;
 
-					while (idx > -1 && (playerHand[idx] & 15) <= (byte) (cards[0] & 15)) {
+					while (idx > -1 && (playerHand[idx] & 15) <= (cards[0] & 15)) {
 						--idx;
 					}
 
@@ -223,7 +220,7 @@ public class PacketClient implements Runnable {
 								return result;
 							}
 						} else {
-							if (same == 3 && (byte) (playerHand[idx] & 15) == (byte) ((playerHand[idx + 1] & 15) + 1)) {
+							if (same == 3 && (playerHand[idx] & 15) == (playerHand[idx + 1] & 15) + 1) {
 								++found;
 								result[result.length - found] = idx;
 								same = 1;
@@ -252,9 +249,9 @@ public class PacketClient implements Runnable {
 					break pairSearch;
 			}
 
-			byte idx = (byte) ((byte) (handLen - 1) - 1);
+			byte idx = (byte) (handLen - 2);
 
-			while (idx > -1 && (playerHand[idx] & 15) <= (byte) (cards[0] & 15)) {
+			while (idx > -1 && (playerHand[idx] & 15) <= (cards[0] & 15)) {
 				--idx;
 			}
 
@@ -385,7 +382,7 @@ public class PacketClient implements Runnable {
 				// falls through to the general checks
 			default: {
 				byte idx = 0;
-				byte last = (byte) ((byte) cards.length - 1);
+				byte last = (byte) (cards.length - 1);
 
 				for (; idx < last && (cards[idx] & 15) == (cards[idx + 1] & 15) - 1; ++idx) {
 				}
@@ -1078,7 +1075,7 @@ public class PacketClient implements Runnable {
 				}
 			}
 
-			expectedFirst = (byte) ((byte) (cards[group * groupSize] & 15) + 1);
+			expectedFirst = (byte) ((cards[group * groupSize] & 15) + 1);
 		}
 
 		if (group == groupCount) {
@@ -1303,7 +1300,7 @@ public class PacketClient implements Runnable {
 			this.textBuffer.delete(0, this.textBuffer.length());
 
 			for (int i = 0; i < len; ++i) {
-				this.textBuffer.append((char) ((char) (this.receiveBuffer[++idx] << 8) + (char) (this.receiveBuffer[++idx] & 255)));
+				this.textBuffer.append((char) ((this.receiveBuffer[++idx] << 8) + (this.receiveBuffer[++idx] & 255)));
 			}
 
 			return this.textBuffer.toString().substring(0, len);
