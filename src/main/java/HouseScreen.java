@@ -113,31 +113,31 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	private int keyToDirection(int key) {
 		int direction;
 		switch (key) {
-			case -1: {
+			case keyUp: {
 				direction = 1;
 				break;
 			}
-			case -2: {
+			case keyDown: {
 				direction = 3;
 				break;
 			}
-			case -3: {
+			case keyLeft: {
 				direction = 0;
 				break;
 			}
-			case -4: {
+			case keyRight: {
 				direction = 2;
 				break;
 			}
-			case -5: {
+			case keyFire: {
 				direction = 6;
 				break;
 			}
-			case -6: {
+			case keySoftLeft: {
 				direction = 4;
 				break;
 			}
-			case -7: {
+			case keySoftRight: {
 				direction = 5;
 				break;
 			}
@@ -483,14 +483,14 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 		if (this.stateFlag != this.stateIdle) {
 			return;
 		}
-		if (key == -8) {
+		if (key == keyClear) {
 			this.releaseImages();
 			this.netClient.close();
 			this.mainCanvas.owner.exitApp();
 			return;
 		}
 		// While seated, only -7 and -5 get through, so the seat can be released.
-		if (!this.canMove && key != -7 && key != -5) {
+		if (!this.canMove && key != keySoftRight && key != keyFire) {
 			return;
 		}
 		int dir = this.keyToDirection(key);
@@ -503,10 +503,10 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 					consumed = true;
 				}
 			} else if (dir > 0) {
-				if (key == -6) {
+				if (key == keySoftLeft) {
 					this.screenState = 1;
 					consumed = true;
-				} else if (key == -7 || key == -5) {
+				} else if (key == keySoftRight || key == keyFire) {
 					this.moveDir = -1;
 					// On an occupied seat this switches to screenState 1, where paint shows the
 					// seat's info for -7 and the menu for -5.
@@ -532,7 +532,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 			}
 		} else if (dir > 0) {
 			// Menu up and down only record the key; paint steps menuIndex from lastKey.
-			if (key == -1 || key == -2) {
+			if (key == keyUp || key == keyDown) {
 				this.lastKey = key;
 				repaint();
 				return;
@@ -540,7 +540,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 			this.screenState = 0;
 			this.moveDir = -1;
 			// Menu actions: 0 finds a free seat, 1 refreshes, 2 releases images and queries.
-			if (key == -5) {
+			if (key == keyFire) {
 				if (this.menuIndex == 0) {
 					if (!this.seated) {
 						this.findFreeSeat();
@@ -571,7 +571,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	protected void keyRepeated(int key) {
 		// Held arrows keep moving the cursor, but only on the map and only when not seated.
 		if (this.stateFlag == this.stateIdle && this.screenState == 0 && this.canMove) {
-			if (key == -1 || key == -2 || key == -3 || key == -4) {
+			if (key == keyUp || key == keyDown || key == keyLeft || key == keyRight) {
 				this.moveDir = this.keyToDirection(key);
 				this.updateView();
 				this.lastKey = key;
@@ -585,17 +585,17 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 			this.paintHouse(g);
 		} else if (this.screenState == 1) {
 			// -7 draws the seat info once and drops back to screenState 0.
-			if (this.lastKey == -7) {
+			if (this.lastKey == keySoftRight) {
 				this.drawSeatInfo(g);
 				this.screenState = 0;
 				return;
 			}
-			if (this.lastKey == -1) {
+			if (this.lastKey == keyUp) {
 				--this.menuIndex;
 				if (this.menuIndex < 0) {
 					this.menuIndex = this.menuItems.length - 1;
 				}
-			} else if (this.lastKey == -2) {
+			} else if (this.lastKey == keyDown) {
 				++this.menuIndex;
 				if (this.menuIndex > this.menuItems.length - 1) {
 					this.menuIndex = 0;

@@ -2093,7 +2093,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 
 	protected synchronized void keyPressed(int code) {
 		// This key exits even while busy, because it is checked before the busy test.
-		if (code == -8) {
+		if (code == keyClear) {
 			netClient.close();
 			owner.exitApp();
 			return;
@@ -2106,7 +2106,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			return;
 		}
 		if (stateScreen == screenOffline) {
-			if (code == -6) {
+			if (code == keySoftLeft) {
 				connecting = false;
 				netClient.close();
 				owner.exitApp();
@@ -2155,15 +2155,15 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 
 	private void handleCallKey(int code) {
 		if (activeSeat == accountSeat) {
-			if (code == -3) {
+			if (code == keyLeft) {
 				setSelection(0, 0);
 				repaint();
 				serviceRepaints();
-			} else if (code == -4) {
+			} else if (code == keyRight) {
 				setSelection(0, 1);
 				repaint();
 				serviceRepaints();
-			} else if (code == -5) {
+			} else if (code == keyFire) {
 				busy = true;
 				// Selection index 0 sends choice 1, and index 1 sends choice 0. Choice 0 marks the
 				// seat with the pass label. Play starts at once on choice 0, or on choice 1 when
@@ -2195,25 +2195,25 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 		} else {
 			maxItem = 2;
 		}
-		if (code == -7) {
+		if (code == keySoftRight) {
 			subState = statePlaying;
 			repaint();
 			serviceRepaints();
-		} else if (code == -1) {
+		} else if (code == keyUp) {
 			menuCursor--;
 			if (menuCursor < 0) {
 				menuCursor = maxItem;
 			}
 			repaint();
 			serviceRepaints();
-		} else if (code == -2) {
+		} else if (code == keyDown) {
 			menuCursor++;
 			if (menuCursor > maxItem) {
 				menuCursor = 0;
 			}
 			repaint();
 			serviceRepaints();
-		} else if (code == -5) {
+		} else if (code == keyFire) {
 			if (menuCursor == 0) {
 				if (menuSeat == accountSeat) {
 					// 提示出牌
@@ -2290,15 +2290,15 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 
 	private void handleDoubleKey(int code) {
 		if (activeSeat == accountSeat) {
-			if (code == -3) {
+			if (code == keyLeft) {
 				setSelection(1, 0);
 				repaint();
 				serviceRepaints();
-			} else if (code == -4) {
+			} else if (code == keyRight) {
 				setSelection(1, 1);
 				repaint();
 				serviceRepaints();
-			} else if (code == -5) {
+			} else if (code == keyFire) {
 				busy = true;
 				// This uses the same index-to-choice mapping as calling. A double by the landlord
 				// shows status 2, by any other seat status 1.
@@ -2316,7 +2316,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	private void handleConnectingKey(int code) {
-		if (code == -6) {
+		if (code == keySoftLeft) {
 			connecting = false;
 			netClient.close();
 			owner.exitApp();
@@ -2324,21 +2324,21 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	private void handlePhraseKey(int code) {
-		if (code == -1) {
+		if (code == keyUp) {
 			phraseCursor--;
 			if (phraseCursor < 0) {
 				phraseCursor = 4;
 			}
 			repaint();
 			serviceRepaints();
-		} else if (code == -2) {
+		} else if (code == keyDown) {
 			phraseCursor++;
 			if (phraseCursor > 4) {
 				phraseCursor = 0;
 			}
 			repaint();
 			serviceRepaints();
-		} else if (code == -5) {
+		} else if (code == keyFire) {
 			// The own phrase shows at position 2 for 1 s, through the phraseTimer2 job.
 			netClient.sendPhrase((byte) phraseCursor);
 			this.phraseIndex2 = (byte) phraseCursor;
@@ -2348,7 +2348,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			subState = statePlaying;
 			repaint();
 			serviceRepaints();
-		} else if (code == -7) {
+		} else if (code == keySoftRight) {
 			subState = statePlaying;
 			repaint();
 			serviceRepaints();
@@ -2358,7 +2358,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	private void handleRoundEndKey(int code) {
 		// This key leaves the table. The -7 key below signals ready for another round and then
 		// waits.
-		if (code == -6) {
+		if (code == keySoftLeft) {
 			busy = true;
 			timerStopped = true;
 			cardCount = 0;
@@ -2366,7 +2366,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			cardsLeft[1] = 0;
 			cardsLeft[2] = 0;
 			netClient.sendLeave();
-		} else if (code == -7) {
+		} else if (code == keySoftRight) {
 			netClient.sendReady();
 			showEndMessage("请等待对方开始...");
 			subState = stateWaiting;
@@ -2376,7 +2376,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	private void handleMainMenuKey(int code) {
-		if (code == -5) {
+		if (code == keyFire) {
 			if (menuIndex == 0) {
 				loadingShown = true;
 				loadingText = "正在切换. . .";
@@ -2419,7 +2419,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				netClient.close();
 				owner.exitApp();
 			}
-		} else if (code == -3) {
+		} else if (code == keyLeft) {
 			// menuIndex wraps over the seven entries 0 to 6, the same order the confirm branch
 			// acts on.
 			menuIndex--;
@@ -2428,7 +2428,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			}
 			repaint();
 			serviceRepaints();
-		} else if (code == -4) {
+		} else if (code == keyRight) {
 			menuIndex++;
 			if (menuIndex > 6) {
 				menuIndex = 0;
@@ -2440,7 +2440,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 
 	private void handlePlayKey(int code) {
 		if (activeSeat == accountSeat) {
-			if (code == -6) {
+			if (code == keySoftLeft) {
 				// 展开托管菜单
 				menuItems = new byte[] { 0, 1, 2, 3, 4 };
 				menuSeat = activeSeat;
@@ -2448,7 +2448,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				subState = statePopup;
 				repaint();
 				serviceRepaints();
-			} else if (code == -7) {
+			} else if (code == keySoftRight) {
 				// 出牌按钮
 				if (hasSelection) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2532,7 +2532,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					repaint();
 					serviceRepaints();
 				}
-			} else if (code == -3) {
+			} else if (code == keyLeft) {
 				cardCursor--;
 				if (cardCursor < 0) {
 					cardCursor = cardCount - 1;
@@ -2541,14 +2541,14 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				// and 165, the cards raised by 4 px and the cursor above them.
 				repaint(0, 127, 176, 192);
 				serviceRepaints();
-			} else if (code == -4) {
+			} else if (code == keyRight) {
 				cardCursor++;
 				if (cardCursor >= cardCount) {
 					cardCursor = 0;
 				}
 				repaint(0, 127, 176, 192);
 				serviceRepaints();
-			} else if (code == -2) {
+			} else if (code == keyDown) {
 				// Moving to the second row adds the 9-card row width and is clamped to the last
 				// card. Example: with 12 cards, cursor 5 becomes 14 and is clamped to 11. From the
 				// second row this key does nothing.
@@ -2563,7 +2563,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				}
 				repaint(0, 127, 176, 192);
 				serviceRepaints();
-			} else if (code == -1) {
+			} else if (code == keyUp) {
 				if (cardCursor < 9) {
 					return;
 				}
@@ -2572,7 +2572,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				}
 				repaint(0, 127, 176, 192);
 				serviceRepaints();
-			} else if (code == -5) {
+			} else if (code == keyFire) {
 				// selectedCount tracks the number of 1 entries, and hasSelection follows it. The
 				// play key sends cards only while hasSelection is true.
 				if (selectedCards[cardCursor] == 1) {
@@ -2591,7 +2591,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 				serviceRepaints();
 			}
 		} else if (activeSeat != accountSeat) {
-			if (code == -6) {
+			if (code == keySoftLeft) {
 				menuItems = new byte[] { 2, 3, 4 };
 				menuSeat = activeSeat;
 				subState = statePopup;
@@ -2610,7 +2610,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	}
 
 	private void handleWaitingKey(int code) {
-		if (code == -6) {
+		if (code == keySoftLeft) {
 			busy = true;
 			timerStopped = true;
 			cardCount = 0;
@@ -3072,7 +3072,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 									selectedCards[cardCount - 1] = 1;
 									hasSelection = true;
 								}
-								handlePlayKey(-7);
+								handlePlayKey(keySoftRight);
 								this.stateScreen = screenAutoPlay;
 								repaint();
 								serviceRepaints();
@@ -3084,7 +3084,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 								selectedCards[cardCount - 1] = 1;
 								hasSelection = true;
 							}
-							handlePlayKey(-7);
+							handlePlayKey(keySoftRight);
 							this.stateScreen = savedScreen;
 							continue;
 						}
@@ -3093,7 +3093,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 							// In calling or doubling this confirms whichever button is
 							// highlighted. Right after dealing that is index 1, which sends choice
 							// 0. keyPressed is synchronized and drops the key while busy is set.
-							keyPressed(-5);
+							keyPressed(keyFire);
 							this.stateScreen = screenAutoPlay;
 							repaint();
 							serviceRepaints();
@@ -3101,7 +3101,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 						}
 						byte savedScreen = this.stateScreen;
 						this.stateScreen = screenGame;
-						keyPressed(-5);
+						keyPressed(keyFire);
 						this.stateScreen = savedScreen;
 						continue;
 					}

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
  * the full-screen clip so later drawing is not cut off.
  */
 public abstract class ScreenCanvas extends FullCanvas{
-	final byte keyF = (byte)-1;
-	final byte keyB = (byte)-2;
-	final byte keyC = (byte)-3;
-	final byte keyE = (byte)-4;
-	final byte keyD = (byte)-5;
-	final byte keyLeft = (byte)-6;
-	final byte keyRight = (byte)-7;
-	final byte keyA=(byte)-8;
+	final byte keyUp = (byte)-1;
+	final byte keyDown = (byte)-2;
+	final byte keyLeft = (byte)-3;
+	final byte keyRight = (byte)-4;
+	final byte keyFire = (byte)-5;
+	final byte keySoftLeft = (byte)-6;
+	final byte keySoftRight = (byte)-7;
+	final byte keyClear=(byte)-8;
 	int[] arrowLeftPos={9, 194};
 	int[] arrowRightPos={137, 194};
 	int arrowWidth=30;
