@@ -1579,7 +1579,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 	public void drawHand(Graphics g, byte[] cards) {
 		// The first row holds rowCardCounts[0], which is 9 cards, and the second up to 11, so a
 		// 20-card hand fits. The key handling moves the cursor by 9 to match this split. The
-		// cursor is drawn tileHeight above its card, centred on it.
+		// cursor is drawn cardCursorHeight above its card, centred on it.
 		int index = 0;
 		if (cardCount == 0) {
 			return;
@@ -1591,16 +1591,16 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			if (selectedCards[index] == 1) {
 				if (cardCursor == index) {
 					super.drawCursor(g, handRowPos[0][0] + cardSpacing * col
-							+ cardWidth / 2 - tileWidth / 2, handRowPos[0][1]
-							- 4 - super.tileHeight);
+							+ cardWidth / 2 - cardCursorWidth / 2, handRowPos[0][1]
+							- 4 - super.cardCursorHeight);
 				}
 				drawCardImage(g, handRowPos[0][0] + cardSpacing * col,
 						handRowPos[0][1] - 4, cards[index++]);
 			} else {
 				if (cardCursor == index) {
 					super.drawCursor(g, handRowPos[0][0] + cardSpacing * col
-							+ cardWidth / 2 - tileWidth / 2, handRowPos[0][1]
-							- super.tileHeight);
+							+ cardWidth / 2 - cardCursorWidth / 2, handRowPos[0][1]
+							- super.cardCursorHeight);
 				}
 				drawCardImage(g, handRowPos[0][0] + cardSpacing * col,
 						handRowPos[0][1], cards[index++]);
@@ -1613,16 +1613,16 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			if (selectedCards[index] == 1) {
 				if (cardCursor == index) {
 					super.drawCursor(g, handRowPos[0][0] + cardSpacing * col
-							+ cardWidth / 2 - tileWidth / 2, handRowPos[1][1]
-							- super.tileHeight - 4);
+							+ cardWidth / 2 - cardCursorWidth / 2, handRowPos[1][1]
+							- super.cardCursorHeight - 4);
 				}
 				drawCardImage(g, handRowPos[1][0] + cardSpacing * col,
 						handRowPos[1][1] - 4, cards[index++]);
 			} else {
 				if (cardCursor == index) {
 					super.drawCursor(g, handRowPos[0][0] + cardSpacing * col
-							+ cardWidth / 2 - tileWidth / 2, handRowPos[1][1]
-							- super.tileHeight);
+							+ cardWidth / 2 - cardCursorWidth / 2, handRowPos[1][1]
+							- super.cardCursorHeight);
 				}
 				drawCardImage(g, handRowPos[1][0] + cardSpacing * col,
 						handRowPos[1][1], cards[index++]);
@@ -1970,14 +1970,14 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 			// At positions 1 and 2 marks grow leftward from markPos, 8 px apart. At position 0
 			// they grow rightward.
 			for (int n = 0; n < count; n++) {
-				g.drawImage(super.tileImage, markPos[seatPositions[seat]][0]
+				g.drawImage(super.markImage, markPos[seatPositions[seat]][0]
 						- (n + 1) * markRect[2],
 						markPos[seatPositions[seat]][1], 0);
 			}
 			return;
 		}
 		for (int n = 0; n < count; n++) {
-			g.drawImage(super.tileImage, markPos[seatPositions[seat]][0] + n
+			g.drawImage(super.markImage, markPos[seatPositions[seat]][0] + n
 					* markRect[2], markPos[seatPositions[seat]][1], 0);
 		}
 	}

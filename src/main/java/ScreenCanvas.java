@@ -46,17 +46,17 @@ public abstract class ScreenCanvas extends FullCanvas{
 	int cellWidth=15;
 	int rowHeight=22;
 	/**
-	 * rectBox and the short box arrays below are {x, y, width, height} of a cell on a sheet.
+	 * cardsLeftBox and the short box arrays below are {x, y, width, height} of a cell on a sheet.
 	 */
-	byte[] rectBox = {0,108,16,16};
-	byte[][] hotspots={{39,0},{121,0}};
-	int tileOffsetX=0;
-	int tileOffsetY=0;
-	int tileWidth = 7;
-	int tileHeight= 6;
+	byte[] cardsLeftBox = {0,108,16,16};
+	byte[][] cardsLeftPositions={{39,0},{121,0}};
+	int cardCursorOffsetX=0;
+	int cardCursorOffsetY=0;
+	int cardCursorWidth = 7;
+	int cardCursorHeight= 6;
 	byte dirX = (byte)0;
 	byte dirY = (byte)0;
-	Image tileImage;
+	Image markImage;
 	Image headSheet=null;
 	int warnFrameLeft=0;
 	int warnFrameRight=0;
@@ -70,7 +70,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 	short[] listFooterBox = {0, 7, 67, 10};
 	short[] listRowBox = {0, 17, 67, 13};
 	short[] listRowFrameBox = {0, 0, 67, 13};
-	short[][] arrowPositions = {{38,31},{82,31},{82,104}};
+	short[][] phraseFramePositions = {{38,31},{82,31},{82,104}};
 	short[][] digitPositions = {{35,29},{131,30},{132,131}};
 	boolean warnLeftDirty = false;
 	boolean warnRightDirty=false;
@@ -79,13 +79,13 @@ public abstract class ScreenCanvas extends FullCanvas{
 	short spriteOffsetX = 0;
 	short spriteOffsetY = 0;
 	short spriteWidth =0;
-	short itemHeight = 0;
+	short spriteHeight = 0;
 	Image sprite = null;
-	short slotBox[] = {0,41,55,32};
-	short pieceBox[] = {0,23,18,18};
-	short pieceBox2[] = {0,82,41,11};
+	short phraseFrameBox[] = {0,41,55,32};
+	short phraseIconBox[] = {0,23,18,18};
+	short phraseTextBox[] = {0,82,41,11};
 	short digitBox[] = {58,45,9,7};
-	short slotPositions[][] = {{57,22},{102,22},{101,94}};
+	short phraseIconPositions[][] = {{57,22},{102,22},{101,94}};
 	public Font currentFont;
 	public Font smallFont;
 	public int lineHeight;
@@ -94,7 +94,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 	public Font tinyFont;
 	public int screenWidth,screenHeight;
 	public int centerX,centerY;
-	short[][] lookupTable = {{47,43},{90,43},{90,116}};
+	short[][] phraseTextPositions = {{47,43},{90,43},{90,116}};
 
 	public ScreenCanvas(){
 		screenWidth=getWidth();
@@ -113,12 +113,12 @@ public abstract class ScreenCanvas extends FullCanvas{
 			arrowSheet=Image.createImage("/bMenu.png");
 			bottomBar=Image.createImage("/bottom.png");
 			frameSheet=Image.createImage("/language.png");
-			// small tile: background color with a piece of the main sheet on top
-			tileImage = Image.createImage(8,7);
-			Graphics g = tileImage.getGraphics();
+			// the mark: background color with a piece of the main sheet on top
+			markImage = Image.createImage(8,7);
+			Graphics g = markImage.getGraphics();
 			g.setColor(0x16,0x91,0x8d);
 			g.fillRect(0,0,8,7);
-			// Shifting the sheet 8 pixels left puts its columns 8 to 15, rows 0 to 6, on the tile;
+			// Shifting the sheet 8 pixels left puts its columns 8 to 15, rows 0 to 6, on the mark;
 			// transparent pixels let the fill colour show.
 			g.drawImage(mainSheet, 0-8,0,Graphics.TOP|Graphics.LEFT);
 		} catch (Exception e){
@@ -127,16 +127,16 @@ public abstract class ScreenCanvas extends FullCanvas{
 
 	}
 	/**
-	 * key picks a hotspot (0 or 1) and index picks a 16-pixel column in the row at y 108. For key
-	 * 1, index 2 the clip is (121, 0, 16, 16) and the sheet is drawn at (89, -108). The number
-	 * goes in red just below the icon.
+	 * position (0 or 1) picks the place on screen and index picks a 16-pixel column in the row at
+	 * y 108. For position 1, index 2 the clip is (121, 0, 16, 16) and the sheet is drawn at
+	 * (89, -108). The number goes in red just below the icon.
 	 */
-	public void drawCardsLeft(Graphics gr,int key,int index,int number){
-		gr.setClip(hotspots[key][0], hotspots[key][1], rectBox[2],rectBox[3]);
-		gr.drawImage(mainSheet, hotspots[key][0]-index*rectBox[2],hotspots[key][1]-rectBox[1], Graphics.TOP|Graphics.LEFT);
+	public void drawCardsLeft(Graphics gr,int position,int index,int number){
+		gr.setClip(cardsLeftPositions[position][0], cardsLeftPositions[position][1], cardsLeftBox[2],cardsLeftBox[3]);
+		gr.drawImage(mainSheet, cardsLeftPositions[position][0]-index*cardsLeftBox[2],cardsLeftPositions[position][1]-cardsLeftBox[1], Graphics.TOP|Graphics.LEFT);
 		gr.setClip(0,0,screenWidth,screenHeight);
 		gr.setColor(0xff0000);
-		gr.drawString(""+number, hotspots[key][0], hotspots[key][1]+rectBox[3], Graphics.TOP|Graphics.LEFT);
+		gr.drawString(""+number, cardsLeftPositions[position][0], cardsLeftPositions[position][1]+cardsLeftBox[3], Graphics.TOP|Graphics.LEFT);
 	}
 	// part 78 and 79 draw a single icon; otherwise the high nibble selects the icon and the low nibble the glyph
 	public void drawCard(Graphics g,int x1,int y1,int width,int height, byte part){
@@ -223,7 +223,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 		// picks the row strip, and the selected row is moved one cell width right.
 		for(int i = 0; i < list.length; i++){
 			setSpriteBounds(listRowBox);
-			spriteOffsetY += itemHeight * (short)list[i];
+			spriteOffsetY += spriteHeight * (short)list[i];
 			if(selection == i){
 				spriteOffsetX += spriteWidth;
 			}
@@ -243,8 +243,8 @@ public abstract class ScreenCanvas extends FullCanvas{
 				e.printStackTrace();
 			}
 		}
-		g.setClip(x,y,tileWidth,tileHeight);
-		g.drawImage(mainSheet, x-tileOffsetX,y-tileOffsetY, Graphics.TOP|Graphics.LEFT);
+		g.setClip(x,y,cardCursorWidth,cardCursorHeight);
+		g.drawImage(mainSheet, x-cardCursorOffsetX,y-cardCursorOffsetY, Graphics.TOP|Graphics.LEFT);
 		g.setClip(0,0,screenWidth,screenHeight);
 	}
 
@@ -253,7 +253,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 	 * the full-screen clip.
 	 */
 	public void drawSprite(Graphics g, int x, int y) {
-		g.setClip(x, y, spriteWidth, itemHeight);
+		g.setClip(x, y, spriteWidth, spriteHeight);
 		g.drawImage(sprite, x - spriteOffsetX, y - spriteOffsetY, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -262,14 +262,14 @@ public abstract class ScreenCanvas extends FullCanvas{
 	 * picks an 18-pixel piece column on mainSheet and a 41-pixel column on iconSheet.
 	 */
 	public void drawPhrase(Graphics g, int slot, int index){
-		g.setClip(arrowPositions[slot][0],arrowPositions[slot][1],slotBox[2],slotBox[3]);
-		g.drawImage(mainSheet,arrowPositions[slot][0]-slotBox[0],arrowPositions[slot][1]-slotBox[1],Graphics.TOP|Graphics.LEFT);
+		g.setClip(phraseFramePositions[slot][0],phraseFramePositions[slot][1],phraseFrameBox[2],phraseFrameBox[3]);
+		g.drawImage(mainSheet,phraseFramePositions[slot][0]-phraseFrameBox[0],phraseFramePositions[slot][1]-phraseFrameBox[1],Graphics.TOP|Graphics.LEFT);
 		g.setClip(digitPositions[slot][0],digitPositions[slot][1],digitBox[2],digitBox[3]);
 		g.drawImage(mainSheet,digitPositions[slot][0]-digitBox[0],digitPositions[slot][1]-digitBox[1]-digitBox[3]*slot,Graphics.TOP|Graphics.LEFT);
-		g.setClip(slotPositions[slot][0],slotPositions[slot][1],pieceBox[2],pieceBox[3]);
-		g.drawImage(mainSheet,slotPositions[slot][0]-pieceBox[0]-pieceBox[2]*index,slotPositions[slot][1]-pieceBox[1],Graphics.TOP|Graphics.LEFT);
-		g.setClip(lookupTable[slot][0],lookupTable[slot][1],pieceBox2[2],pieceBox2[3]);
-		g.drawImage(iconSheet,lookupTable[slot][0]-pieceBox2[0]-pieceBox2[2]*index,lookupTable[slot][1]-pieceBox2[1],Graphics.TOP|Graphics.LEFT);
+		g.setClip(phraseIconPositions[slot][0],phraseIconPositions[slot][1],phraseIconBox[2],phraseIconBox[3]);
+		g.drawImage(mainSheet,phraseIconPositions[slot][0]-phraseIconBox[0]-phraseIconBox[2]*index,phraseIconPositions[slot][1]-phraseIconBox[1],Graphics.TOP|Graphics.LEFT);
+		g.setClip(phraseTextPositions[slot][0],phraseTextPositions[slot][1],phraseTextBox[2],phraseTextBox[3]);
+		g.drawImage(iconSheet,phraseTextPositions[slot][0]-phraseTextBox[0]-phraseTextBox[2]*index,phraseTextPositions[slot][1]-phraseTextBox[1],Graphics.TOP|Graphics.LEFT);
 		g.setClip(0,0,screenWidth,screenHeight);
 	}
 	public void drawFramedItemList(Graphics gr,int right,int bottom,byte[] list,int selection){
@@ -283,7 +283,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 		y += (int)listHeaderBox[3];
 		for(int i = 0; i < list.length; i++){
 			setSpriteBounds(listRowFrameBox);
-			spriteOffsetY += itemHeight * (short)list[i];
+			spriteOffsetY += spriteHeight * (short)list[i];
 			if(selection == i){
 				spriteOffsetX += spriteWidth;
 			}
@@ -348,7 +348,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 		spriteOffsetX = sb[0];
 		spriteOffsetY = sb[1];
 		spriteWidth = sb[2];
-		itemHeight = sb[3];
+		spriteHeight = sb[3];
 	}
 	public void setSprite(Image src){
 		sprite=src;
