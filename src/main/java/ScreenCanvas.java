@@ -10,32 +10,32 @@ import javax.microedition.lcdui.Image;
  * the full-screen clip so later drawing is not cut off.
  */
 public abstract class ScreenCanvas extends FullCanvas{
-	final byte keyUp = (byte)-1;
-	final byte keyDown = (byte)-2;
-	final byte keyLeft = (byte)-3;
-	final byte keyRight = (byte)-4;
-	final byte keyFire = (byte)-5;
-	final byte keySoftLeft = (byte)-6;
-	final byte keySoftRight = (byte)-7;
-	final byte keyClear=(byte)-8;
+	final byte keyUp = -1;
+	final byte keyDown = -2;
+	final byte keyLeft = -3;
+	final byte keyRight = -4;
+	final byte keyFire = -5;
+	final byte keySoftLeft = -6;
+	final byte keySoftRight = -7;
+	final byte keyClear=-8;
 	int[] arrowLeftPos={9, 194};
 	int[] arrowRightPos={137, 194};
 	int arrowWidth=30;
 	int arrowHeight=13;
 	byte glyphMode = 0;
-	byte glyphBaseY=(byte)93;
-	byte glyphSpacing=(byte)8;
-	byte glyphHeight=(byte)8;
-	byte iconGap=(byte)67;
+	byte glyphBaseY=93;
+	byte glyphSpacing=8;
+	byte glyphHeight=8;
+	byte iconGap=67;
 	byte iconMode =0;
-	byte iconWidth=(byte)5;
-	byte spacing=(byte)17;
-	byte iconX = (byte)77;
+	byte iconWidth=5;
+	byte spacing=17;
+	byte iconX = 77;
 	byte iconModeTwo =0;
-	byte glyphWidth=(byte)8;
-	byte iconHeight=(byte)8;
-	byte iconOffsetX=(byte)17;
-	byte iconOffsetY=(byte)0;
+	byte glyphWidth=8;
+	byte iconHeight=8;
+	byte iconOffsetX=17;
+	byte iconOffsetY=0;
 	Image iconSheet=null;
 	Image mainSheet=null;
 	Image arrowSheet;
@@ -54,8 +54,8 @@ public abstract class ScreenCanvas extends FullCanvas{
 	int cardCursorOffsetY=0;
 	int cardCursorWidth = 7;
 	int cardCursorHeight= 6;
-	byte dirX = (byte)0;
-	byte dirY = (byte)0;
+	byte dirX = 0;
+	byte dirY = 0;
 	Image markImage;
 	Image headSheet=null;
 	int warnFrameLeft=0;
@@ -120,7 +120,7 @@ public abstract class ScreenCanvas extends FullCanvas{
 			g.fillRect(0,0,8,7);
 			// Shifting the sheet 8 pixels left puts its columns 8 to 15, rows 0 to 6, on the mark;
 			// transparent pixels let the fill colour show.
-			g.drawImage(mainSheet, 0-8,0,Graphics.TOP|Graphics.LEFT);
+			g.drawImage(mainSheet, -8,0,Graphics.TOP|Graphics.LEFT);
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -151,27 +151,27 @@ public abstract class ScreenCanvas extends FullCanvas{
 		g.drawImage(mainSheet, x1-iconOffsetX,y1-iconOffsetY, Graphics.TOP|Graphics.LEFT);
 		// 78 is 0x4E and 79 is 0x4F. Other parts with a high nibble of 4 or more, including
 		// negative bytes, draw only the background cell.
-		if(part==(byte)(78)){
+		if(part==78){
 			g.setClip(x1+width/2-iconWidth/2,y1+height/2-spacing/2,iconWidth,spacing);
 			g.drawImage(iconSheet, x1-(iconGap+iconWidth)+width/2-iconWidth/2,y1+height/2-spacing/2, Graphics.TOP|Graphics.LEFT);
 			return;
-		}else if(part==(byte)(79)){
+		}else if(part==79){
 			g.setClip(x1+width/2-iconWidth/2,y1+height/2-spacing/2,iconWidth,spacing);
 			g.drawImage(iconSheet, x1-iconGap+width/2-iconWidth/2,y1+height/2-spacing/2,Graphics.TOP|Graphics.LEFT);
 			return;
-		}else if((part&0xf0)==(byte)(0)){
+		}else if((part&0xf0)==0){
 			g.setClip(x1+width/2-glyphWidth/2,y1+2+glyphHeight+1,glyphWidth,iconHeight);
 			g.drawImage(iconSheet, x1+width/2-glyphWidth/2-iconX,y1+2+glyphHeight+1, Graphics.TOP|Graphics.LEFT);
 			drawGlyph(g, 1,part&0xf,x1+width/2-glyphSpacing/2,y1+2);
-		}else if((part&0xf0)==(byte)(16)){
+		}else if((part&0xf0)==16){
 			g.setClip(x1+width/2-glyphWidth/2,y1+2+glyphHeight+1,glyphWidth,iconHeight);
 			g.drawImage(iconSheet, x1+width/2-glyphWidth/2-iconX-glyphWidth,y1+2+glyphHeight+1, Graphics.TOP|Graphics.LEFT);
 			drawGlyph(g, 0,part&0xf,x1+width/2-glyphSpacing/2,y1+2);
-		}else if((part&0xf0)==(byte)(32)){
+		}else if((part&0xf0)==32){
 			g.setClip(x1+width/2-glyphWidth/2,y1+2+glyphHeight+1,glyphWidth,iconHeight);
 			g.drawImage(iconSheet, x1+width/2-glyphWidth/2-(iconX+glyphWidth*2),y1+2+glyphHeight+1, Graphics.TOP|Graphics.LEFT);
 			drawGlyph(g, 1,part&0xf,x1+width/2-glyphSpacing/2,y1+2);
-		}else if((part&0xf0)==(byte)(48)){
+		}else if((part&0xf0)==48){
 			g.setClip(x1+width/2-glyphWidth/2,y1+2+glyphHeight+1,glyphWidth,iconHeight);
 			g.drawImage(iconSheet, x1+width/2-glyphWidth/2-(iconX+glyphWidth*3),y1+2+glyphHeight+1, Graphics.TOP|Graphics.LEFT);
 			drawGlyph(g, 0,part&0xf,x1+width/2-glyphSpacing/2,y1+2);
@@ -218,12 +218,12 @@ public abstract class ScreenCanvas extends FullCanvas{
 		setSprite(iconSheet);
 		setSpriteBounds(listHeaderBox);
 		drawSprite(gr, x, y);
-		y += (int)listHeaderBox[3];
+		y += listHeaderBox[3];
 		// The bounds are reset every pass because the offsets below are changed in place. list[i]
 		// picks the row strip, and the selected row is moved one cell width right.
 		for(int i = 0; i < list.length; i++){
 			setSpriteBounds(listRowBox);
-			spriteOffsetY += spriteHeight * (short)list[i];
+			spriteOffsetY += spriteHeight * list[i];
 			if(selection == i){
 				spriteOffsetX += spriteWidth;
 			}
@@ -280,10 +280,10 @@ public abstract class ScreenCanvas extends FullCanvas{
 		drawSprite(gr, x, y);
 		// Rows come from frameSheet; the header and footer come from iconSheet.
 		setSprite(frameSheet);
-		y += (int)listHeaderBox[3];
+		y += listHeaderBox[3];
 		for(int i = 0; i < list.length; i++){
 			setSpriteBounds(listRowFrameBox);
-			spriteOffsetY += spriteHeight * (short)list[i];
+			spriteOffsetY += spriteHeight * list[i];
 			if(selection == i){
 				spriteOffsetX += spriteWidth;
 			}
