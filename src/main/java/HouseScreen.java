@@ -795,7 +795,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 	/**
 	 * Loads only images that are null. Passing true skips the house redraw.
 	 */
-	private void ensureImages(boolean drawHouse) {
+	private void ensureImages(boolean skipDraw) {
 		boolean anyNull = false;
 		if (this.backgroundImage == null || this.viewBuffer == null || this.personSprite == null || this.cursorImage == null) {
 			anyNull = true;
@@ -822,7 +822,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 				e.printStackTrace();
 			}
 		}
-		if (!drawHouse) {
+		if (!skipDraw) {
 			this.drawHouse();
 		}
 	}

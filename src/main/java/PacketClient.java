@@ -83,7 +83,7 @@ public class PacketClient implements Runnable {
 					break;
 				case 5:
 					if (handLen > 2) {
-						start = this.findRun(playerHand, (byte) (cards[0] & 15), (byte) 3, handLen);
+						start = this.findGroup(playerHand, (byte) (cards[0] & 15), (byte) 3, handLen);
 						if (start > -1) {
 							result = new byte[4];
 							result[0] = 5;
@@ -96,7 +96,7 @@ public class PacketClient implements Runnable {
 					break pairSearch;
 				case 6:
 					if (handLen > 3) {
-						start = this.findRun(playerHand, (byte) (cards[0] & 15), (byte) 3, handLen);
+						start = this.findGroup(playerHand, (byte) (cards[0] & 15), (byte) 3, handLen);
 						if (start > -1) {
 							result = new byte[5];
 							result[0] = 6;
@@ -233,7 +233,7 @@ public class PacketClient implements Runnable {
 					break pairSearch;
 				}
 				case 11:
-					start = this.findRun(playerHand, (byte) -1, (byte) 4, handLen);
+					start = this.findGroup(playerHand, (byte) -1, (byte) 4, handLen);
 					if (start > -1) {
 						result = new byte[5];
 						result[0] = 2;
@@ -280,27 +280,27 @@ public class PacketClient implements Runnable {
 		}
 	}
 
-	private byte findRun(byte[] hand, byte start, byte cardType, byte len) {
+	private byte findGroup(byte[] hand, byte minRank, byte groupSize, byte len) {
 		byte i = (byte) (len - 1);
-		byte rank = 1;
+		byte sameCount = 1;
 
-		while (i > -1 && (hand[i] & 15) <= start) {
+		while (i > -1 && (hand[i] & 15) <= minRank) {
 			--i;
 		}
 
 		for (; i > -1; --i) {
 			if ((hand[i] & 15) == (hand[i + 1] & 15)) {
-				++rank;
-				if (rank >= cardType) {
-					// a longer group of the same rank is skipped
+				++sameCount;
+				if (sameCount >= groupSize) {
+					// a longer group of the same sameCount is skipped
 					if (i > 0 && (hand[i - 1] & 15) == (hand[i] & 15)) {
-						rank = 1;
+						sameCount = 1;
 						continue;
 					}
 					break;
 				}
 			} else {
-				rank = 1;
+				sameCount = 1;
 			}
 		}
 
@@ -1045,7 +1045,7 @@ public class PacketClient implements Runnable {
 		}
 	}
 
-	private void captureHeader() {
+	private void adoptSession() {
 		this.state.sessionId = (this.receiveBuffer[1] << 24 & -16777216) + (this.receiveBuffer[2] << 16 & 16711680) + (this.receiveBuffer[3] << 8 & 0xff00) + (this.receiveBuffer[4] & 255);
 		this.sendBuffer[1] = this.receiveBuffer[1];
 		this.sendBuffer[2] = this.receiveBuffer[2];
@@ -1224,7 +1224,7 @@ public class PacketClient implements Runnable {
 				in.readFully(this.receiveBuffer, 10, this.packetLength - 10);
 				int read = this.packetLength;
 				if (this.state.sessionId == 0) {
-					this.captureHeader();
+					this.adoptSession();
 				}
 
 				if (read != this.packetLength && read < 3) {
