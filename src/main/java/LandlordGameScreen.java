@@ -717,7 +717,7 @@ public class LandlordGameScreen extends ScreenCanvas implements Runnable,
 					if (c == List.SELECT_COMMAND) {
 						stateScreen = screenLobbyConnecting;
 						lobbyIndex = roomList.getSelectedIndex();
-						// Each textTable row holds the host at [0], the port at [1] and the display
+						// Each lobbyRows row holds the host at [0], the port at [1] and the display
 						// name at [2].
 						netClient.connect(state.lobbyRows[lobbyIndex][0],
 								state.lobbyRows[lobbyIndex][1]);
