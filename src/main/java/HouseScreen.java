@@ -315,7 +315,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 		g.drawLine(this.screenWidth - left - 16, top, this.screenWidth - left - 16, top + 15);
 
 		g.setColor(255);
-		// Names over 10 chars show as their first 8 plus "..."; left 12-char name shows 8 chars and
+		// Names over 10 chars show as their first 8 plus "..."; a 12-char name shows 8 chars and
 		// "...".
 		g.drawString(" " + (this.houseData.slotProfiles[this.selectedTable][this.cursorSeat - 16][0].length() > 10
 				? "" + this.houseData.slotProfiles[this.selectedTable][this.cursorSeat - 16][0].substring(0, 8) + "..."
@@ -789,7 +789,7 @@ public class HouseScreen extends ScreenCanvas implements CommandListener {
 		this.houseData.ownTable = -1;
 		this.houseData.ownSeat = -1;
 		this.houseData.slotStats[this.selectedTable][this.cursorSeat][0] = 0;
-		this.netClient.sendStand((byte) this.selectedTable, (byte) this.cursorSeat);
+		this.netClient.sendStand((byte) this.selectedTable, this.cursorSeat);
 	}
 
 	/**
