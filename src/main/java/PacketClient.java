@@ -292,7 +292,7 @@ public class PacketClient implements Runnable {
 			if ((hand[i] & 15) == (hand[i + 1] & 15)) {
 				++sameCount;
 				if (sameCount >= groupSize) {
-					// a longer group of the same sameCount is skipped
+					// a longer group of the same rank is skipped
 					if (i > 0 && (hand[i - 1] & 15) == (hand[i] & 15)) {
 						sameCount = 1;
 						continue;
